@@ -1,0 +1,29 @@
+package com.bellevan.exampl.api;
+
+import android.app.Activity;
+
+import com.bellevan.exampl.R;
+import com.bellevan.exampl.rest.RestApi;
+
+public class CurrencyApi extends RestApi {
+
+    private Activity mActivity;
+
+    public CurrencyApi(Activity activity) {
+        super(activity);
+        mActivity = activity;
+        setCachePolicy(2);
+
+        BASE_URL = "http://apilayer.net/api";
+        rest.setHost("apilayer.net");
+        rest.setSsl(false);
+    }
+
+    /**
+     * Get currency conversions from api.
+     */
+    public void getCurrencyConversions() {
+        setCachePolicy(2);
+        get("/live?access_key=" + mActivity.getString(R.string.currencylayer_key));
+    }
+}

@@ -1,0 +1,23 @@
+package com.bellevan.exampl.responses;
+
+import com.amazonaws.com.google.gson.annotations.Expose;
+import com.amazonaws.com.google.gson.annotations.SerializedName;
+
+/**
+ * Reply holding one live_chat_request; the field stays null if the key is absent.
+ */
+public class MarkAsRead {
+
+
+    @SerializedName("live_chat_request")
+    @Expose
+    private LiveChatRequest liveChatRequest;
+
+    public LiveChatRequest getLiveChatRequest() {
+        return liveChatRequest;
+    }
+
+    public void setLiveChatRequest(LiveChatRequest liveChatRequest) {
+        this.liveChatRequest = liveChatRequest;
+    }
+}
