@@ -25,6 +25,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \
   -J "$T/generated-sources/r" ${extra:+--extra-packages "$extra"}
+rm -f "$T/generated-sources/r/com/bellevan/exampl/Manifest.java"   # the tree holds its own Manifest.java
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$root/$T/resources.ap_

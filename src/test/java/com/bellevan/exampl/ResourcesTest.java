@@ -1,6 +1,10 @@
 package com.bellevan.exampl;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,10 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ResourcesTest {
     @Test
-    public void appResourcesLoad() {
-        assertEquals("Exampl", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    public void loginLayoutInflatesFromTheResourceTable() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        View login = LayoutInflater.from(context).inflate(R.layout.activity_login, null);
+        assertTrue(login.findViewById(R.id.email).findViewById(R.id.editbox) instanceof EditText);
     }
 }

@@ -1,11 +1,10 @@
 package com.bellevan.exampl.responses;
 
-import com.amazonaws.com.google.gson.annotations.Expose;
-import com.amazonaws.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Reply holding one live_chat_request object. These annotations come from the com.amazonaws Gson
- * copy, so a com.google.gson Gson does not read them.
+ * Reply holding one live_chat_request object.
  */
 public class AcceptRequestModel {
 

@@ -2,6 +2,7 @@ package com.bellevan.exampl.responses;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.bellevan.exampl.response.Question;
 
 /**
  * Gson model of a live chat request, reached through the live_chat_request key of the wrapper

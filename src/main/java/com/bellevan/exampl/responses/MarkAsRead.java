@@ -1,7 +1,7 @@
 package com.bellevan.exampl.responses;
 
-import com.amazonaws.com.google.gson.annotations.Expose;
-import com.amazonaws.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply holding one live_chat_request; the field stays null if the key is absent.

@@ -1,7 +1,7 @@
 package com.bellevan.exampl.responses;
 
-import com.amazonaws.com.google.gson.annotations.Expose;
-import com.amazonaws.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A single live_chat_request object, null when the key is missing.

@@ -1,11 +1,10 @@
 package com.bellevan.exampl.responses;
 
-import com.amazonaws.com.google.gson.annotations.Expose;
-import com.amazonaws.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Single live_chat_request wrapper. The annotations are the com.amazonaws copies, which a
- * com.google.gson Gson does not read.
+ * Single live_chat_request wrapper.
  */
 public class RejectRequest {
 

@@ -1,0 +1,79 @@
+package com.bellevan.exampl;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.bellevan.exampl.api.UserApi;
+import com.bellevan.exampl.model.User;
+import com.bellevan.exampl.rest.RestCallback;
+import com.bellevan.exampl.stubs.BackendServer;
+import com.bellevan.exampl.stubs.Json;
+import com.bellevan.exampl.util.ExamplConstants;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Runs the app in Robolectric against a seeded backend replacement on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String TUTOR_EMAIL = "tutor@example.com";
+    protected static final String TUTOR_PASSWORD = "tutorpass1";
+
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        ExamplConstants.BASE_URL = server.baseUrl();
+        ExamplConstants.BASE_URL_HOST = server.host();
+        ExamplConstants.BASE_URL_PORT = server.port();
+        ExamplConstants.IS_SSL = false;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the network settle until the condition holds. */
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the app's own token call and stores the user and configuration as the login screen does. */
+    protected User signIn(String email, String password) throws Exception {
+        Activity host = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final User user = new User(host, email, password);
+        final JSONObject[] reply = new JSONObject[1];
+        UserApi api = new UserApi(host);
+        api.setCallback(new RestCallback() {
+            @Override
+            public void success(Object response) {
+                reply[0] = (JSONObject) response;
+            }
+        });
+        api.login(user);
+        waitUntil("the token", () -> reply[0] != null);
+        user.save(reply[0]);
+        user.saveCurrentLoggedInUser(user.getId());
+        user.saveConfig(new JSONObject(Json.write(server.configurationJson())));
+        return user;
+    }
+}
