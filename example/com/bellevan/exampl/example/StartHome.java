@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.bellevan.exampl.HomeActivity;
 import com.bellevan.exampl.stubs.BackendServer;
+import com.bellevan.exampl.stubs.CurrencyServer;
+import com.bellevan.exampl.stubs.S3Server;
 import com.bellevan.exampl.util.ExamplConstants;
 
 import org.junit.Test;
@@ -18,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: plays the host's part. It starts the seeded backend replacement on this machine, points
- * the app at it, runs the launcher activity in Robolectric and prints what its screen shows.
+ * The start: plays the host's part. It starts the seeded backend, S3 and currency replacements on
+ * this machine, points the app at them, runs the launcher activity in Robolectric and prints what its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartHome {
@@ -31,6 +33,12 @@ public class StartHome {
         ExamplConstants.BASE_URL_HOST = server.host();
         ExamplConstants.BASE_URL_PORT = server.port();
         ExamplConstants.IS_SSL = false;
+        S3Server s3 = S3Server.start(0, server.awsS3Bucket, server.awsAccessKeyId);
+        ExamplConstants.S3_ENDPOINT = s3.endpoint();
+        ExamplConstants.AWS = s3.publicUrl();
+        CurrencyServer currency = CurrencyServer.start(0);
+        ExamplConstants.CURRENCY_URL = currency.baseUrl();
+        ExamplConstants.CURRENCY_HOST = currency.host();
         try {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -38,6 +46,8 @@ public class StartHome {
             print(home.getWindow().getDecorView());
         } finally {
             server.stop();
+            s3.stop();
+            currency.stop();
         }
     }
 

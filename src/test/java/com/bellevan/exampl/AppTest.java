@@ -10,7 +10,9 @@ import com.bellevan.exampl.api.UserApi;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.rest.RestCallback;
 import com.bellevan.exampl.stubs.BackendServer;
+import com.bellevan.exampl.stubs.CurrencyServer;
 import com.bellevan.exampl.stubs.Json;
+import com.bellevan.exampl.stubs.S3Server;
 import com.bellevan.exampl.util.ExamplConstants;
 
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ public abstract class AppTest {
     protected static final String TUTOR_PASSWORD = "tutorpass1";
 
     protected BackendServer server;
+    protected S3Server s3;
+    protected CurrencyServer currency;
 
     @Before
     public void startServer() throws Exception {
@@ -37,11 +41,19 @@ public abstract class AppTest {
         ExamplConstants.BASE_URL_HOST = server.host();
         ExamplConstants.BASE_URL_PORT = server.port();
         ExamplConstants.IS_SSL = false;
+        s3 = S3Server.start(0, server.awsS3Bucket, server.awsAccessKeyId);
+        ExamplConstants.S3_ENDPOINT = s3.endpoint();
+        ExamplConstants.AWS = s3.publicUrl();
+        currency = CurrencyServer.start(0);
+        ExamplConstants.CURRENCY_URL = currency.baseUrl();
+        ExamplConstants.CURRENCY_HOST = currency.host();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        s3.stop();
+        currency.stop();
     }
 
     /** Lets the main looper and the network settle until the condition holds. */

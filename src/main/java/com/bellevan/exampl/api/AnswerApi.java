@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.model.UploadResult;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.bellevan.exampl.model.Answer;
 import com.bellevan.exampl.model.User;
+import com.bellevan.exampl.util.ExamplConstants;
 import com.bellevan.exampl.util.Util;
 
 import java.io.File;
@@ -186,6 +187,7 @@ public class AnswerApi extends ExamplApi {
         s3ClientConfig.setConnectionTimeout(60000);
         s3ClientConfig.setSocketTimeout(80000);
         AmazonS3Client s3Client = new AmazonS3Client(credental, s3ClientConfig);
+        if (!Util.isEmpty(ExamplConstants.S3_ENDPOINT)) s3Client.setEndpoint(ExamplConstants.S3_ENDPOINT);
         TransferManager tm = new TransferManager(s3Client);
 
         // TransferManager processes all transfers asynchronously,

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.bellevan.exampl.R;
 import com.bellevan.exampl.rest.RestApi;
+import com.bellevan.exampl.util.ExamplConstants;
 
 public class CurrencyApi extends RestApi {
 
@@ -14,8 +15,8 @@ public class CurrencyApi extends RestApi {
         mActivity = activity;
         setCachePolicy(2);
 
-        BASE_URL = "http://apilayer.net/api";
-        rest.setHost("apilayer.net");
+        BASE_URL = ExamplConstants.CURRENCY_URL;
+        rest.setHost(ExamplConstants.CURRENCY_HOST);
         rest.setSsl(false);
     }
 

@@ -200,6 +200,7 @@ public class ReplyApi extends ExamplApi{
         s3ClientConfig.setConnectionTimeout(60000);
         s3ClientConfig.setSocketTimeout(80000);
         AmazonS3Client s3Client = new AmazonS3Client(credential, s3ClientConfig);
+        if (!Util.isEmpty(ExamplConstants.S3_ENDPOINT)) s3Client.setEndpoint(ExamplConstants.S3_ENDPOINT);
 
         TransferManager manager = new TransferManager(s3Client);
         final Upload upload = manager.upload(mUser.getAwsS3BucketName(), Util.getInstallationIdentifier(mContext) + "-" + System.currentTimeMillis() + "-" + f.getName(), f);

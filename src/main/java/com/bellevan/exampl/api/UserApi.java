@@ -225,6 +225,7 @@ public class UserApi extends ExamplApi {
         AmazonS3Client s3Client = new AmazonS3Client(
                 credential,
                 s3ClientConfig);
+        if (!Util.isEmpty(ExamplConstants.S3_ENDPOINT)) s3Client.setEndpoint(ExamplConstants.S3_ENDPOINT);
 
         TransferManager manager = new TransferManager(s3Client);
 

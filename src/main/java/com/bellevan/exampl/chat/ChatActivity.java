@@ -806,6 +806,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         s3ClientConfig.setConnectionTimeout(60000);
         s3ClientConfig.setSocketTimeout(80000);
         AmazonS3Client s3Client = new AmazonS3Client(credential, s3ClientConfig);
+        if (!Util.isEmpty(ExamplConstants.S3_ENDPOINT)) s3Client.setEndpoint(ExamplConstants.S3_ENDPOINT);
         TransferManager manager = new TransferManager(s3Client);
         Upload upload = manager.upload(user.getAwsS3BucketName(), (Util.getInstallationIdentifier(mActivity) + "-" + System.currentTimeMillis() + "-" + f.getName()), f);
         AsyncTask<Upload, Void, UploadResult> asyncTask = new AsyncTask<Upload, Void, UploadResult>() {

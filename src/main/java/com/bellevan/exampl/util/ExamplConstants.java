@@ -9,6 +9,10 @@ public class ExamplConstants {
 
     public static String AWS = "https://app-assets-prod.s3.amazonaws.com/";
     public static String AWS_BUCKET_PREFIX = "app-assets-prod/";
+    /** The S3 endpoint, e.g. http://127.0.0.1:9000 (the SDK puts the bucket in the path for an IP address); null or empty keeps the SDK's default. */
+    public static String S3_ENDPOINT = null;
+    public static String CURRENCY_URL = "http://apilayer.net/api";
+    public static String CURRENCY_HOST = "apilayer.net";
 	public static final String GCM_CLIENT_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	/**
 	 * Begins with a slash so it can be appended straight onto BASE_URL.
