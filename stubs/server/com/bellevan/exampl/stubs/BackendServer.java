@@ -73,6 +73,7 @@ public class BackendServer {
     private BackendServer(Store store) {
         this.store = store;
         accountRoutes();
+        questionRoutes();
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -435,6 +436,142 @@ public class BackendServer {
         }
         int totalPages = (all.size() + perPage - 1) / perPage;
         return Reply.json(Json.obj("events", items, "current_page", page, "total_pages", totalPages));
+    }
+
+    // ---- issue 5: questions, live help, sub-topics, billing ----
+
+    /** Whether the billing stand-in's card authorisation goes through; off, verify_braintree_user refuses (unpaid). */
+    public boolean paid;
+
+    /** A live chat request as model.LiveChatRequest reads it. */
+    public Map<String, Object> liveChatRequestJson(Store.LiveChatRequest r) {
+        return Json.obj("id", r.id, "status", r.status, "paid", r.paid, "price_per_minute", r.pricePerMinute,
+                "is_read", true, "created_at", Json.time(r.createdAt), "updated_at", Json.time(r.updatedAt));
+    }
+
+    /** A question as model.Question reads it; its subject is the sub-topic asked about. */
+    public Map<String, Object> questionJson(Store.Question q) {
+        Store.SubTopic st = store.subTopic(q.subTopicId);
+        Map<String, Object> m = Json.obj("id", q.id, "user", userJson(store.users.get(q.userId)), "type", q.type,
+                "body", q.body, "photo_image", q.photoImage, "drawn_image", q.drawnImage,
+                "composite_image", q.compositeImage, "audio_clip", q.audioClip, "video_url", q.videoUrl,
+                "video_thumbnail", q.videoThumbnail, "flags_count", q.flagsCount,
+                "created_at", Json.time(q.createdAt), "updated_at", Json.time(q.updatedAt), "is_read", q.read,
+                "answers", new ArrayList<Object>(), "subject", Json.obj("id", st.id, "name", st.name));
+        if (q.liveChatRequest != null) {
+            m.put("live_chat_request", liveChatRequestJson(q.liveChatRequest));
+        }
+        return m;
+    }
+
+    private Store.Question ownQuestion(Request req) {
+        Store.Question q = store.question(req.intGroup(1));
+        if (q == null) {
+            throw new Reply.Fail(Reply.notFound());
+        }
+        if (q.userId != req.user.id) {
+            throw new Reply.Fail(Reply.json(403, Json.errors("user", "can only change their own question")));
+        }
+        return q;
+    }
+
+    private static Reply multiplePending() {
+        return Reply.invalid("live_chat_request", "You can't have multiple pending live chat requests");
+    }
+
+    private void questionRoutes() {
+        route("POST", "/v1/questions", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                return postQuestion(req);
+            }
+        });
+        route("GET", "/v1/questions/(\\d+)", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                Store.Question q = store.question(req.intGroup(1));
+                return q == null ? Reply.notFound() : Reply.json(Json.obj("question", questionJson(q)));
+            }
+        });
+        route("PATCH", "/v1/questions/(\\d+)/upgrade", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                Store.Question q = ownQuestion(req);
+                if (q.liveChatRequest != null) {
+                    return Reply.invalid("question", "is already a live chat question");
+                }
+                if (store.pendingLiveChatRequest(req.user.id) != null) {
+                    return multiplePending();
+                }
+                store.requestLiveChat(q, payment);
+                return Reply.json(Json.obj("question", questionJson(q)));
+            }
+        });
+        route("GET", "/v1/sub_topics/(\\d+)", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                Store.SubTopic st = store.subTopic(req.intGroup(1));
+                return st == null ? Reply.notFound() : Reply.json(Json.obj("sub_topic", subTopicJson(st, req.user)));
+            }
+        });
+        route("GET", "/v1/users/client_token", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                return Reply.json(Json.obj("client_token", store.newSecret()));
+            }
+        });
+        route("POST", "/v1/users/verify_braintree_user", true, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                String token = req.param("payment_method_token");
+                boolean known = token != null && token.equals(store.paymentMethodTokens.get(req.user.id));
+                if (!paid || (!known && req.param("payment_method_nonce") == null)) {
+                    return Reply.json(402, Json.errors("payment", "Card authorization declined"));
+                }
+                if (!known) {
+                    token = store.newSecret();
+                    store.paymentMethodTokens.put(req.user.id, token);
+                }
+                return Reply.json(Json.obj("token", token));
+            }
+        });
+    }
+
+    /** POST /v1/questions: a Community question, or a LiveChat one with a pending request. */
+    private Reply postQuestion(Request req) {
+        Store.SubTopic st = store.subTopic(intParam(req, "question[subject_id]", 0));
+        if (st == null) {
+            return Reply.invalid("subject_id", "is not a sub-topic");
+        }
+        boolean live = "LiveChat".equalsIgnoreCase(req.param("question[type]"));
+        if (live && store.pendingLiveChatRequest(req.user.id) != null) {
+            return multiplePending();
+        }
+        Store.Question q = new Store.Question();
+        q.id = store.nextId("questions");
+        q.userId = req.user.id;
+        q.type = "Community";
+        q.subTopicId = st.id;
+        q.institutionId = req.param("question[institution_id]");
+        q.body = orEmpty(req.param("question[body]"));
+        q.photoImage = orEmpty(req.param("question[photo_image]"));
+        q.drawnImage = orEmpty(req.param("question[drawn_image]"));
+        q.compositeImage = orEmpty(req.param("question[composite_image]"));
+        q.audioClip = orEmpty(req.param("question[audio_clip]"));
+        q.videoUrl = orEmpty(req.param("question[video_url]"));
+        q.videoThumbnail = orEmpty(req.param("question[video_thumbnail]"));
+        q.createdAt = System.currentTimeMillis();
+        q.updatedAt = q.createdAt;
+        store.questions.put(q.id, q);
+        req.user.questionsCount++;
+        if (live) {
+            store.requestLiveChat(q, payment);
+        }
+        return Reply.json(Json.obj("question", questionJson(q)));
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
     }
 
     /** An integer parameter, or the fallback when absent or not a positive number. */

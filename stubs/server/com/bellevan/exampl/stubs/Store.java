@@ -352,6 +352,76 @@ public class Store {
         return list;
     }
 
+    // ---- issue 5: questions and live chat requests ----
+
+    public static class Question {
+        public int id;
+        public int userId;
+        /** "Community" or "LiveChat". */
+        public String type;
+        public String body = "";
+        /** The sub-topic asked about (the app's question[subject_id]). */
+        public int subTopicId;
+        public String institutionId;
+        public String photoImage = "";
+        public String drawnImage = "";
+        public String compositeImage = "";
+        public String audioClip = "";
+        public String videoUrl = "";
+        public String videoThumbnail = "";
+        public int flagsCount;
+        public boolean read = true;
+        public long createdAt;
+        public long updatedAt;
+        /** The live help asked for on this question, or null. */
+        public LiveChatRequest liveChatRequest;
+    }
+
+    public static class LiveChatRequest {
+        public int id;
+        public int questionId;
+        /** pending, accepted, in_progress, answered, closed or cancelled. */
+        public String status;
+        public boolean paid;
+        public String pricePerMinute;
+        public long createdAt;
+        public long updatedAt;
+    }
+
+    public final Map<Integer, Question> questions = new LinkedHashMap<Integer, Question>();
+    /** The payment method token each user's card authorisation gave, by user id. */
+    public final Map<Integer, String> paymentMethodTokens = new LinkedHashMap<Integer, String>();
+
+    public Question question(int id) {
+        return questions.get(id);
+    }
+
+    /** The user's live chat request still waiting for a tutor, or null. */
+    public LiveChatRequest pendingLiveChatRequest(int userId) {
+        for (Question q : questions.values()) {
+            if (q.userId == userId && q.liveChatRequest != null && q.liveChatRequest.status.equals("pending")) {
+                return q.liveChatRequest;
+            }
+        }
+        return null;
+    }
+
+    /** Makes q a live chat question with a new pending request at its sub-topic's price. */
+    public LiveChatRequest requestLiveChat(Question q, boolean paid) {
+        LiveChatRequest r = new LiveChatRequest();
+        r.id = nextId("live_chat_requests");
+        r.questionId = q.id;
+        r.status = "pending";
+        r.paid = paid;
+        r.pricePerMinute = subTopic(q.subTopicId).price;
+        r.createdAt = System.currentTimeMillis();
+        r.updatedAt = r.createdAt;
+        q.type = "LiveChat";
+        q.liveChatRequest = r;
+        q.updatedAt = r.createdAt;
+        return r;
+    }
+
     public String newSecret() {
         byte[] raw = new byte[16];
         random.nextBytes(raw);
