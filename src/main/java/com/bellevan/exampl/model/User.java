@@ -587,6 +587,7 @@ public class User extends Store {
 						data.optJSONObject("chat").optString("server_url"))
 				.putString(this.id + "chat_websocket_url",
 						data.optJSONObject("chat").optString("websocket_url"))
+				.putBoolean("payment", data.optBoolean("payment"))
 				.commit();
 	}
 
