@@ -74,6 +74,7 @@ public class BackendServer {
         this.store = store;
         accountRoutes();
         questionRoutes();
+        AnswerRoutes.install(this);
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -457,7 +458,7 @@ public class BackendServer {
                 "composite_image", q.compositeImage, "audio_clip", q.audioClip, "video_url", q.videoUrl,
                 "video_thumbnail", q.videoThumbnail, "flags_count", q.flagsCount,
                 "created_at", Json.time(q.createdAt), "updated_at", Json.time(q.updatedAt), "is_read", q.read,
-                "answers", new ArrayList<Object>(), "subject", Json.obj("id", st.id, "name", st.name));
+                "answers", AnswerRoutes.answersJson(this, q), "subject", Json.obj("id", st.id, "name", st.name));
         if (q.liveChatRequest != null) {
             m.put("live_chat_request", liveChatRequestJson(q.liveChatRequest));
         }

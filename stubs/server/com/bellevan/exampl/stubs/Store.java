@@ -422,6 +422,46 @@ public class Store {
         return r;
     }
 
+    // ---- issue 6: answers, replies and flags ----
+
+    /** An answer to a question, or a reply (reply? true) to an answer; both share one id space. */
+    public static class Answer {
+        public int id;
+        public int questionId;
+        /** The answer a reply comments on; 0 for an answer. */
+        public int answerId;
+        public int userId;
+        public boolean reply;
+        public String body = "";
+        public String photoImage = "";
+        public String drawnImage = "";
+        public String compositeImage = "";
+        public String audioClip = "";
+        public String videoUrl = "";
+        public String videoThumbnail = "";
+        /** "accepted" once the asker accepted it, else "". */
+        public String state = "";
+        public int flagsCount;
+        public long createdAt;
+        public long updatedAt;
+    }
+
+    /** Answers and replies by id. */
+    public final Map<Integer, Answer> answers = new LinkedHashMap<Integer, Answer>();
+    /** One entry per flag given, "questions/3/7" (kind, id, user), so each user counts once. */
+    public final Set<String> flags = new LinkedHashSet<String>();
+
+    /** The answers (replies left out) of a question, or the replies of an answer, oldest first. */
+    public List<Answer> answers(int questionId, int answerId) {
+        List<Answer> list = new ArrayList<Answer>();
+        for (Answer a : answers.values()) {
+            if (answerId == 0 ? !a.reply && a.questionId == questionId : a.reply && a.answerId == answerId) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
     public String newSecret() {
         byte[] raw = new byte[16];
         random.nextBytes(raw);
