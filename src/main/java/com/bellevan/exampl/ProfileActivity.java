@@ -534,8 +534,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(Call<EventResopnse> call, Response<EventResopnse> response) {
                 EventResopnse eventList = response.body();
                 // mEventsList is replaced by this page's events rather than appended to. Later
-                // pages reach the adapter only through the branch below, which then reads the
-                // merged list back from the adapter.
+                // pages are added to the shown adapter below, which then reads the merged list
+                // back from the adapter.
                 mEventsList = eventList.getEvents();
                 mEventsCurrentPage = eventList.getCurrentPage();
                 mEventsTotalPages = eventList.getTotalPages();
@@ -543,7 +543,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 if (page == 1) {
                     mNotificationsComplete = true;
                     showTabContent();
-                } else if (!mEventsList.isEmpty() && mNotificationsAdapter == null && mListView.getAdapter() instanceof NotificationsAdapter) {
+                } else if (!mEventsList.isEmpty() && mListView.getAdapter() instanceof NotificationsAdapter) {
+                    dismissProgress();
                     mNotificationsAdapter = (NotificationsAdapter) mListView.getAdapter();
                     mNotificationsAdapter.addAll(mEventsList);
                     mNotificationsAdapter.sort();
@@ -588,9 +589,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 } else if (mQuestionsList.size() == 0 && mQuestionsCurrentPage !=
                         mQuestionsTotalPages) {
                     getQuestionsList(mQuestionsCurrentPage + 1);
-                } else if (mQuestionsAdapter == null && mListView.getAdapter() instanceof QuestionsAdapter) {
-                    mQuestionsAdapter = (QuestionsAdapter) mListView.getAdapter();
-                    mQuestionsAdapter.setItems(mQuestionsList);
+                } else if (mQuestionsAdapter != null) {
                     mQuestionsAdapter.notifyDataSetChanged();
                 }
             }
@@ -625,9 +624,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 } else if (mCompletedQuestionsList.size() == 0 && mCompletedQuestionsCurrentPage !=
                         mCompletedQuestionsTotalPages) {
                     getCompletedQuestionsList(mCompletedQuestionsCurrentPage + 1);
-                } else if (mCompletedQuestionsAdapter == null && mListView.getAdapter() instanceof QuestionsAdapter) {
-                    mCompletedQuestionsAdapter = (QuestionsAdapter) mListView.getAdapter();
-                    mCompletedQuestionsAdapter.setItems(mCompletedQuestionsList);
+                } else if (mCompletedQuestionsAdapter != null) {
                     mCompletedQuestionsAdapter.notifyDataSetChanged();
                 }
                 // Unlike the open-questions callback, this one always dismisses the progress

@@ -74,6 +74,7 @@ public class BackendServer {
         this.store = store;
         accountRoutes();
         questionRoutes();
+        ProfileRoutes.install(this);
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -200,7 +201,6 @@ public class BackendServer {
                 "answers_count", u.answersCount,
                 "institution", institutionJson(u.institution));
         if (u.tutor != null) {
-            m.put("tutor", u.tutor);
             m.put("tutor_application", u.tutor);
         }
         return m;

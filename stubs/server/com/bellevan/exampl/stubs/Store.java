@@ -122,6 +122,8 @@ public class Store {
     public final Map<String, Token> tokens = new LinkedHashMap<String, Token>();
     public final List<Invitation> invitations = new ArrayList<Invitation>();
     public final List<Event> events = new ArrayList<Event>();
+    /** The addresses a verification email was sent to, in order. */
+    public final List<String> verificationEmails = new ArrayList<String>();
     /** Free minutes a new account starts with (seed key free_minutes). */
     public int freeMinutes;
 
