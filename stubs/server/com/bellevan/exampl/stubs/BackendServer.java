@@ -75,6 +75,7 @@ public class BackendServer {
         accountRoutes();
         questionRoutes();
         AnswerRoutes.install(this);
+        ProfileRoutes.install(this);
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -201,7 +202,6 @@ public class BackendServer {
                 "answers_count", u.answersCount,
                 "institution", institutionJson(u.institution));
         if (u.tutor != null) {
-            m.put("tutor", u.tutor);
             m.put("tutor_application", u.tutor);
         }
         return m;
