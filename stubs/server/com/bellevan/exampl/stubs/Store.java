@@ -386,6 +386,13 @@ public class Store {
         public String pricePerMinute;
         public long createdAt;
         public long updatedAt;
+        /** The tutor who took it (0: none yet), when, and the chat conversation id set then. */
+        public int tutorId;
+        public long tutorAssignedAt;
+        public String conversationId;
+        /** Tutors who passed on it, and users who have read it. */
+        public Set<Integer> passedBy = new LinkedHashSet<Integer>();
+        public Set<Integer> readBy = new LinkedHashSet<Integer>();
     }
 
     public final Map<Integer, Question> questions = new LinkedHashMap<Integer, Question>();
