@@ -255,8 +255,8 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * This loads page 1 of all three lists. The answered loader runs last, so its scroll listener
-     * is the one left installed.
+     * This loads page 1 of all three lists. The pending loader runs last, so the scroll listener
+     * left installed pages the pending tab shown first.
      */
     private void getAllLiveRequests(){
         Log.d(".Exampl", "getAllLiveRequests()");
@@ -264,9 +264,9 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         isGetAllInitiated = true;
         // Chained assignment resets all three page counters to 1 before any request is sent.
         mAnsweredPage      = mPendingCurrentPage  = mActiveCurrentPage = 1;
-        getPendingQList();
         getActiveQList();
         getAnsweredQList();
+        getPendingQList();
     }
 
     /**

@@ -114,8 +114,9 @@ public class TutoringPanelListAdapter extends BaseAdapter {
             holder.price.setText("");
         }
 
-        // The placeholder shows while loading and the same drawable shows on failure.
-        Picasso.with(mActivity).load(lr.getQuestion().getImageUrl()).placeholder(R.drawable.bg_mark)
+        // The placeholder shows while loading and the same drawable shows on failure, or alone
+        // for a question without an image (Picasso refuses an empty path).
+        Picasso.with(mActivity).load(Util.isEmpty(lr.getQuestion().getImageUrl()) ? null : lr.getQuestion().getImageUrl()).placeholder(R.drawable.bg_mark)
                 .error(R.drawable.bg_mark).into(holder.q_image);
 
         holder.subject.setText(lr.getQuestion().getSubject().getName());
