@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bellevan.exampl.HomeActivity;
 import com.bellevan.exampl.stubs.BackendServer;
+import com.bellevan.exampl.stubs.ChatServer;
 import com.bellevan.exampl.stubs.CurrencyServer;
 import com.bellevan.exampl.stubs.S3Server;
 import com.bellevan.exampl.util.ExamplConstants;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: plays the host's part. It starts the seeded backend, S3 and currency replacements on
+ * The start: plays the host's part. It starts the seeded backend, S3, currency and chat replacements on
  * this machine, points the app at them, runs the launcher activity in Robolectric and prints what its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class StartHome {
         CurrencyServer currency = CurrencyServer.start(0);
         ExamplConstants.CURRENCY_URL = currency.baseUrl();
         ExamplConstants.CURRENCY_HOST = currency.host();
+        ChatServer chat = ChatServer.start(server);
         try {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,6 +50,7 @@ public class StartHome {
             server.stop();
             s3.stop();
             currency.stop();
+            chat.shutdown();
         }
     }
 

@@ -10,6 +10,7 @@ import com.bellevan.exampl.api.UserApi;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.rest.RestCallback;
 import com.bellevan.exampl.stubs.BackendServer;
+import com.bellevan.exampl.stubs.ChatServer;
 import com.bellevan.exampl.stubs.CurrencyServer;
 import com.bellevan.exampl.stubs.Json;
 import com.bellevan.exampl.stubs.S3Server;
@@ -33,6 +34,7 @@ public abstract class AppTest {
     protected BackendServer server;
     protected S3Server s3;
     protected CurrencyServer currency;
+    protected ChatServer chat;
 
     @Before
     public void startServer() throws Exception {
@@ -47,10 +49,12 @@ public abstract class AppTest {
         currency = CurrencyServer.start(0);
         ExamplConstants.CURRENCY_URL = currency.baseUrl();
         ExamplConstants.CURRENCY_HOST = currency.host();
+        chat = ChatServer.start(server);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        chat.shutdown();
         server.stop();
         s3.stop();
         currency.stop();

@@ -74,6 +74,7 @@ public class BackendServer {
         this.store = store;
         accountRoutes();
         questionRoutes();
+        ChatRoutes.install(this);
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -445,8 +446,8 @@ public class BackendServer {
 
     /** A live chat request as model.LiveChatRequest reads it. */
     public Map<String, Object> liveChatRequestJson(Store.LiveChatRequest r) {
-        return Json.obj("id", r.id, "status", r.status, "paid", r.paid, "price_per_minute", r.pricePerMinute,
-                "is_read", true, "created_at", Json.time(r.createdAt), "updated_at", Json.time(r.updatedAt));
+        return ChatRoutes.withSession(this, r, Json.obj("id", r.id, "status", r.status, "paid", r.paid, "price_per_minute", r.pricePerMinute,
+                "is_read", true, "created_at", Json.time(r.createdAt), "updated_at", Json.time(r.updatedAt)));
     }
 
     /** A question as model.Question reads it; its subject is the sub-topic asked about. */

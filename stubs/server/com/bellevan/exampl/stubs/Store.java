@@ -386,6 +386,17 @@ public class Store {
         public String pricePerMinute;
         public long createdAt;
         public long updatedAt;
+        /** The tutor who took it (0: none yet) and the chat conversation they share. */
+        public int tutorId;
+        public String conversationId;
+        public long tutorAssignedAt;
+        /** The session, set when it is finished: its times, length in seconds and the amount (a numeric string). */
+        public long sessionStartsAt;
+        public long sessionEndsAt;
+        public long totalDuration;
+        public String amountCharged;
+        /** The student's rating, 1 to 5 (0: none). */
+        public double rating;
     }
 
     public final Map<Integer, Question> questions = new LinkedHashMap<Integer, Question>();
