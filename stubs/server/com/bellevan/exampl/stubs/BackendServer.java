@@ -77,6 +77,7 @@ public class BackendServer {
         AnswerRoutes.install(this);
         ProfileRoutes.install(this);
         TutorRoutes.install(this);
+        ChatRoutes.install(this);
     }
 
     /** Starts a seeded server on the loopback address; port 0 takes a free one. */
@@ -447,14 +448,8 @@ public class BackendServer {
 
     /** A live chat request as model.LiveChatRequest reads it. */
     public Map<String, Object> liveChatRequestJson(Store.LiveChatRequest r) {
-        Map<String, Object> m = Json.obj("id", r.id, "status", r.status, "paid", r.paid, "price_per_minute", r.pricePerMinute,
-                "is_read", true, "created_at", Json.time(r.createdAt), "updated_at", Json.time(r.updatedAt));
-        if (r.tutorId != 0) {
-            m.put("tutor", userJson(store.users.get(r.tutorId)));
-            m.put("tutor_assigned_at", Json.time(r.tutorAssignedAt));
-            m.put("layer_conversation_id", r.conversationId);
-        }
-        return m;
+        return ChatRoutes.withSession(this, r, Json.obj("id", r.id, "status", r.status, "paid", r.paid, "price_per_minute", r.pricePerMinute,
+                "is_read", true, "created_at", Json.time(r.createdAt), "updated_at", Json.time(r.updatedAt)));
     }
 
     /** A question as model.Question reads it; its subject is the sub-topic asked about. */

@@ -395,6 +395,13 @@ public class Store {
         /** Tutors who passed on it, and users who have read it. */
         public Set<Integer> passedBy = new LinkedHashSet<Integer>();
         public Set<Integer> readBy = new LinkedHashSet<Integer>();
+        /** The session, set when it is finished: its times, length in seconds and the amount (a numeric string). */
+        public long sessionStartsAt;
+        public long sessionEndsAt;
+        public long totalDuration;
+        public String amountCharged;
+        /** The student's rating, 1 to 5 (0: none). */
+        public double rating;
     }
 
     public final Map<Integer, Question> questions = new LinkedHashMap<Integer, Question>();
