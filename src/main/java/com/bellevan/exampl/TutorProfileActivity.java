@@ -122,8 +122,8 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstance)
 	{
 		super.onCreate(savedInstance);
-		setContentView(R.layout.view_start_session);
         mView = getLayoutInflater().inflate(R.layout.view_start_session, null);
+		setContentView(mView);
         // The whole screen stays hidden until the profile request succeeds. Only the success
         // callback makes it visible again.
         findViewById(R.id.start_session_screen).setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
                         questionsAsked.setText(userObj.getString("questions_count"));
                         answersPosted.setText(userObj.getString("answers_count"));
 
-                        JSONObject tutorObj = ((JSONObject)obj).getJSONObject("user").getJSONObject("tutor");
+                        JSONObject tutorObj = ((JSONObject)obj).getJSONObject("user").getJSONObject("tutor_application");
                         city.setText(tutorObj.getString("home_city"));
                         experience.setText(tutorObj.getString("experience"));
                         qualification.setText(tutorObj.getString("highest_degree"));

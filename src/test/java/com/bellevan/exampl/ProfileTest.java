@@ -64,7 +64,7 @@ public class ProfileTest extends AppTest {
 
     private void shown(ProfileActivity a, final int rows) throws Exception {
         final ListView list = a.findViewById(R.id.listview);
-        waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getCount() == rows);
     }
 
     /** Opens the home screen, which stores the unread count the dashboard's badge shows. */
@@ -100,7 +100,7 @@ public class ProfileTest extends AppTest {
         home("2");
         final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         final ListView list = a.findViewById(R.id.listview);
-        waitUntil("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 10);
+        waitUntil("page 1", () -> list.getAdapter() != null && list.getCount() >= 10);
         assertEquals("Event 12", ((com.bellevan.exampl.model.Event) list.getAdapter().getItem(0)).getBody());
         assertEquals("2", text(a.findViewById(R.id.notifications_badge)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.notifications_badge).getVisibility());
@@ -108,12 +108,12 @@ public class ProfileTest extends AppTest {
         shown(a, 12);
 
         a.findViewById(R.id.tab_questions).performClick();
-        waitUntil("page 1", () -> list.getAdapter().getCount() >= 10);
+        waitUntil("page 1", () -> list.getCount() >= 10);
         shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
         shown(a, 12);
         question(s, null);
         a.onRefresh();
-        waitUntil("page 1 again", () -> list.getAdapter().getCount() >= 10);
+        waitUntil("page 1 again", () -> list.getCount() >= 10);
         assertEquals(13, ((Question) list.getAdapter().getItem(0)).getId());
 
         a.findViewById(R.id.tab_completed).performClick();
