@@ -469,7 +469,7 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 			});
 
 			if (!Util.isEmpty(mQuestion.getVideoUrl())) {
-				mView.findViewById(R.id.button_play_video).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.button_play_video).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(ChooseHelpActivity.this, VideoPlayerActivity.class);

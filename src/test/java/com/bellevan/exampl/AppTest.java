@@ -1,9 +1,11 @@
 package com.bellevan.exampl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bellevan.exampl.api.UserApi;
@@ -13,6 +15,7 @@ import com.bellevan.exampl.stubs.BackendServer;
 import com.bellevan.exampl.stubs.CurrencyServer;
 import com.bellevan.exampl.stubs.Json;
 import com.bellevan.exampl.stubs.S3Server;
+import com.bellevan.exampl.stubs.Store;
 import com.bellevan.exampl.util.ExamplConstants;
 
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -87,5 +91,39 @@ public abstract class AppTest {
         user.saveCurrentLoggedInUser(user.getId());
         user.saveConfig(new JSONObject(Json.write(server.configurationJson())));
         return user;
+    }
+
+    /** Signs the tutor in with the server's payment setting and opens the landing screen, which reads it. */
+    protected void signInWithPayment(boolean payment) throws Exception {
+        server.payment = payment;
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        Robolectric.buildActivity(AskOrAnswerActivity.class).setup();
+        assertEquals(payment, AskOrAnswerActivity.isPaymentAllow);
+    }
+
+    /** A community question of the signed-in tutor (user 1), as posted earlier. */
+    protected Store.Question communityQuestion(String body) {
+        synchronized (server.store) {
+            Store.Question q = new Store.Question();
+            q.id = server.store.nextId("questions");
+            q.userId = 1;
+            q.type = "Community";
+            q.subTopicId = 111;
+            q.body = body;
+            server.store.questions.put(q.id, q);
+            return q;
+        }
+    }
+
+    /** Opens the question's detail screen as the thank-you screen does. */
+    protected QDetailActivity openDetail(Store.Question q) {
+        String json;
+        synchronized (server.store) {
+            json = Json.write(server.questionJson(q));
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), QDetailActivity.class).putExtra("question", json);
+        QDetailActivity detail = Robolectric.buildActivity(QDetailActivity.class, i).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return detail;
     }
 }

@@ -392,6 +392,8 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 		final RelativeLayout flag_holder = (RelativeLayout) mView.findViewById(R.id.q_flag_holder);
 		qFlag.setOnClickListener(this);
 		flag_holder.setOnClickListener(this);
+		promptPaid.setOnClickListener(this);
+		mView.findViewById(R.id.cancel).setOnClickListener(this);
 
 		// Posted so the header has been measured. Run inline, getMeasuredHeight() can still be 0
 		// and the flag's touch area would collapse.
