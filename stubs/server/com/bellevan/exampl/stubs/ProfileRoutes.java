@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Issue 7: a user's open and completed questions, email verification and change, the profile and
- * avatar updates, reading a question and cancelling a pending live chat request.
+ * avatar updates and cancelling a pending live chat request (AnswerRoutes marks a question read).
  */
 public final class ProfileRoutes {
 
@@ -87,14 +87,6 @@ public final class ProfileRoutes {
                     req.user.avatar = req.param("user[avatar]");
                 }
                 return Reply.json(Json.obj("user", server.userJson(req.user)));
-            }
-        });
-        server.route("GET", "/v1/questions/(\\d+)/mark_as_read", true, new BackendServer.Handler() {
-            @Override
-            public Reply handle(Request req) {
-                Store.Question q = ownQuestion(store, req);
-                q.read = true;
-                return Reply.json(Json.obj("question", server.questionJson(q)));
             }
         });
         server.route("DELETE", "/v1/questions/(\\d+)/live_chat_requests/(\\d+)/cancel", true, new BackendServer.Handler() {
