@@ -9,7 +9,7 @@ public class ExamplConstants {
 
     public static String AWS = "https://app-assets-prod.s3.amazonaws.com/";
     public static String AWS_BUCKET_PREFIX = "app-assets-prod/";
-    /** The S3 endpoint, e.g. http://127.0.0.1:9000 (the SDK puts the bucket in the path for an IP address); null or empty keeps the SDK's default. */
+    /** The S3 endpoint (an S3 replacement's address); null or empty keeps the SDK's default. */
     public static String S3_ENDPOINT = null;
     public static String CURRENCY_URL = "http://apilayer.net/api";
     public static String CURRENCY_HOST = "apilayer.net";
