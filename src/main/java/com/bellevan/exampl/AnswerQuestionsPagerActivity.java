@@ -162,12 +162,11 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     clearQAdapter();
                     mPageAdapter = new QPageAdapter(getSupportFragmentManager(), items);
                     mPager.setAdapter(mPageAdapter);
-                    // The loadMore page argument shadows the outer page. The check reads
-                    // current_page and total_pages from the page-1 response captured here.
+                    // The loadMore page argument (the last page loaded) shadows the outer page.
                     mPager.setOnPageChangeListener(new InfiniteScrollListener() {
                         @Override
                         public void loadMore(int page, int totalItemsCount) {
-                            if (data.optInt("current_page") < data.optInt("total_pages")) {
+                            if (page < data.optInt("total_pages")) {
                                 getQList(page + 1);
                             }
                         }
@@ -213,7 +212,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
             }
             if (qPageFragment != null) {
                 //TO NAVIGATE TO THE CURRENT QUESTION
-                mPager.setCurrentItem(page > 1 ? mPageSize * page + items.indexOf(qPageFragment) - 1 : items.indexOf(qPageFragment));
+                mPager.setCurrentItem(mPageSize * (page - 1) + items.indexOf(qPageFragment));
                 isRefreshInProgress = false;
             }
             else {
@@ -251,7 +250,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     mPager.setOnPageChangeListener(new InfiniteScrollListener() {
                         @Override
                         public void loadMore(int page, int totalItemsCount) {
-                            if (data.optInt("current_page") < data.optInt("total_pages")) {
+                            if (page < data.optInt("total_pages")) {
                                 getFilteredQList(mFilteredSubjectIds, (page + 1));
                             }
                         }

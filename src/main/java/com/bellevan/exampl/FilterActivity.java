@@ -438,7 +438,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 							@Override
 							public void onResponse(Call<Void> call, Response<Void> response) {
 								subItem.setChecked(true);
-								item.setRegistered(true);
+								subItem.setRegistered(true);
 								refreshButtonStates(item, mQType);
 								subTopicsSelectionAdapter.notifyDataSetChanged();
 								dismissProgress();
@@ -469,7 +469,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 							@Override
 							public void onResponse(Call<Void> call, Response<Void> response) {
 								subItem.setChecked(false);
-								item.setRegistered(false);
+								subItem.setRegistered(false);
 								refreshButtonStates(item, mQType);
 								subTopicsSelectionAdapter.notifyDataSetChanged();
 								progressDialog.dismiss();
@@ -815,13 +815,12 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Reads checked flags from the first subject in DataHolder, not from topicsAll. With no
-	 * subjects there, the result is empty.
+	 * The ids of the checked sub-topics of every topic shown.
 	 */
 	private ArrayList<Integer> getFilteredIds() {
 		ArrayList<Integer> filtered_subjects_ids = new ArrayList<Integer>();
-		if (DataHolder.getInstance().getSubjectsList().size() > 0) {
-			List<Topic> Topics = DataHolder.getInstance().getSubjectsList().get(0).getTopics();
+		if (topicsAll != null) {
+			List<Topic> Topics = topicsAll;
 			for (Topic t : Topics) {
 				for (SubTopic sub : t.getSubTopics()) {
 					if (sub.isChecked())
