@@ -262,4 +262,193 @@ public class AnsweringTest extends AppTest {
         waitUntil("the same question", () -> pagerCount(a) == 20 && p.getCurrentItem() == 14);
         assertEquals("Question 12", text(page(a), R.id.comment_question));
     }
+
+    @Test
+    public void questionDetailFromAnIdOrJsonShowsAnswersAndComments() throws Exception {
+        Store.User sam = sam();
+        Store.Question q = ask(sam, 111, "Solve 2x = 4");
+        Store.Answer an = answer(tutor(), q, null, "x = 2");
+        Store.Answer c = answer(sam, q, an, "Thanks!");
+        signIn("sam@example.com", "sampass12");
+        QDetailActivity d = detail(q.id);
+        assertEquals("Solve 2x = 4", text(d, R.id.comment_question));
+        assertEquals("tutor  answered:", text(d.findViewById(an.id), R.id.username));
+        assertEquals("x = 2", text(d.findViewById(an.id), R.id.comment));
+        assertEquals("sam commented:", text(d.findViewById(c.id), R.id.username));
+        assertEquals("Thanks!", text(d.findViewById(c.id), R.id.comment));
+
+        String json;
+        synchronized (server.store) {
+            json = Json.write(server.questionJson(q));
+        }
+        final QDetailActivity fromJson = Robolectric.buildActivity(QDetailActivity.class,
+                new Intent().putExtra("question", json)).setup().get();
+        waitUntil("the question", () -> fromJson.findViewById(an.id) != null);
+        assertEquals("Solve 2x = 4", text(fromJson, R.id.comment_question));
+        assertEquals("Thanks!", text(fromJson.findViewById(c.id), R.id.comment));
+    }
+
+    @Test
+    public void anAnswerUploadsItsPhotoAndAppearsOnThePage() throws Exception {
+        final Store.User sam = sam();
+        final Store.Question q = ask(sam, 111, "Solve 2x = 4");
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        final AnswerQuestionsPagerActivity a = pager(1);
+        page(a).findViewById(R.id.answer).performClick();
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertTrue(compose.getBooleanExtra("is_answer", false));
+        assertEquals(q.id, compose.getIntExtra("id", 0));
+
+        final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
+        File photo = new File(AnnotationUtils.IMAGE_CAPTURED_FILE_OUTPUT);
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write("a photo of the working".getBytes("UTF-8"));
+        }
+        ((TextView) ask.findViewById(R.id.body)).setText("x = 2");
+        ask.findViewById(R.id.button_continue).performClick();
+        waitUntil("the posted answer", () -> shadowOf(ask).getResultIntent() != null);
+        shadowOf(a).receiveResult(compose, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
+        waitUntil("the answer on the page", () -> page(a).findViewById(R.id.comment) != null);
+        assertEquals("x = 2", text(page(a), R.id.comment));
+        synchronized (server.store) {
+            Store.Answer posted = server.store.answers(q.id, 0).get(0);
+            assertEquals("x = 2", posted.body);
+            String key = posted.photoImage.substring(posted.photoImage.lastIndexOf('/') + 1);
+            assertEquals("a photo of the working", new String(s3.object(key).data, "UTF-8"));
+            assertEquals("question_answered", server.store.events(sam.id).get(0).kind);
+        }
+    }
+
+    @Test
+    public void aCommentOnAnAnswerAppearsUnderIt() throws Exception {
+        Store.Question q = ask(sam(), 111, "Solve 2x = 4");
+        final Store.Answer an = answer(tutor(), q, null, "x = 2");
+        signIn("sam@example.com", "sampass12");
+        final QDetailActivity d = detail(q.id);
+        d.findViewById(an.id).findViewById(R.id.flag).performClick();
+        menu(0);
+        Intent compose = shadowOf(d).getNextStartedActivity();
+        assertTrue(compose.getBooleanExtra("is_reply", false));
+        assertEquals(an.id, compose.getIntExtra("id", 0));
+
+        final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
+        ((TextView) ask.findViewById(R.id.body)).setText("Why 2?");
+        ask.findViewById(R.id.button_continue).performClick();
+        waitUntil("the posted comment", () -> shadowOf(ask).getResultIntent() != null);
+        final Store.Answer c;
+        synchronized (server.store) {
+            c = server.store.answers(q.id, an.id).get(0);
+            assertTrue(c.reply);
+            assertEquals("Why 2?", c.body);
+        }
+        shadowOf(d).receiveResult(compose, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
+        waitUntil("the comment under the answer", () -> d.findViewById(c.id) != null);
+        assertEquals("Why 2?", text(d.findViewById(c.id), R.id.comment));
+    }
+
+    @Test
+    public void onlyTheAskerAcceptsAnAnswer() throws Exception {
+        Store.Question q = ask(sam(), 111, "Solve 2x = 4");
+        final Store.Answer first = answer(tutor(), q, null, "x = 2");
+        Store.Answer second = answer(tutor(), q, null, "x is two");
+        signIn("sam@example.com", "sampass12");
+        final QDetailActivity d = detail(q.id);
+        d.findViewById(first.id).findViewById(R.id.accept_answer).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Accept this answer?", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("accepted", () -> d.findViewById(first.id).findViewById(R.id.status).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, d.findViewById(first.id).findViewById(R.id.accept_answer).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+        synchronized (server.store) {
+            assertEquals("accepted", first.state);
+            assertEquals("answer_accepted", server.store.events(tutor().id).get(0).kind);
+        }
+
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        QDetailActivity other = detail(q.id);
+        assertEquals(View.GONE, other.findViewById(second.id).findViewById(R.id.accept_answer).getVisibility());
+        assertEquals(403, Util.createRetrofit().create(AnswerService.class).accept(
+                "Token token=" + User.getCurrent(other).getUserToken(),
+                "installation_identifier=" + Util.getInstallationIdentifier(other), second.id).execute().code());
+        synchronized (server.store) {
+            assertEquals("", second.state);
+        }
+    }
+
+    @Test
+    public void flagsAreCountedAndAFlaggedQuestionLeavesThePager() throws Exception {
+        Store.User sam = sam();
+        ask(sam, 111, "Fine");
+        final Store.Question q = ask(sam, 111, "Rude");
+        final Store.Answer an = answer(sam, q, null, "Rude answer");
+        final Store.Answer c = answer(sam, q, an, "Rude comment");
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        final AnswerQuestionsPagerActivity a = pager(2);
+        page(a).findViewById(c.id).findViewById(R.id.flag).performClick();
+        menu(0);
+        waitUntil("the comment flagged", () -> page(a).findViewById(c.id) == null);
+        page(a).findViewById(an.id).findViewById(R.id.flag).performClick();
+        menu(1);
+        waitUntil("the answer flagged", () -> page(a).findViewById(an.id) == null);
+        page(a).findViewById(R.id.q_flag).performClick();
+        menu(0);
+        waitUntil("the question gone", () -> pagerCount(a) == 1);
+        assertEquals("Fine", text(page(a), R.id.comment_question));
+        synchronized (server.store) {
+            assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(c.flagsCount, an.flagsCount, q.flagsCount));
+        }
+        pager(1);
+    }
+
+    @Test
+    public void aPictureOpensFullScreenAndCloses() throws Exception {
+        Store.Question q = ask(sam(), 111, "What is this?");
+        String url = s3.publicUrl() + "picture.jpg";
+        synchronized (server.store) {
+            q.compositeImage = url;
+        }
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        AnswerQuestionsPagerActivity a = pager(1);
+        page(a).findViewById(R.id.image_question).performClick();
+        Intent show = shadowOf(a).getNextStartedActivity();
+        assertEquals(url, show.getStringExtra("image_url"));
+        ShowImageActivity image = Robolectric.buildActivity(ShowImageActivity.class, show).setup().get();
+        assertEquals(View.VISIBLE, image.findViewById(R.id.image_display).getVisibility());
+        image.findViewById(R.id.button_close).performClick();
+        assertTrue(image.isFinishing());
+    }
+
+    @Test
+    public void audioTimersCountUpAndAVideoOpensThePlayer() throws Exception {
+        Store.User sam = sam();
+        Store.Question q = ask(sam, 111, "Listen");
+        final Store.Answer an = answer(tutor(), q, null, "Hear this");
+        String clip = "http://audio.example/q.m4a";
+        String answerClip = "http://audio.example/a.m4a";
+        synchronized (server.store) {
+            q.audioClip = clip;
+            q.videoUrl = "http://video.example/q.mp4";
+            an.audioClip = answerClip;
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(answerClip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        signIn("sam@example.com", "sampass12");
+        final QDetailActivity d = detail(q.id);
+        final View question = d.findViewById(R.id.audio_annotation_question);
+        question.findViewById(R.id.button_play).performClick();
+        waitUntil("the question's timer", () -> "00:02".equals(((TextView) ((ViewGroup) question).getChildAt(1)).getText().toString()));
+
+        final View answerRow = d.findViewById(an.id).findViewById(R.id.audio_annotation_parent);
+        answerRow.findViewById(R.id.button_play).performClick();
+        waitUntil("the answer's timer and the question's length", () ->
+                "00:01".equals(((TextView) ((ViewGroup) answerRow).getChildAt(1)).getText().toString())
+                && "0:00:05".equals(((TextView) ((ViewGroup) question).getChildAt(1)).getText().toString()));
+
+        d.findViewById(R.id.video_annotation_question).findViewById(R.id.button_play_video).performClick();
+        Intent video = shadowOf(d).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+        assertEquals("http://video.example/q.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
+    }
 }

@@ -1180,6 +1180,7 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 			mPlayPauseButton.setImageResource(android.R.drawable.ic_media_pause);
 		}
 		mPrevPlayPauseButton = mPlayPauseButton;
+		mPrevPlayDurationView = mPlayDurationView;
 	}
 
 	/**
@@ -1306,6 +1307,7 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 				// tracks would leave a second timer ticking the same counter.
 				cancelTimer();
 				mPlayPauseButton = (ImageButton) v;
+				mPlayDurationView = (TextView) ((ViewGroup) v.getParent()).getChildAt(1);
 				playPause();
 				break;
 			case R.id.accept_answer:
