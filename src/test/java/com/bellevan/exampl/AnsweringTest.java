@@ -314,6 +314,7 @@ public class AnsweringTest extends AppTest {
         synchronized (server.store) {
             Store.Answer posted = server.store.answers(q.id, 0).get(0);
             assertEquals("x = 2", posted.body);
+            assertTrue(posted.photoImage.startsWith(s3.publicUrl()));
             String key = posted.photoImage.substring(posted.photoImage.lastIndexOf('/') + 1);
             assertEquals("a photo of the working", new String(s3.object(key).data, "UTF-8"));
             assertEquals("question_answered", server.store.events(sam.id).get(0).kind);

@@ -236,8 +236,7 @@ public class AnswerApi extends ExamplApi {
      * @param fileName Name of the uploaded file
      */
     private void setUrl(Answer answer, String keyValue, String fileName) {
-        String url = "https://" + User.getCurrent(mContext).
-                getAwsS3BucketName() + ".s3.amazonaws.com/" + fileName;
+        String url = ExamplConstants.AWS + fileName;
         Log.d(".Exampl", "Url = " + url);
         if (keyValue.equals("photo_image")) {
             answer.setPhotoImageUrl(url);
