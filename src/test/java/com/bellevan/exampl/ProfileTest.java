@@ -205,6 +205,37 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void anAnswerAcceptedInTheDetailShowsInMyQuestionsRow() throws Exception {
+        Store.Question q = question(sam(), null);
+        final Store.Answer an = new Store.Answer();
+        synchronized (server.store) {
+            an.id = server.store.nextId("answers");
+            an.questionId = q.id;
+            an.userId = server.store.userByEmail(TUTOR_EMAIL).id;
+            an.body = "x = 2";
+            an.createdAt = System.currentTimeMillis();
+            server.store.answers.put(an.id, an);
+        }
+        signIn("sam@example.com", "sampass12");
+        final ProfileActivity a = open(0);
+        final ListView list = a.findViewById(R.id.listview);
+        a.findViewById(R.id.tab_questions).performClick();
+        shown(a, 1);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).getVisibility());
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        final QDetailActivity d = Robolectric.buildActivity(QDetailActivity.class, open).setup().get();
+        waitUntil("the answer", () -> d.findViewById(an.id) != null);
+        d.findViewById(an.id).findViewById(R.id.accept_answer).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the result", () -> shadowOf(d).getResultIntent() != null);
+        shadowOf(a).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        waitUntil("the row accepted", () -> list.getCount() == 1 && list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.checkbox).getVisibility() == View.VISIBLE);
+        assertEquals("Accepted", text(list.getAdapter().getView(0, null, list).findViewById(R.id.status)));
+    }
+
+    @Test
     public void cancellingMyPendingLiveRequestClosesIt() throws Exception {
         final Store.Question q = question(sam(), "pending");
         signIn("sam@example.com", "sampass12");
