@@ -30,7 +30,8 @@ public final class ChatRoutes {
                     }
                     r.sessionEndsAt = now;
                     r.totalDuration = (now - r.sessionStartsAt) / 1000;
-                    long minutes = (r.totalDuration + 59) / 60;
+                    // Every minute begun is charged.
+                    long minutes = (now - r.sessionStartsAt + 59999) / 60000;
                     r.amountCharged = String.format(Locale.US, "%.2f",
                             r.paid ? minutes * Double.parseDouble(r.pricePerMinute) : 0.0);
                     r.status = "answered";

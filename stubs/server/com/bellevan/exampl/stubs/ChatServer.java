@@ -60,11 +60,12 @@ public class ChatServer extends WebSocketServer {
 
     public final int appId;
     public final String appToken;
-    /** Every stored message, all conversations, in order. */
+    /** Every stored message, all conversations, in order; also the lock of all this server's state. */
     public final List<Message> messages = new ArrayList<Message>();
     /** Everyone who ever subscribed to a conversation, by conversation id. */
     public final Map<String, Set<String>> participants = new LinkedHashMap<String, Set<String>>();
     private final List<Subscription> subscriptions = new ArrayList<Subscription>();
+    private final Set<WebSocket> sockets = new LinkedHashSet<WebSocket>();
     private HttpServer http;
 
     private ChatServer(InetSocketAddress address, int appId, String appToken) {
@@ -98,15 +99,29 @@ public class ChatServer extends WebSocketServer {
 
     public void shutdown() throws IOException, InterruptedException {
         http.stop(0);
+        // Java-WebSocket 1.3.0's stop can deadlock closing open connections itself: close them first.
+        List<WebSocket> open;
+        synchronized (messages) {
+            open = new ArrayList<WebSocket>(sockets);
+        }
+        for (WebSocket conn : open) {
+            conn.close();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (!connections().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         stop();
     }
 
     /** The usernames subscribed to a conversation now. */
-    public synchronized Set<String> online(String conversationId) {
+    public Set<String> online(String conversationId) {
         Set<String> names = new LinkedHashSet<String>();
-        for (Subscription sub : subscriptions) {
-            if (sub.conversationId.equals(conversationId)) {
-                names.add(sub.username);
+        synchronized (messages) {
+            for (Subscription sub : subscriptions) {
+                if (sub.conversationId.equals(conversationId)) {
+                    names.add(sub.username);
+                }
             }
         }
         return names;
@@ -114,13 +129,19 @@ public class ChatServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (messages) {
+            sockets.add(conn);
+        }
         conn.send(Json.write(Json.obj("type", "welcome")));
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        for (Subscription sub : subscriptionsOf(conn)) {
-            unsubscribe(sub);
+        synchronized (messages) {
+            sockets.remove(conn);
+            for (Subscription sub : subscriptionsOf(conn)) {
+                unsubscribe(sub);
+            }
         }
     }
 
@@ -129,7 +150,13 @@ public class ChatServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
+    public void onMessage(WebSocket conn, String text) {
+        synchronized (messages) {
+            handle(conn, text);
+        }
+    }
+
+    private void handle(WebSocket conn, String text) {
         JsonObject frame = new JsonParser().parse(text).getAsJsonObject();
         String command = str(frame, "command");
         String identifier = str(frame, "identifier");
@@ -191,7 +218,9 @@ public class ChatServer extends WebSocketServer {
             body = Json.obj("error", "Invalid app token");
         } else {
             status = 200;
-            body = historyJson(m.group(1));
+            synchronized (messages) {
+                body = historyJson(m.group(1));
+            }
         }
         byte[] bytes = Json.write(body).getBytes(Charset.forName("UTF-8"));
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -201,7 +230,7 @@ public class ChatServer extends WebSocketServer {
         out.close();
     }
 
-    private synchronized Map<String, Object> historyJson(String conversationId) {
+    private Map<String, Object> historyJson(String conversationId) {
         List<Object> list = new ArrayList<Object>();
         for (Message msg : messages) {
             if (msg.conversationId.equals(conversationId)) {
@@ -242,7 +271,7 @@ public class ChatServer extends WebSocketServer {
                 "media_url", m.mediaUrl, "created_at", f.format(new Date(m.createdAt)));
     }
 
-    private synchronized void unsubscribe(Subscription sub) {
+    private void unsubscribe(Subscription sub) {
         if (subscriptions.remove(sub)) {
             tellOthers(sub, Json.obj("user", sub.username, "user_online", false));
         }
@@ -262,7 +291,7 @@ public class ChatServer extends WebSocketServer {
         }
     }
 
-    private synchronized List<Subscription> subscriptionsOf(String conversationId) {
+    private List<Subscription> subscriptionsOf(String conversationId) {
         List<Subscription> list = new ArrayList<Subscription>();
         for (Subscription sub : subscriptions) {
             if (sub.conversationId.equals(conversationId)) {
@@ -272,7 +301,7 @@ public class ChatServer extends WebSocketServer {
         return list;
     }
 
-    private synchronized List<Subscription> subscriptionsOf(WebSocket conn) {
+    private List<Subscription> subscriptionsOf(WebSocket conn) {
         List<Subscription> list = new ArrayList<Subscription>();
         for (Subscription sub : subscriptions) {
             if (sub.conn == conn) {
