@@ -62,9 +62,9 @@ public class ChatTranscriptActivity extends BaseActivity implements View.OnClick
 		findViewById(R.id.up).setOnClickListener(this);
 
 		try {
-			// get selected Live Request
-			mLiveRequest = DataHolder.getInstance()
-					.getSelectedLiveChatRequest();
+			// the live request the caller passes
+			mLiveRequest = LiveChatRequest.parseJson(new JSONObject(
+					getIntent().getStringExtra("live_chat_request")));
 			// With no tutor, the title is a single space rather than "Live chat with ".
 			if (mLiveRequest.getTutor() == null) {
 				((TextView) findViewById(R.id.chat_title)).setText(" ");
@@ -266,7 +266,7 @@ public class ChatTranscriptActivity extends BaseActivity implements View.OnClick
 
 			// This is built before the message loop, from the question image URL followed by a
 			// newline and a space.
-			new MessageView(this, conversationView, mLiveRequest
+			new com.bellevan.exampl.controls.layer.MessageView(this, conversationView, mLiveRequest
 					.getQuestion().getImageUrl() + "\n ");
 
 			for (int i = 0; i < messages.size(); i++) {

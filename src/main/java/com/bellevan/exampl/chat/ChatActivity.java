@@ -163,7 +163,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             }
             ((TextView)findViewById(R.id.userName)).setText(userName);
-            findViewById(R.id.photo).setOnClickListener(this);
+            findViewById(R.id.photoTop).setOnClickListener(this);
             // Loading avatar image in additional view at the top of conversation screen
             ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
             if (!com.bellevan.exampl.util.Util.isEmpty(avatar)) {
@@ -372,7 +372,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void onClose(int code, String s, boolean b) {
                 Log.i("Websocket", code + ": Closed " + s);
                 dismissProgress();
-                connectWebSocketAsync();
+                if (!isFinishing()) connectWebSocketAsync();
             }
 
             @Override
@@ -595,6 +595,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             showReceiptActivity();
         }
         mActivity.finish();
+        if (mWebSocketClient != null) mWebSocketClient.close();
     }
 
     private void showReceiptActivity() {
