@@ -99,6 +99,9 @@ public class ChatTest extends AppTest {
                 t.revoked = false;
             }
         }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the sign-ins opened
+        }
     }
 
     private void as(User u) {
@@ -340,7 +343,7 @@ public class ChatTest extends AppTest {
         assertFalse(free.findViewById(R.id.button_confirm).hasOnClickListeners());
         ((RatingBar) free.findViewById(R.id.ratingbar_stars)).setRating(4);
         free.findViewById(R.id.button_confirm).performClick();
-        waitUntil("the profile", () -> shadowOf(free).peekNextStartedActivity() != null);
+        waitUntil("the profile", free::isFinishing);
         Intent next = shadowOf(free).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("show_completed_tab", false));
