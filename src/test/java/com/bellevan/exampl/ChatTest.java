@@ -294,7 +294,7 @@ public class ChatTest extends AppTest {
         synchronized (chat.messages) {
             ChatServer.Message m = chat.messages.get(0);
             assertEquals("image", m.mediaType);
-            String prefix = "https://" + server.awsS3Bucket + ".s3.amazonaws.com/";
+            String prefix = s3.publicUrl();
             assertTrue(m.mediaUrl.startsWith(prefix));
             assertNotNull(s3.object(m.mediaUrl.substring(prefix.length())));
         }

@@ -518,7 +518,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private String getAwsFileUrl(Context mContext) {
-        return "https://" + User.getCurrent(mContext).getAwsS3BucketName() + ".s3.amazonaws.com/";
+        return ExamplConstants.AWS;
     }
 
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bellevan.exampl.R;
 import com.bellevan.exampl.model.Store;
 import com.bellevan.exampl.model.User;
+import com.bellevan.exampl.util.ExamplConstants;
 import com.bellevan.exampl.util.ImageLoaderUtil;
 
 import java.text.ParseException;
@@ -233,8 +234,7 @@ public class MessageView implements View.OnClickListener {
     }
 
     private String getAwsFileUrl(Context mContext) {
-        return "https://" + User.getCurrent(mContext).getAwsS3BucketName()
-                + ".s3.amazonaws.com/";
+        return ExamplConstants.AWS;
     }
 
     private View
