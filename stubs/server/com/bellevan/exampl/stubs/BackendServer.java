@@ -467,7 +467,7 @@ public class BackendServer {
         return m;
     }
 
-    private Store.Question ownQuestion(Request req) {
+    Store.Question ownQuestion(Request req) {
         Store.Question q = store.question(req.intGroup(1));
         if (q == null) {
             throw new Reply.Fail(Reply.notFound());

@@ -92,7 +92,7 @@ public final class ProfileRoutes {
         server.route("DELETE", "/v1/questions/(\\d+)/live_chat_requests/(\\d+)/cancel", true, new BackendServer.Handler() {
             @Override
             public Reply handle(Request req) {
-                Store.LiveChatRequest r = ownQuestion(store, req).liveChatRequest;
+                Store.LiveChatRequest r = server.ownQuestion(req).liveChatRequest;
                 if (r == null || r.id != req.intGroup(2)) {
                     return Reply.notFound();
                 }
@@ -105,17 +105,6 @@ public final class ProfileRoutes {
                 return Reply.json(Json.obj("live_chat_request", server.liveChatRequestJson(r)));
             }
         });
-    }
-
-    private static Store.Question ownQuestion(Store store, Request req) {
-        Store.Question q = store.question(req.intGroup(1));
-        if (q == null) {
-            throw new Reply.Fail(Reply.notFound());
-        }
-        if (q.userId != req.user.id) {
-            throw new Reply.Fail(Reply.json(403, Json.errors("user", "can only change their own question")));
-        }
-        return q;
     }
 
     /** Completed: its live chat request is answered or closed. */
