@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 6: the community list, answers and their replies (comments), accepting, flagging, a
+ * The community list, answers and their replies (comments), accepting, flagging, a
  * question's read mark, and the sub-topics a user registers for, which narrow the community list
  * when the app sends no sub-topic ids.
  */

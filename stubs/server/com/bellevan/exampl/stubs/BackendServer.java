@@ -257,7 +257,7 @@ public class BackendServer {
                         "server_url", chatServerUrl, "websocket_url", chatWebsocketUrl));
     }
 
-    // ---- issue 4: accounts, configuration, subjects, events ----
+    // ---- accounts, configuration, subjects, events ----
 
     private void accountRoutes() {
         route("POST", "/v1/users/signup", false, new Handler() {
@@ -441,7 +441,7 @@ public class BackendServer {
         return Reply.json(Json.obj("events", items, "current_page", page, "total_pages", totalPages));
     }
 
-    // ---- issue 5: questions, live help, sub-topics, billing ----
+    // ---- questions, live help, sub-topics, billing ----
 
     /** Whether the billing stand-in's card authorisation goes through; off, verify_braintree_user refuses (unpaid). */
     public boolean paid;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: a user's open and completed questions, email verification and change, the profile and
+ * A user's open and completed questions, email verification and change, the profile and
  * avatar updates and cancelling a pending live chat request (AnswerRoutes marks a question read).
  */
 public final class ProfileRoutes {

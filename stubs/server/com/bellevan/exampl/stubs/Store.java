@@ -354,7 +354,7 @@ public class Store {
         return list;
     }
 
-    // ---- issue 5: questions and live chat requests ----
+    // ---- questions and live chat requests ----
 
     public static class Question {
         public int id;
@@ -438,7 +438,7 @@ public class Store {
         return r;
     }
 
-    // ---- issue 6: answers, replies and flags ----
+    // ---- answers, replies and flags ----
 
     /** An answer to a question, or a reply (reply? true) to an answer; both share one id space. */
     public static class Answer {
