@@ -41,20 +41,6 @@ import java.util.List;
 
 public class AnsweringTest extends AppTest {
 
-    private Store.User sam() {
-        synchronized (server.store) {
-            Store.User s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
-            s.institution = server.store.institution("EXAMPL1");
-            return s;
-        }
-    }
-
-    private Store.User tutor() {
-        synchronized (server.store) {
-            return server.store.userByEmail(TUTOR_EMAIL);
-        }
-    }
-
     /** A community question, newer than every one before it. */
     private Store.Question ask(Store.User u, int subTopicId, String body) {
         synchronized (server.store) {

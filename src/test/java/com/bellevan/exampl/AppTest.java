@@ -105,6 +105,22 @@ public abstract class AppTest {
         assertEquals(payment, AskOrAnswerActivity.isPaymentAllow);
     }
 
+    /** Sam, a student of Exampl University with a verified address. */
+    protected Store.User sam() {
+        synchronized (server.store) {
+            Store.User s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
+            s.institution = server.store.institution("EXAMPL1");
+            s.emailVerified = true;
+            return s;
+        }
+    }
+
+    protected Store.User tutor() {
+        synchronized (server.store) {
+            return server.store.userByEmail(TUTOR_EMAIL);
+        }
+    }
+
     /** A community question of the signed-in tutor (user 1), as posted earlier. */
     protected Store.Question communityQuestion(String body) {
         synchronized (server.store) {

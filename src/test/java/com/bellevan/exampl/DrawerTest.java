@@ -30,9 +30,8 @@ public class DrawerTest extends AppTest {
 
     /** A student (signed up, joined an institution) with two unread events and one read one. */
     private Store.User student() {
+        Store.User s = sam();
         synchronized (server.store) {
-            Store.User s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
-            s.institution = server.store.institution("EXAMPL1");
             server.store.addEvent(s.id, "answer", 1, "Your question was answered", null);
             server.store.addEvent(s.id, "reply", 1, "A reply", null);
             server.store.addEvent(s.id, "answer", 2, "Seen", null).read = true;

@@ -27,16 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTest {
 
-    /** Sam, a student with a verified address unless a test says otherwise. */
-    private Store.User sam() {
-        synchronized (server.store) {
-            Store.User s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
-            s.institution = server.store.institution("EXAMPL1");
-            s.emailVerified = true;
-            return s;
-        }
-    }
-
     /** A question of u on sub-topic 111; with a status it is a live chat question in that state. */
     private Store.Question question(Store.User u, String liveStatus) {
         synchronized (server.store) {

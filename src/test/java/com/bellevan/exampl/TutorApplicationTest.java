@@ -68,11 +68,7 @@ public class TutorApplicationTest extends AppTest {
     }
 
     private Store.User student() throws Exception {
-        Store.User s;
-        synchronized (server.store) {
-            s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
-            s.institution = server.store.institution("EXAMPL1");
-        }
+        Store.User s = sam();
         signIn("sam@example.com", "sampass12");
         return s;
     }

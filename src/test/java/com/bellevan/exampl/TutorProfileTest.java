@@ -32,21 +32,6 @@ import java.io.FileOutputStream;
 
 public class TutorProfileTest extends AppTest {
 
-    private Store.User sam() {
-        synchronized (server.store) {
-            Store.User s = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
-            s.institution = server.store.institution("EXAMPL1");
-            s.emailVerified = true;
-            return s;
-        }
-    }
-
-    private Store.User tutor() {
-        synchronized (server.store) {
-            return server.store.userByEmail(TUTOR_EMAIL);
-        }
-    }
-
     /** The profile of the user with this id, once the server's answer is shown. */
     private TutorProfileActivity profile(int userId) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), TutorProfileActivity.class)

@@ -30,12 +30,6 @@ public class TutoringPanelTest extends AppTest {
 
     private Store.User student;
 
-    private Store.User tutor() {
-        synchronized (server.store) {
-            return server.store.userByEmail(TUTOR_EMAIL);
-        }
-    }
-
     /** A student's live chat question on the sub-topic, with its request still pending. */
     private Store.LiveChatRequest request(int subTopicId) {
         synchronized (server.store) {
