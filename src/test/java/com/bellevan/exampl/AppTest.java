@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.bellevan.exampl.api.UserApi;
 import com.bellevan.exampl.model.User;
@@ -129,5 +131,33 @@ public abstract class AppTest {
         QDetailActivity detail = Robolectric.buildActivity(QDetailActivity.class, i).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return detail;
+    }
+
+    /** Opens the stored tutor's tutoring panel and waits until its pending list holds that many requests. */
+    protected TutoringPanelActivity panel(final int pending) throws Exception {
+        final TutoringPanelActivity p = Robolectric.buildActivity(TutoringPanelActivity.class).setup().get();
+        waitUntil("the pending list", () -> list(p).getAdapter() != null && list(p).getAdapter().getCount() == pending
+                && p.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
+        return p;
+    }
+
+    protected static ListView list(Activity p) {
+        return p.findViewById(R.id.tutoring_panel_listview);
+    }
+
+    /** Taps the panel's row as the user does; the list's own click listener runs. */
+    protected static Intent tap(Activity p, int row) {
+        shadowOf(list(p)).performItemClick(row);
+        return shadowOf(p).getNextStartedActivity();
+    }
+
+    /** Accepts the request the panel opened, hands the result back to the panel and returns what it starts next. */
+    protected Intent accept(Activity panel, Intent open) throws Exception {
+        final QDetailActivity q = Robolectric.buildActivity(QDetailActivity.class, open).setup().get();
+        waitUntil("the request", () -> q.findViewById(R.id.accept) != null && q.findViewById(R.id.accept).isShown());
+        q.findViewById(R.id.accept).performClick();
+        waitUntil("the accept", q::isFinishing);
+        shadowOf(panel).receiveResult(open, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
+        return shadowOf(panel).getNextStartedActivity();
     }
 }

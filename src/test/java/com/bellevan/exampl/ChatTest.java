@@ -69,6 +69,20 @@ public class ChatTest extends AppTest {
 
     /** Sam's live question with a photo and a video, taken by the seeded tutor; both signed in. */
     private void acceptedRequest() throws Exception {
+        pendingRequest();
+        synchronized (server.store) {
+            // What the tutor's accept sets.
+            request.status = "accepted";
+            request.tutorId = server.store.userByEmail(TUTOR_EMAIL).id;
+            request.conversationId = "conversation-" + request.id;
+            request.tutorAssignedAt = System.currentTimeMillis();
+            server.store.addEvent(sam.id, "request_accepted", question.id, "tutor accepted your live chat request",
+                    server.store.users.get(request.tutorId));
+        }
+    }
+
+    /** Sam's live question with a photo and a video, still pending; both signed in, the tutor last. */
+    private void pendingRequest() throws Exception {
         DataHolder.getInstance().reset();
         synchronized (server.store) {
             sam = server.store.addUser("sam", "sam@example.com", "Sam Student", "sampass12");
@@ -83,13 +97,6 @@ public class ChatTest extends AppTest {
             question.createdAt = System.currentTimeMillis();
             server.store.questions.put(question.id, question);
             request = server.store.requestLiveChat(question, true);
-            // What the tutor's accept sets.
-            request.status = "accepted";
-            request.tutorId = server.store.userByEmail(TUTOR_EMAIL).id;
-            request.conversationId = "conversation-" + request.id;
-            request.tutorAssignedAt = System.currentTimeMillis();
-            server.store.addEvent(sam.id, "request_accepted", question.id, "tutor accepted your live chat request",
-                    server.store.users.get(request.tutorId));
         }
         student = signIn("sam@example.com", "sampass12");
         tutor = signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
@@ -126,8 +133,12 @@ public class ChatTest extends AppTest {
         LiveChatRequest lr = appRequest();
         DataHolder.getInstance().setSelectedLiveChatRequest(lr);
         DataHolder.getInstance().setLayerConversationId(lr.getLayerConversationId());
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
-                new Intent().putExtra("does_chat_exist", true)).setup().get();
+        return tutorChat(new Intent().putExtra("does_chat_exist", true));
+    }
+
+    /** The tutor's chat opened by the intent; waits until it is subscribed. */
+    private ChatActivity tutorChat(Intent intent) throws Exception {
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         chats.add(a);
         waitUntil("the tutor in the chat", () -> chat.online(request.conversationId).contains("tutor"));
         return a;
@@ -301,11 +312,12 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void endingTheChatFinishesItOnBothSidesAndClosesTheSockets() throws Exception {
-        acceptedRequest();
-        final ChatActivity[] sides = bothSides();
-        final ChatActivity tutorSide = sides[0];
-        final ChatActivity studentSide = sides[1];
+    public void theTutorAcceptsInThePanelAndEndingTheChatFinishesItOnBothSidesAndMovesItToAnswered() throws Exception {
+        pendingRequest();
+        TutoringPanelActivity p = panel(1);
+        final ChatActivity tutorSide = tutorChat(accept(p, tap(p, 0)));
+        final ChatActivity studentSide = studentChat();
+        waitUntil("Sam in the chat", () -> chat.online(request.conversationId).contains("sam"));
         studentSide.findViewById(R.id.button_end_chat).performClick();
         AlertDialog confirm = dialog("End Chat Session");
         assertEquals("Are you sure you want to end the chat session?", shadowOf(confirm).getMessage().toString());
@@ -331,6 +343,15 @@ public class ChatTest extends AppTest {
         waitUntil("both sockets closed", () -> chat.connections().isEmpty());
         Thread.sleep(500);
         waitUntil("no socket to come back", () -> chat.connections().isEmpty());
+
+        final TutoringPanelActivity after = panel(0);
+        after.findViewById(R.id.tab_answered).performClick();
+        waitUntil("the answered row", () -> list(after).getChildCount() == 1);
+        assertEquals(request.id, ((LiveChatRequest) list(after).getAdapter().getItem(0)).getId());
+        after.findViewById(R.id.tab_active).performClick();
+        after.onRefresh();
+        waitUntil("the active list", () -> after.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
+        assertEquals(0, list(after).getAdapter().getCount());
     }
 
     @Test

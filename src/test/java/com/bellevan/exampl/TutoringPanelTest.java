@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellevan.exampl.chat.ChatActivity;
@@ -67,26 +65,14 @@ public class TutoringPanelTest extends AppTest {
         return r;
     }
 
-    private TutoringPanelActivity panel(final int pending) throws Exception {
+    @Override
+    protected TutoringPanelActivity panel(int pending) throws Exception {
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
-        final TutoringPanelActivity p = Robolectric.buildActivity(TutoringPanelActivity.class).setup().get();
-        waitUntil("the pending list", () -> list(p).getAdapter() != null && list(p).getAdapter().getCount() == pending
-                && p.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
-        return p;
-    }
-
-    private static ListView list(Activity p) {
-        return p.findViewById(R.id.tutoring_panel_listview);
+        return super.panel(pending);
     }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the row as the user does; the list's own click listener runs. */
-    private static Intent tap(Activity p, int row) {
-        shadowOf(list(p)).performItemClick(row);
-        return shadowOf(p).getNextStartedActivity();
     }
 
     @Test
@@ -136,11 +122,7 @@ public class TutoringPanelTest extends AppTest {
             }
         });
 
-        final QDetailActivity q = Robolectric.buildActivity(QDetailActivity.class, open).setup().get();
-        waitUntil("the request", () -> q.findViewById(R.id.accept) != null && q.findViewById(R.id.accept).isShown());
-        q.findViewById(R.id.accept).performClick();
-        waitUntil("the accept", q::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
+        Intent chat = accept(p, open);
         synchronized (server.store) {
             assertEquals("accepted", r.status);
             assertEquals(tutor().id, r.tutorId);
@@ -148,9 +130,6 @@ public class TutoringPanelTest extends AppTest {
             assertEquals("request_accepted", e.kind);
             assertEquals(r.questionId, e.questionId);
         }
-
-        shadowOf(p).receiveResult(open, Activity.RESULT_OK, null);
-        Intent chat = shadowOf(p).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(r.conversationId, DataHolder.getInstance().getLayerConversationId());
         assertEquals(r.id, DataHolder.getInstance().getSelectedLiveChatRequest().getId());

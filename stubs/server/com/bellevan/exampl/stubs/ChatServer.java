@@ -80,7 +80,8 @@ public class ChatServer extends WebSocketServer {
                 backend.chatAppId, backend.chatAppToken);
         s.start();
         long end = System.currentTimeMillis() + 10000;
-        while (s.getPort() == 0 && System.currentTimeMillis() < end) {
+        // -1 until the server thread has bound its socket.
+        while (s.getPort() <= 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
