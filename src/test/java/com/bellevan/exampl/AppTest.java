@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bellevan.exampl.api.UserApi;
+import com.bellevan.exampl.model.DataHolder;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.rest.RestCallback;
 import com.bellevan.exampl.stubs.BackendServer;
@@ -56,6 +57,8 @@ public abstract class AppTest {
         ExamplConstants.CURRENCY_URL = currency.baseUrl();
         ExamplConstants.CURRENCY_HOST = currency.host();
         chat = ChatServer.start(server);
+        // Each test starts as a fresh process would: the app's in-memory holder is left by the last one.
+        DataHolder.getInstance().reset();
     }
 
     @After
