@@ -130,7 +130,12 @@ public class DrawerTest extends AppTest {
     @Test
     public void tutorDrawerHasTheTutoringPanelAndNoBecomeATutor() throws Exception {
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
-        TutoringPanelActivity panel = Robolectric.buildActivity(TutoringPanelActivity.class).setup().get();
+        tutor().fullName = "Tina Teacher";
+        // The pending list and the user's refresh each rebuild the drawer: let both land first.
+        final TutoringPanelActivity panel = panel(0);
+        final RecyclerView list = panel.findViewById(R.id.recyclerView);
+        waitUntil("the server's user", () -> list.getChildCount() > 0
+                && "Tina Teacher".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()));
         assertEquals(Arrays.asList("Tutoring Panel", "Home", "Profile", "Answer Questions", "Settings"), rows(panel));
         assertEquals(null, open(panel, "Tutoring Panel"));
         assertEquals(AskOrAnswerActivity.class.getName(), screen(open(panel, "Home")));
