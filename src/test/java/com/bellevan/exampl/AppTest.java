@@ -63,6 +63,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
+        // Replies still on their way land in this test, while its screens exist, not in the next one.
+        final long end = System.currentTimeMillis() + 300;
+        waitUntil("late replies", () -> System.currentTimeMillis() > end);
         chat.shutdown();
         server.stop();
         s3.stop();
