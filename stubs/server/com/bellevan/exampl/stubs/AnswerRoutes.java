@@ -63,7 +63,12 @@ public final class AnswerRoutes {
             if (store.flags.add("questions/" + q.id + "/" + req.user.id)) {
                 q.flagsCount++;
             }
-            return Reply.json(Json.obj("question", server.questionJson(q)));
+            Map<String, Object> reply = Json.obj("question", server.questionJson(q));
+            if (q.liveChatRequest != null) {
+                // A tutor flags a live request through its question, and TutorApi reads the request back.
+                reply.put("live_chat_request", server.liveChatRequestJson(q.liveChatRequest));
+            }
+            return Reply.json(reply);
         });
         server.route("GET", "/v1/questions/(\\d+)/mark_as_(read|unread)", true, req -> {
             Store.Question q = question(store, req.intGroup(1));
