@@ -379,12 +379,10 @@ public class AskQuestionsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Returns the posted answer or reply (the object under key, or the whole reply when it is not
-     * wrapped) as "data", as the question page reads it.
+     * Returns the posted answer or reply (the object under key) as "data", as the question page reads it.
      */
     private void returnPosted(JSONObject response, String key) {
         JSONObject posted = response.optJSONObject(key);
-        if (posted == null) posted = response;
         AnnotationUtils.clearAnnotationsCache();
         setResult(RESULT_OK, new Intent().putExtra("data", posted.toString()));
         finish();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bellevan.exampl.chat.MessageView;
 import com.bellevan.exampl.chat.MessagesData;
 import com.bellevan.exampl.chat.Util;
-import com.bellevan.exampl.model.DataHolder;
 import com.bellevan.exampl.model.LiveChatRequest;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.util.ImageLoaderUtil;
@@ -41,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the transcript of the selected live chat request under the question it was about, and
+ * Shows the transcript of the live chat request passed in "live_chat_request" under the question it was about, and
  * reloads the messages each time the screen resumes.
  */
 public class ChatTranscriptActivity extends BaseActivity implements View.OnClickListener {

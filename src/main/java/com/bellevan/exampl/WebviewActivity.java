@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * Shows the web page of the "web_url" extra (terms, privacy policy, about us). Links open in the
- * same view; back steps back through them, and up closes the screen.
+ * same view, and up closes the screen.
  */
 public class WebviewActivity extends BaseActivity implements View.OnClickListener {
 
@@ -31,15 +31,6 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
             }
         });
         mWebView.loadUrl(getIntent().getStringExtra("web_url"));
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 
     @Override

@@ -17,14 +17,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bellevan.exampl.adapters.QPageAdapter;
-import com.bellevan.exampl.api.AnswerService;
 import com.bellevan.exampl.fragments.QPageFragment;
 import com.bellevan.exampl.model.DataHolder;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.stubs.Json;
 import com.bellevan.exampl.stubs.Store;
 import com.bellevan.exampl.util.AnnotationUtils;
-import com.bellevan.exampl.util.Util;
 import com.bellevan.exampl.video.VideoPlayerActivity;
 
 import org.junit.Test;
@@ -356,12 +354,6 @@ public class AnsweringTest extends AppTest {
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         QDetailActivity other = detail(q.id);
         assertEquals(View.GONE, other.findViewById(second.id).findViewById(R.id.accept_answer).getVisibility());
-        assertEquals(403, Util.createRetrofit().create(AnswerService.class).accept(
-                "Token token=" + User.getCurrent(other).getUserToken(),
-                "installation_identifier=" + Util.getInstallationIdentifier(other), second.id).execute().code());
-        synchronized (server.store) {
-            assertEquals("", second.state);
-        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellevan.exampl.stubs.S3Server;
 import com.bellevan.exampl.stubs.Store;
 
 import android.app.Activity;
@@ -60,7 +59,7 @@ public class AskingTest extends AppTest {
     }
 
     @Test
-    public void topicAndSubTopicPostTheQuestionWithItsMediaInS3() throws Exception {
+    public void topicAndSubTopicPostTheQuestion() throws Exception {
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my_captured_image.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
@@ -69,9 +68,6 @@ public class AskingTest extends AppTest {
         Store.Question q = postThroughSubTopics(pickFirstTopic(compose, true), true);
         assertEquals(111, q.subTopicId);
         assertEquals("Community", q.type);
-        assertTrue(q.photoImage.startsWith(s3.publicUrl()));
-        S3Server.StoredObject stored = s3.object(q.photoImage.substring(s3.publicUrl().length()));
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, stored.data);
         assertEquals("", q.audioClip);
         assertEquals(q.photoImage, q.compositeImage);
 

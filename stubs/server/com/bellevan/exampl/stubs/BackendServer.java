@@ -220,8 +220,18 @@ public class BackendServer {
     /** The subjects tree as one user sees it (registered and tutored are that user's). */
     public Map<String, Object> subTopicJson(Store.SubTopic st, Store.User u) {
         return Json.obj("id", st.id, "name", st.name, "price", st.price,
-                "estimated_wait_time", st.estimatedWaitTime, "tutor_available", st.tutorAvailable,
+                "estimated_wait_time", st.estimatedWaitTime, "tutor_available", tutorAvailable(st.id),
                 "registered", u.registered.contains(st.id), "tutored", u.tutored.contains(st.id));
+    }
+
+    /** Whether an available tutor teaches the sub-topic. */
+    private boolean tutorAvailable(int subTopicId) {
+        for (Store.User t : store.users.values()) {
+            if (t.isTutor && t.isAvailable && t.tutored.contains(subTopicId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<Object> subjectsJson(Store.User u) {

@@ -52,7 +52,6 @@ public class Store {
         public String name;
         public String price;
         public String estimatedWaitTime;
-        public boolean tutorAvailable;
     }
 
     public static class User {

@@ -47,10 +47,9 @@ public class Util {
     private static final String PREFS_INSTALLATION = "installation";
     private static final String KEY_INSTALLATION_ID = "installation_identifier";
 
-    /** The ISO forms the server's dates come in, tried in turn. */
+    /** The ISO forms the server's dates come in, tried in turn (offset as "+0000": 'Z' parses it on every API level). */
     private static final String[] ISO_PATTERNS = {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXX", "yyyy-MM-dd'T'HH:mm:ssXX"};
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ"};
 
     /**
      * null, "" and "null" (what optString gives for a JSON null) are all empty.
@@ -205,9 +204,10 @@ public class Util {
     public static Date getDateObj(String isoDate) {
         if (isEmpty(isoDate))
             return null;
+        String date = isoDate.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String pattern : ISO_PATTERNS) {
             try {
-                return new SimpleDateFormat(pattern, Locale.US).parse(isoDate.trim());
+                return new SimpleDateFormat(pattern, Locale.US).parse(date);
             } catch (ParseException e) {
                 // try the next form
             }
