@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.FacebookSignIn;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -50,6 +51,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     private TextView mEmailErr, mPasswordErr;
     private Button mSubmit;
     private boolean mIsPlayServicesAvailable;
+    /** A Facebook user signed in without a username, waiting for FbUsernameActivity's answer. */
+    private User mFbUser;
+    private static final int REQUEST_USERNAME = 1;
 
     private Pattern mPattern;
     private Matcher matcher;
@@ -87,6 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         forgotPassword.setOnClickListener(this);
 
         mSubmit.setOnClickListener(this);
+        findViewById(R.id.button_facebook).setOnClickListener(this);
         toolbar.findViewById(R.id.up).setOnClickListener(this);
 
         // When tapping 'Enter' in password
@@ -166,6 +171,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     login();
                 }
                 break;
+            case R.id.button_facebook:
+                User fbUser = new User(this);
+                fbUser.setFacebookAuthToken(FacebookSignIn.signIn(this));
+                validate(fbUser);
+                break;
         }
     }
 
@@ -209,8 +219,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private void validate(final User user) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // Re-enabled only in the error callback. On success the button stays disabled while the
-        // flow moves on.
+        // Re-enabled in the error callbacks and when the username step is backed out of. On success
+        // the button stays disabled while the flow moves on.
         mSubmit.setEnabled(false);
         UserApi api = new UserApi(this);
         api.setCallback(new RestCallback() {
@@ -222,13 +232,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 // reads the token through User.getCurrent.
                 user.save(data);
                 user.saveCurrentLoggedInUser(user.getId());
-                showProgress("Getting Config...");
-                getConfig(user);
-
-                if(!Util.isEmpty(user.getInstitutionID())){
-                    mFirebaseAnalytics.setUserProperty("Instutition", user.getInstitutionID());
+                // A Facebook user with no username chooses one first; onActivityResult goes on.
+                if (Util.isEmpty(user.getUsername())) {
+                    mFbUser = user;
+                    startActivityForResult(new Intent(LoginActivity.this, FbUsernameActivity.class), REQUEST_USERNAME);
+                } else {
+                    loggedIn(user);
                 }
-                mFirebaseAnalytics.logEvent("Login_Done", null);
             }
         });
         api.setErrorCallback(new RestErrorCallback() {
@@ -244,7 +254,52 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 }
             }
         });
-        api.login(user);
+        if (user.getFacebookAuthToken() == null) {
+            api.login(user);
+        } else {
+            api.facebookLogin(user);
+        }
+    }
+
+    private void loggedIn(User user) {
+        showProgress("Getting Config...");
+        getConfig(user);
+
+        if(!Util.isEmpty(user.getInstitutionID())){
+            mFirebaseAnalytics.setUserProperty("Instutition", user.getInstitutionID());
+        }
+        mFirebaseAnalytics.logEvent("Login_Done", null);
+    }
+
+    /**
+     * Sends the username FbUsernameActivity returned and goes on with the login after the reply.
+     * Backing out of it sends nothing. A refused name is shown and the buttons can start again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_USERNAME || resultCode != RESULT_OK) {
+            mSubmit.setEnabled(true);
+            return;
+        }
+        mFbUser.setUsername(data.getStringExtra("username"));
+        UserApi api = new UserApi(this);
+        api.setCallback(new RestCallback() {
+            @Override
+            public void success(Object obj) {
+                mFbUser.saveDetails(((JSONObject) obj).optJSONObject("user"));
+                loggedIn(mFbUser);
+            }
+        });
+        api.setErrorCallback(new RestErrorCallback() {
+            @Override
+            public void error(String response) {
+                mSubmit.setEnabled(true);
+                HashMap<String, String> err = Util.parseError(response);
+                Util.showInfoDialog(LoginActivity.this, "Username", err.containsKey("username") ? "Username " + err.get("username") : response, null);
+            }
+        });
+        api.updateUsername(mFbUser);
     }
 
     /**

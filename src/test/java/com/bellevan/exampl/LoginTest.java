@@ -73,6 +73,47 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void facebookLogInAsksANewUserForAUsernameAndLandsAndTheSameTokenLandsAtOnce() throws Exception {
+        final LoginActivity login = openLogin();
+        login.findViewById(R.id.button_facebook).performClick();
+        waitUntil("the username screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent ask = shadowOf(login).getNextStartedActivity();
+        assertEquals(FbUsernameActivity.class.getName(), ask.getComponent().getClassName());
+        final int users;
+        final com.bellevan.exampl.stubs.Store.User fbUser;
+        synchronized (server.store) {
+            users = server.store.users.size();
+            fbUser = server.store.users.get(server.store.facebookUsers.values().iterator().next());
+            assertEquals("", fbUser.username);
+        }
+        // backing out of the username screen sends nothing
+        shadowOf(login).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertFalse(server.calls.contains("PUT /v1/users/" + fbUser.id));
+
+        login.findViewById(R.id.button_facebook).performClick();
+        waitUntil("the username screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        ask = shadowOf(login).getNextStartedActivity();
+        FbUsernameActivity username = Robolectric.buildActivity(FbUsernameActivity.class, ask).setup().get();
+        username.findViewById(R.id.button_yes).performClick();
+        assertEquals("Please enter valid username.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) username.findViewById(R.id.username)).setText("fb_sam");
+        username.findViewById(R.id.button_yes).performClick();
+        shadowOf(login).receiveResult(ask, shadowOf(username).getResultCode(), shadowOf(username).getResultIntent());
+        waitUntil("the landing screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(AskOrAnswerActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        synchronized (server.store) {
+            assertEquals("fb_sam", fbUser.username);
+        }
+        assertEquals("fb_sam", User.getCurrent(login).getUsername());
+
+        final LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.button_facebook).performClick();
+        waitUntil("the landing screen", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(AskOrAnswerActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(users, server.store.users.size());
+    }
+
+    @Test
     public void logInRefusesBadFieldsLocallyAndShowsTheServersErrors() throws Exception {
         LoginActivity login = openLogin();
         field(login, R.id.email).setText("tutor@example");

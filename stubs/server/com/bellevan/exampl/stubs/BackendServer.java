@@ -272,6 +272,12 @@ public class BackendServer {
                 return login(req);
             }
         });
+        route("POST", "/v1/fb/login", false, new Handler() {
+            @Override
+            public Reply handle(Request req) {
+                return facebookLogin(req);
+            }
+        });
         route("DELETE", "/v1/token", true, new Handler() {
             @Override
             public Reply handle(Request req) {
@@ -398,6 +404,22 @@ public class BackendServer {
         }
         if (u.locked) {
             return Reply.invalid("user", "is locked");
+        }
+        Store.Token t = store.login(u, req.param("user_token[installation_identifier]"),
+                req.param("user_token[device_type]"), req.param("user_token[push_token]"));
+        return Reply.json(tokenJson(t));
+    }
+
+    /** A Facebook access token not seen before makes a new user with no username; a known one signs its user in. */
+    private Reply facebookLogin(Request req) {
+        String fbToken = req.param("user_token[facebook_access_token]");
+        if (fbToken == null || fbToken.isEmpty()) {
+            return Reply.invalid("facebook_access_token", "can't be blank");
+        }
+        Store.User u = store.users.get(store.facebookUsers.get(fbToken));
+        if (u == null) {
+            u = store.addUser("", "", "", store.newSecret());
+            store.facebookUsers.put(fbToken, u.id);
         }
         Store.Token t = store.login(u, req.param("user_token[installation_identifier]"),
                 req.param("user_token[device_type]"), req.param("user_token[push_token]"));

@@ -120,6 +120,8 @@ public class Store {
     public final List<Subject> subjects = new ArrayList<Subject>();
     public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     public final Map<String, Token> tokens = new LinkedHashMap<String, Token>();
+    /** The user id of each Facebook access token signed in with. */
+    public final Map<String, Integer> facebookUsers = new LinkedHashMap<String, Integer>();
     public final List<Invitation> invitations = new ArrayList<Invitation>();
     public final List<Event> events = new ArrayList<Event>();
     /** The addresses a verification email was sent to, in order. */
