@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.bellevan.exampl.chat.ChatActivity;
-
 /**
  * Posts a notification for every broadcast except boot completed.
  */
@@ -29,9 +27,9 @@ public class LayerPushReceiver extends BroadcastReceiver {
                 message = extras.getString("layer-push-message");
                 Log.d(".Exampl", "message = " + message);
             }
+            Uri conversationId = null;
             if (extras.containsKey("layer-conversation-id")) {
-                // The conversation id is only logged; it is not put on the notification's intent.
-                Uri conversationId = (Uri) extras.getParcelable("layer-conversation-id");
+                conversationId = (Uri) extras.getParcelable("layer-conversation-id");
                 Log.d(".Exampl", "conversationId = " + conversationId);
             }
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
@@ -43,10 +41,12 @@ public class LayerPushReceiver extends BroadcastReceiver {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             // Only this exact text, trimmed and compared without case, opens
-            // TutoringPanelActivity. Any other message opens ChatActivity.
-            Intent resultIntent = new Intent(context, message.trim().equalsIgnoreCase("Request for live chat help")?TutoringPanelActivity.class:ChatActivity.class);
+            // TutoringPanelActivity. Any other message opens the pushed conversation's chat through
+            // LoadQuestionAndLiveChat.
+            Intent resultIntent = new Intent(context, message.trim().equalsIgnoreCase("Request for live chat help")?TutoringPanelActivity.class:LoadQuestionAndLiveChat.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             resultIntent.putExtra("does_chat_exist", true);
+            if (conversationId != null) resultIntent.putExtra("conversation_identifier", conversationId.toString());
 
             // Request code 0 with FLAG_CANCEL_CURRENT means each push replaces the previous
             // PendingIntent.

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,17 +35,21 @@ import com.bellevan.exampl.stubs.Store;
 import com.bellevan.exampl.util.ExamplConstants;
 import com.bellevan.exampl.video.VideoPlayerActivity;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,13 +62,35 @@ public class ChatTest extends AppTest {
     private Store.LiveChatRequest request;
     private User student;
     private User tutor;
-    private final List<Activity> chats = new ArrayList<Activity>();
+    private final List<ActivityController<ChatActivity>> chats = new ArrayList<ActivityController<ChatActivity>>();
 
     /** A chat left open would reconnect to the stopped chat server for ever. */
     @After
     public void leaveChats() {
-        for (Activity a : chats) {
-            a.finish();
+        for (ActivityController<ChatActivity> c : chats) {
+            c.get().finish();
+        }
+    }
+
+    private ChatActivity openChat(Intent intent) {
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        chats.add(c);
+        return c.get();
+    }
+
+    /** What the platform does to a finished chat screen: pause, stop and destroy it. */
+    private void leave(ChatActivity a) {
+        for (ActivityController<ChatActivity> c : chats) {
+            if (c.get() == a) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The chat replacement's open sockets. */
+    private List<WebSocket> sockets() {
+        synchronized (chat.connections()) {
+            return new ArrayList<WebSocket>(chat.connections());
         }
     }
 
@@ -138,8 +165,7 @@ public class ChatTest extends AppTest {
 
     /** The tutor's chat opened by the intent; waits until it is subscribed. */
     private ChatActivity tutorChat(Intent intent) throws Exception {
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        chats.add(a);
+        ChatActivity a = openChat(intent);
         waitUntil("the tutor in the chat", () -> chat.online(request.conversationId).contains("tutor"));
         return a;
     }
@@ -150,9 +176,7 @@ public class ChatTest extends AppTest {
         final LoadQuestionAndLiveChat load = Robolectric.buildActivity(LoadQuestionAndLiveChat.class,
                 new Intent().putExtra("question_id", question.id)).setup().get();
         waitUntil("the chat to open", load::isFinishing);
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, shadowOf(load).getNextStartedActivity()).setup().get();
-        chats.add(a);
-        return a;
+        return openChat(shadowOf(load).getNextStartedActivity());
     }
 
     /** The session as the backend finishes it, and the request as ChatActivity leaves it for the receipt. */
@@ -256,7 +280,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void messagesAndTypingReachTheOtherSide() throws Exception {
+    public void messagesAndTypingReachTheOtherSideAlsoAfterTheSocketDrops() throws Exception {
         acceptedRequest();
         final ChatActivity[] sides = bothSides();
         final ChatActivity tutorSide = sides[0];
@@ -273,6 +297,15 @@ public class ChatTest extends AppTest {
             assertEquals("Thanks!", chat.messages.get(0).textContent);
         }
         waitUntil("the typing notice to go", () -> text(tutorSide, R.id.typingIndicator).isEmpty());
+
+        final List<WebSocket> dropped = sockets();
+        for (WebSocket c : dropped) {
+            c.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
+        }
+        waitUntil("both sides to reconnect", () -> sockets().size() == 2 && Collections.disjoint(sockets(), dropped)
+                && chat.online(request.conversationId).size() == 2);
+        say(studentSide, "Back again");
+        waitUntil("the message after the drop on the tutor's side", () -> shows(tutorSide.findViewById(R.id.conversation), "Back again"));
     }
 
     @Test
@@ -327,6 +360,7 @@ public class ChatTest extends AppTest {
             waitUntil("the student's chat to end", studentSide::isFinishing);
             as(tutor);
         }
+        leave(studentSide);
         assertEquals(ReceiptActivity.class.getName(), shadowOf(studentSide).getNextStartedActivity().getComponent().getClassName());
         synchronized (server.store) {
             assertEquals("answered", request.status);
@@ -338,6 +372,7 @@ public class ChatTest extends AppTest {
         assertEquals("sam has closed the chat.", shadowOf(ended).getMessage().toString());
         ended.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the tutor's chat to end", tutorSide::isFinishing);
+        leave(tutorSide);
         assertEquals(Activity.RESULT_OK, shadowOf(tutorSide).getResultCode());
         assertEquals("Chat Closed.", ShadowToast.getTextOfLatestToast());
         waitUntil("both sockets closed", () -> chat.connections().isEmpty());
@@ -415,9 +450,14 @@ public class ChatTest extends AppTest {
         as(student);
         student.setPushNotificationsEnabled(true);
         AskOrAnswerActivity home = Robolectric.buildActivity(AskOrAnswerActivity.class).setup().get();
-        Intent push = new Intent().putExtra("category", "request_accepted")
-                .putExtra("question_id", String.valueOf(question.id)).putExtra("message", "tutor took your request");
-        Robolectric.buildService(GcmIntentService.class, push).create().get().onHandleIntent(push);
+        home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(home.getPackageName())
+                .putExtra("category", "request_accepted").putExtra("question_id", String.valueOf(question.id))
+                .putExtra("message", "tutor took your request"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric only records the service the receiver starts; it is run here as the platform would.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
         final TextView badge = home.findViewById(R.id.badger);
         waitUntil("the accepted live chat and the badge", () -> User.getCurrent(home).isLiveChatAccepted()
                 && badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
@@ -427,22 +467,24 @@ public class ChatTest extends AppTest {
         assertEquals(LoadQuestionAndLiveChat.class.getName(), open.getComponent().getClassName());
         assertEquals(question.id, open.getIntExtra("question_id", 0));
 
-        tutorChat();
-        as(student);
-        final LoadQuestionAndLiveChat load = Robolectric.buildActivity(LoadQuestionAndLiveChat.class,
-                new Intent().putExtra("conversation_identifier", request.conversationId)).setup().get();
-        waitUntil("the chat to open", load::isFinishing);
-        assertEquals(request.id, DataHolder.getInstance().getSelectedLiveChatRequest().getId());
-        final ChatActivity studentSide = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(load).getNextStartedActivity()).setup().get();
-        chats.add(studentSide);
-        waitUntil("the tutor online", () -> "Online".equals(text(studentSide, R.id.status)));
-
         new LayerPushReceiver().onReceive(home, new Intent().putExtra("layer-push-message", "Request for live chat help"));
         open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(TutoringPanelActivity.class.getName(), open.getComponent().getClassName());
-        new LayerPushReceiver().onReceive(home, new Intent().putExtra("layer-push-message", "sam: Thanks!"));
+
+        tutorChat();
+        stored(request.conversationId, "tutor", "Hi Sam, I'm Tina");
+        // Sam's app holds no chat: the push alone names it.
+        DataHolder.getInstance().reset();
+        as(student);
+        new LayerPushReceiver().onReceive(home, new Intent().putExtra("layer-push-message", "tutor: Hi Sam, I'm Tina")
+                .putExtra("layer-conversation-id", Uri.parse(request.conversationId)));
         open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
-        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(LoadQuestionAndLiveChat.class.getName(), open.getComponent().getClassName());
+        final LoadQuestionAndLiveChat load = Robolectric.buildActivity(LoadQuestionAndLiveChat.class, open).setup().get();
+        waitUntil("the chat to open", load::isFinishing);
+        assertEquals(request.id, DataHolder.getInstance().getSelectedLiveChatRequest().getId());
+        final ChatActivity studentSide = openChat(shadowOf(load).getNextStartedActivity());
+        waitUntil("the history and the tutor online", () -> shows(studentSide.findViewById(R.id.conversation), "Hi Sam, I'm Tina")
+                && "Online".equals(text(studentSide, R.id.status)));
     }
 }

@@ -372,7 +372,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void onClose(int code, String s, boolean b) {
                 Log.i("Websocket", code + ": Closed " + s);
                 dismissProgress();
-                if (!isFinishing()) connectWebSocketAsync();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) connectWebSocketAsync();
+                    }
+                });
             }
 
             @Override
@@ -595,7 +600,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             showReceiptActivity();
         }
         mActivity.finish();
-        if (mWebSocketClient != null) mWebSocketClient.close();
     }
 
     private void showReceiptActivity() {
@@ -962,6 +966,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         unSubscribeToWebSocket();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mWebSocketClient != null) mWebSocketClient.close();
     }
 
     @Override
