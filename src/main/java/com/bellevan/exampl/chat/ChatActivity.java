@@ -375,7 +375,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isFinishing()) connectWebSocketAsync();
+                        // b (remote): the server dropped it, not onDestroy's close.
+                        if (b && !isFinishing()) connectWebSocketAsync();
                     }
                 });
             }
