@@ -42,6 +42,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
     private boolean isRefreshInProgress;
     private int mCurrentPageQuestionId;
     private int mPageSize;
+    private int mLastPage; // the last page loaded, counted here: a refresh loads several before the listener sees them
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,12 +163,12 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     clearQAdapter();
                     mPageAdapter = new QPageAdapter(getSupportFragmentManager(), items);
                     mPager.setAdapter(mPageAdapter);
-                    // The loadMore page argument (the last page loaded) shadows the outer page.
+                    // The next page follows the last one loaded, not the listener's count of growths.
                     mPager.setOnPageChangeListener(new InfiniteScrollListener() {
                         @Override
                         public void loadMore(int page, int totalItemsCount) {
-                            if (page < data.optInt("total_pages")) {
-                                getQList(page + 1);
+                            if (mLastPage < data.optInt("total_pages")) {
+                                getQList(mLastPage + 1);
                             }
                         }
                     });
@@ -200,6 +201,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
      * it, the next page is requested, and this runs again when that page arrives.
      */
     private void findAndNavigateToPage(List<Fragment> items, int page) {
+        mLastPage = page;
         if(isRefreshInProgress && mCurrentPageQuestionId != 0) {
             QPageFragment qPageFragment = null;
             for (Fragment q : items) {
@@ -228,6 +230,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
         else {
             // When no question id was remembered, the refresh ends with the first batch.
             isRefreshInProgress = false;
+            mRefreshButton.clearAnimation();
         }
     }
 
@@ -241,6 +244,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                 JSONObject data = (JSONObject) obj;
                 List<Fragment> items = getQFragments(data);
 
+                findViewById(R.id.list_empty).setVisibility(items.isEmpty() && page == 1 ? View.VISIBLE : View.GONE);
                 if (page == 1) {
                     clearQAdapter();
                     // Starting a filtered list from page 1 also drops cached images.
@@ -250,8 +254,8 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     mPager.setOnPageChangeListener(new InfiniteScrollListener() {
                         @Override
                         public void loadMore(int page, int totalItemsCount) {
-                            if (page < data.optInt("total_pages")) {
-                                getFilteredQList(mFilteredSubjectIds, (page + 1));
+                            if (mLastPage < data.optInt("total_pages")) {
+                                getFilteredQList(mFilteredSubjectIds, (mLastPage + 1));
                             }
                         }
                     });
@@ -346,7 +350,8 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
         switch (requestCode) {
             case FILTER_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK && data != null) {
-                    // A filter result always restarts the list at page 1.
+                    // A filter result always restarts the list at page 1, in the mode the filter showed.
+                    DataHolder.getInstance().setFilterQType(data.getIntExtra("q_type", FilterActivity.ALL));
                     getFilteredQList(data.getIntegerArrayListExtra("filtered_subject_ids"), 1);
                 }
                 break;

@@ -97,7 +97,8 @@ public class QDetailActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		JSONObject json = null;
-		if (resultCode == RESULT_OK && intent != null) {
+		// Only the compose screens' results carry "data"; the page's billing result goes on to it via super.
+		if (resultCode == RESULT_OK && intent != null && intent.hasExtra("data")) {
 			try {
 				json = new JSONObject(intent.getStringExtra("data"));
 			} catch (JSONException e) {

@@ -148,6 +148,10 @@ public class AnsweringTest extends AppTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.list_empty).getVisibility());
         assertNull("the swipe hint is shown", empty.findViewById(R.id.stub_swipe_info));
         assertTrue(User.getCurrent(empty).isSwipeLeftInfoShown());
+        final View refresh = empty.findViewById(R.id.button_refresh);
+        refresh.performClick();
+        assertNotNull("spinning", refresh.getAnimation());
+        waitUntil("the empty refresh's icon to stop", () -> refresh.getAnimation() == null);
 
         for (int i = 1; i <= 12; i++) {
             ask(sam, 111, "Question " + i);
@@ -173,7 +177,7 @@ public class AnsweringTest extends AppTest {
             for (String call : server.calls) {
                 lists += call.equals("GET /v1/questions") ? 1 : 0;
             }
-            assertEquals("no page past the last", 3, lists);
+            assertEquals("no page past the last (the empty list and its refresh, then pages 1 and 2)", 4, lists);
         }
     }
 
@@ -228,25 +232,39 @@ public class AnsweringTest extends AppTest {
         tap((ListView) f.findViewById(R.id.subtopics_list), 0);
         apply(a, f, 2);
         assertEquals("Answered", text(page(a), R.id.comment_question));
+
+        // Reopened, the filter shows All; applied unchanged, All is what the list gets.
+        apply(a, filter(a), 4);
+
+        f = filter(a);
+        f.findViewById(R.id.tab_unanswered).performClick();
+        tap((ListView) f.findViewById(R.id.subjects_list), 0);
+        tap((ListView) f.findViewById(R.id.subtopics_list), 0);
+        tap((ListView) f.findViewById(R.id.subtopics_list), 1);
+        apply(a, f, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.list_empty).getVisibility());
     }
 
     @Test
-    public void refreshReturnsToTheQuestionShown() throws Exception {
+    public void refreshReturnsToTheQuestionShownAndLoadsEachPageOnce() throws Exception {
         Store.User sam = sam();
-        for (int i = 1; i <= 25; i++) {
+        for (int i = 1; i <= 13; i++) {
             ask(sam, 111, "Question " + i);
         }
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         final AnswerQuestionsPagerActivity a = pager(10);
         ViewPager p = a.findViewById(R.id.view_pager);
         p.setCurrentItem(7);
-        waitUntil("page 2", () -> pagerCount(a) == 20);
-        p.setCurrentItem(13);
-        waitUntil("question 12 shown", () -> page(a) != null);
+        waitUntil("page 2", () -> pagerCount(a) == 13);
+        p.setCurrentItem(11);
+        waitUntil("question 2 shown", () -> page(a) != null);
         ask(sam, 111, "Newest");
         a.findViewById(R.id.button_refresh).performClick();
-        waitUntil("the same question", () -> pagerCount(a) == 20 && p.getCurrentItem() == 14);
-        assertEquals("Question 12", text(page(a), R.id.comment_question));
+        waitUntil("the same question", () -> pagerCount(a) == 14 && p.getCurrentItem() == 12);
+        assertEquals("Question 2", text(page(a), R.id.comment_question));
+        Thread.sleep(300); // time for a repeated page to go out
+        waitUntil("the looper", () -> true);
+        assertEquals("each question once", 14, pagerCount(a));
     }
 
     @Test
@@ -262,6 +280,8 @@ public class AnsweringTest extends AppTest {
         assertEquals("x = 2", text(d.findViewById(an.id), R.id.comment));
         assertEquals("sam commented:", text(d.findViewById(c.id), R.id.username));
         assertEquals("Thanks!", text(d.findViewById(c.id), R.id.comment));
+        assertEquals(View.VISIBLE, d.findViewById(an.id).findViewById(R.id.accept_answer).getVisibility());
+        assertEquals("no accept on a comment", View.GONE, d.findViewById(c.id).findViewById(R.id.accept_answer).getVisibility());
 
         String json;
         synchronized (server.store) {

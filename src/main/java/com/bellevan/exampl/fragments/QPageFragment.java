@@ -321,6 +321,32 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 		startActivityForResult(intent, 100);
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A paid billing result: the nonce is authorized with the server, then the request is posted.
+		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+			authorize(data.getStringExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE"));
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void authorize(String paymentMethodNonce) {
+		UserApi api = new UserApi(getActivity());
+		api.setCallback(new RestCallback() {
+			@Override
+			public void success(Object obj) {
+				postLiveQuestion();
+			}
+		});
+		api.setErrorCallback(new RestErrorCallback() {
+			@Override
+			public void error(String message) {
+				Util.showInfoDialog(getActivity(), "Authorization Failed!", "Please check your card details and try again.", null);
+			}
+		});
+		api.authorize(paymentMethodNonce, "");
+	}
+
 	private void updateView() {
 		// Show LiveHelp...
 		View promptPaid = mView.findViewById(R.id.paid_prompt);
