@@ -85,14 +85,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private static final int REQUEST_CODE_QDETAIL = 211;
     private static final int REQUEST_CODE_PROFILE_PIC = 250;
 
-    /**
-     * True while the tab's infinite-scroll listener still has to be installed. refresh sets it
-     * again.
-     */
-    private boolean mEventsFirstTime = true;
-    private boolean mQuestionsFirstTime = true;
-    private boolean mCompletedQuestionsFirstTime = true;
-
     private boolean mIsRefreshRequired;
 
     private QuestionsAdapter mQuestionsAdapter;
@@ -138,9 +130,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mView = getLayoutInflater().inflate(R.layout.activity_profile, null);
         super.onCreate(savedInstanceState);
         setContentView(mView);
-        mEventsFirstTime = true;
-        mQuestionsFirstTime = true;
-        mCompletedQuestionsFirstTime = true;
 
         if (mEventsList != null) {
             mEventsList.clear();
@@ -466,12 +455,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void refresh() {
-        // Only the selected tab is reset. Its first-time flag is set again so that its scroll
-        // listener is reinstalled when page 1 re-renders it. The completed flags are not reset, so
+        // Only the selected tab is reset. Its scroll listener is set anew when page 1 re-renders
+        // it, as whenever a tab is shown. The completed flags are not reset, so
         // notifications re-render as soon as their page 1 returns.
         switch (mTab) {
             case NOTIFICATIONS:
-                mEventsFirstTime = true;
                 if (mEventsList != null) {
                     mEventsList.clear();
                 }
@@ -481,7 +469,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 getNotificationsList(1);
                 break;
             case QUESTIONS:
-                mQuestionsFirstTime = true;
 
                 if (mQuestionsList != null) {
                     mQuestionsList.clear();
@@ -492,7 +479,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 getQuestionsList(1);
                 break;
             case COMPLETED:
-                mCompletedQuestionsFirstTime = true;
                 if (mCompletedQuestionsList != null) {
                     mCompletedQuestionsList.clear();
                 }
@@ -745,7 +731,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             mListView.setAdapter(mNotificationsAdapter);
             mListView.setOnItemClickListener(this);
 
-            if (mEventsFirstTime) {
                 // setOnScrollListener replaces whatever listener another tab installed. Each
                 // listener loads more only while its own tab is selected and while the current
                 // page is below the total. For example, on page 2 of 5 it requests page 3.
@@ -756,8 +741,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 });
-                mEventsFirstTime = false;
-            }
         }
     }
 
@@ -776,7 +759,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mCompletedQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-        if (mCompletedQuestionsFirstTime) {
             mListView.setOnScrollListener(new InfiniteScrollListener() {
                 public void loadMore(int page, int totalItemsCount) {
                     if (mTab == TAB.COMPLETED && mCompletedQuestionsCurrentPage < mCompletedQuestionsTotalPages) {
@@ -784,8 +766,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             });
-            mCompletedQuestionsFirstTime = false;
-        }
 
         if (mCompletedQuestionsList.size() == 0) {
             showEmptyText("No Completed Questions Yet!");
@@ -809,7 +789,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-        if (mQuestionsFirstTime) {
             mListView.setOnScrollListener(new InfiniteScrollListener() {
                 public void loadMore(int page, int totalItemsCount) {
                     if (mTab == TAB.QUESTIONS && mQuestionsCurrentPage < mQuestionsTotalPages) {
@@ -817,8 +796,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             });
-            mQuestionsFirstTime = false;
-        }
         if (mQuestionsList.size() == 0) {
             showEmptyText("No Questions to Display!");
         }
@@ -1201,6 +1178,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                     EventResponsePUT eventRes = response.body();
                     e = eventRes.getEvent();
+                    adapter.getItems().set(pos, e);
                     adapter.sort();
                     adapter.notifyDataSetChanged();
                     User current = User.getCurrent(ProfileActivity.this);

@@ -221,7 +221,8 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
                         userQuestionsAsked.setText(userObj.getString("questions_count"));
                         userAnswersPosted.setText(userObj.getString("answers_count"));
                         // Kept so a plain user's Save can skip the request when the name is
-                        // unchanged. It is only set for non-tutor profiles.
+                        // unchanged and Cancel can restore it. It is only set for non-tutor
+                        // profiles.
                         userOldFullName = userObj.getString("full_name");
                     }
                 } catch (JSONException e) {
@@ -276,6 +277,7 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
 				school.setText(oldEditTextValues.get(3).toString());
 				tutorBio.setText(oldEditTextValues.get(4).toString());
 				experience.setText(oldEditTextValues.get(5).toString());
+				userFullNameEdit.setText(userOldFullName);
 				// Must run before the label changes back to "Edit", since disablebtnclick restores
 				// backgrounds only while the label reads "Save".
 				disablebtnclick();
@@ -366,11 +368,14 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
                         if (isUserFullNameValid()) {
                             String userNewName = userFullNameEdit.getText().toString();
                             // Sends the request only when the name actually changed compared with
-                            // the loaded value.
+                            // the loaded or last saved value.
                             if (!userOldFullName.equals(userNewName)) {
                                 userApi.updateUserFullname(userFullNameEdit.getText().toString());
+                                userOldFullName = userNewName;
                             }
                             disablebtnclick();
+                            upImgBtn.setVisibility(View.VISIBLE);
+                            cancelBtn.setVisibility(View.INVISIBLE);
                             editbtn.setText("Edit");
                         } else {
                             showErr();
@@ -447,7 +452,7 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
 		userFullNameEdit.setEnabled(false);
 		tutor_bio_TV.setVisibility(View.VISIBLE);
 		tutorBio.setVisibility(View.GONE);
-		updateTutoringSkillsBtn.setVisibility(View.VISIBLE);
+		updateTutoringSkillsBtn.setVisibility(User.getCurrent(this).isTutor() ? View.VISIBLE : View.GONE);
 		if(editbtn.getText().equals("Save"))
 		{
 			fullName.setBackground(OriginalBG);

@@ -81,8 +81,10 @@ public class ProfileTest extends AppTest {
     public void dashboardShowsTheTabsPageByPageAndRefreshes() throws Exception {
         Store.User s = sam();
         synchronized (server.store) {
-            for (int i = 1; i <= 12; i++) {
-                server.store.addEvent(s.id, "question_answered", 1, "Event " + i, null).read = i < 11;
+            for (int i = 1; i <= 25; i++) {
+                if (i <= 12) {
+                    server.store.addEvent(s.id, "question_answered", 1, "Event " + i, null).read = i < 11;
+                }
                 question(s, null);
             }
         }
@@ -100,16 +102,22 @@ public class ProfileTest extends AppTest {
         a.findViewById(R.id.tab_questions).performClick();
         waitUntil("page 1", () -> list.getCount() >= 10);
         shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
-        shown(a, 12);
-        question(s, null);
-        a.onRefresh();
-        waitUntil("page 1 again", () -> list.getCount() >= 10);
-        assertEquals(13, ((Question) list.getAdapter().getItem(0)).getId());
+        shown(a, 20);
 
         a.findViewById(R.id.tab_completed).performClick();
         shown(a, 0);
         assertEquals("No Completed Questions Yet!", text(a.findViewById(R.id.list_empty)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.list_empty).getVisibility());
+
+        // Back on the Questions tab its own listener asks for page 3.
+        a.findViewById(R.id.tab_questions).performClick();
+        shown(a, 20);
+        shadowOf(list).getOnScrollListener().onScroll(list, 15, 5, 20);
+        shown(a, 25);
+        question(s, null);
+        a.onRefresh();
+        waitUntil("page 1 again", () -> list.getCount() >= 10);
+        assertEquals(26, ((Question) list.getAdapter().getItem(0)).getId());
     }
 
     @Test
@@ -149,6 +157,7 @@ public class ProfileTest extends AppTest {
         assertEquals("tutoringPannel", next.getStringExtra("from"));
         assertEquals(q.id, new JSONObject(next.getStringExtra("question")).getInt("id"));
         waitUntil("the badge going", () -> a.findViewById(R.id.notifications_badge).getVisibility() == View.GONE);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.unread_indicator).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -176,6 +177,15 @@ public class TutorProfileTest extends AppTest {
             }
         });
         assertEquals(1, profileUpdates());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.up).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.cancelBtn).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.button_update_tutoring_skills).getVisibility());
+
+        edit.performClick();
+        type(a, R.id.user_fullname, "Someone Else");
+        a.findViewById(R.id.cancelBtn).performClick();
+        assertEquals("Samuel Student", text(a, R.id.user_fullname));
+        assertEquals(View.GONE, a.findViewById(R.id.button_update_tutoring_skills).getVisibility());
     }
 
     @Test
@@ -209,6 +219,26 @@ public class TutorProfileTest extends AppTest {
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
         waitUntil("the stored user", () -> avatar.equals(User.getCurrent(a).getAvatar()));
+
+        // The gallery's part: it hands back the picture's Uri.
+        a.findViewById(R.id.update_profile_pic).performClick();
+        chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        out = new FileOutputStream(picked);
+        Bitmap.createBitmap(100, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitUntil("the picked avatar", () -> {
+            synchronized (server.store) {
+                return !avatar.equals(s.avatar);
+            }
+        });
+        synchronized (server.store) {
+            object = s3.object(s.avatar.substring(s3.publicUrl().length()));
+        }
+        uploaded = BitmapFactory.decodeByteArray(object.data, 0, object.data.length);
+        assertEquals(100, uploaded.getWidth());
+        assertEquals(100, uploaded.getHeight());
     }
 
     @Test
