@@ -249,13 +249,6 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 	}
-	@Override
-	public void onBackPressed() {
-		// Back is honoured only while the offline screen is showing. Otherwise it is ignored.
-		if (isShowingOffline()) {
-			super.onBackPressed();
-		}
-	}
 
 	@Override
 	public void onClick(View view) {
@@ -467,6 +460,7 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 					image_question.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_placeholder));
 				}
 			});
+		}
 
 			if (!Util.isEmpty(mQuestion.getVideoUrl())) {
 				v.findViewById(R.id.button_play_video).setOnClickListener(new View.OnClickListener() {
@@ -477,8 +471,9 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 						startActivity(intent);
 					}
 				});
+			} else {
+				v.findViewById(R.id.video_annotation_question).setVisibility(View.GONE);
 			}
-		}
 
 		final Dialog dialog = new Dialog(ChooseHelpActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -49,6 +49,7 @@ public class ChooseHelpTest extends AppTest {
         String video = ExamplConstants.AWS + "clip.mp4";
         synchronized (server.store) {
             q.videoUrl = video;
+            q.photoImage = ExamplConstants.AWS + "sky.jpg";
         }
         QDetailActivity detail = openDetail(q);
         ChooseHelpActivity help = chooseHelp(detail);
@@ -94,6 +95,11 @@ public class ChooseHelpTest extends AppTest {
             help = chooseHelp(openDetail(busy));
             assertTrue(text(help, R.id.info_live_help).startsWith("All our experts are busy"));
             assertEquals(View.GONE, help.findViewById(R.id.button_live_help).getVisibility());
+            help.onBackPressed();
+            assertTrue(help.isFinishing());
+            synchronized (server.store) {
+                assertNull(busy.liveChatRequest);
+            }
         } finally {
             Locale.setDefault(locale);
         }
@@ -123,9 +129,11 @@ public class ChooseHelpTest extends AppTest {
     @Test
     public void aSecondPendingRequestIsRefused() throws Exception {
         signInWithPayment(false);
-        synchronized (server.store) {
-            server.store.requestLiveChat(communityQuestion("Why is the sky blue?"), false);
-        }
+        // The first request's confirmation shows no video control for a question without a video.
+        chooseHelp(openDetail(communityQuestion("Why is the sky blue?"))).findViewById(R.id.button_live_help).performClick();
+        waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.button_ok) != null);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.video_annotation_question).getVisibility());
         Store.Question second = communityQuestion("And why are sunsets red?");
         chooseHelp(openDetail(second)).findViewById(R.id.button_live_help).performClick();
         waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bellevan.exampl.model.Question;
 import com.bellevan.exampl.stubs.Store;
+import com.bellevan.exampl.util.ExamplConstants;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,8 +167,10 @@ public class ProfileTest extends AppTest {
         final Store.Question community = question(s, null);
         final Store.Question pending = question(s, "pending");
         question(s, "answered");
+        String video = ExamplConstants.AWS + "clip.mp4";
         synchronized (server.store) {
             community.read = false;
+            community.videoUrl = video;
         }
         signIn("sam@example.com", "sampass12");
         final ProfileActivity a = open(0);
@@ -184,6 +187,11 @@ public class ProfileTest extends AppTest {
                 return community.read;
             }
         });
+        QDetailActivity detail = Robolectric.buildActivity(QDetailActivity.class, next).setup().get();
+        View control = detail.findViewById(R.id.video_annotation_question);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        control.findViewById(R.id.button_play_video).performClick();
+        assertEquals(video, shadowOf(detail).getNextStartedActivity().getStringExtra("videoUrl"));
 
         shown(a, 2);
         shadowOf(list).performItemClick(position(a, pending));

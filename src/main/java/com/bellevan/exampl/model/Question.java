@@ -387,9 +387,8 @@ public class Question {
     }
 
     /**
-     * Writes the same keys that parseJson reads, but leaves out the video fields, is_read and the
-     * live request. The subject is reduced to id and name. On JSONException the partly filled
-     * object is returned.
+     * Writes the same keys that parseJson reads, but leaves out is_read and the live request. The
+     * subject is reduced to id and name. On JSONException the partly filled object is returned.
      */
     public JSONObject getObj() {
         JSONObject json = new JSONObject();
@@ -425,6 +424,8 @@ public class Question {
             json.put("drawn_image", drawnImageUrl);
             json.put("composite_image", compositeImageUrl);
             json.put("audio_clip", audioUrl);
+            json.put("video_url", videoUrl);
+            json.put("video_thumbnail", videoThumbnail);
             json.put("flags_count", flagsCount);
             json.put("updated_at", updatedAt);
             json.put("created_at", createdAt);
