@@ -141,7 +141,15 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
             }
         });
         setDefaults();
+        // The permission is asked for here, on the main thread, since a due rationale shows a dialog.
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_location),
+                    RC_LOCATION_PERM, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+        }
+        lookUpHomeCity();
+    }
 
+    private void lookUpHomeCity() {
         // Geocoding and the location lookup run off the UI thread, and the result is written to
         // the field in onPostExecute. This task also sets mCurrentCountryName as a side effect.
         new AsyncTask<Void, Void, String>() {
@@ -624,9 +632,6 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
                 longitude = location.getLongitude();
                 return getLocationName(latitude, longitude);
             }
-        } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_location),
-                    RC_LOCATION_PERM, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         }
         // Reached when permission is missing or no last-known fix exists. The 0,0 lookup usually
         // has no locality, which makes the result "Not Found!".
@@ -641,7 +646,9 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-
+        if (requestCode == RC_LOCATION_PERM) {
+            lookUpHomeCity();
+        }
     }
 
     @Override

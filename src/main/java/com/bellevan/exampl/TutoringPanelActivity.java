@@ -315,9 +315,6 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     activeList.add(lr);
                 }
                 filterQuestions(mTab);
-                if (activeList.size() == 0) {
-                    setEmptyMessage("No Active Chats.");
-                }else{ setEmptyMessage(""); }
                 TutoringPanelActivity.this.adapter_active.notifyDataSetChanged();
             }
         });
@@ -373,9 +370,6 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     if(!lr.isRead()) updateCount(lr);
                 }
                 filterQuestions(mTab);
-                if (pendingList.size() == 0) {
-                    setEmptyMessage(TutoringPanelActivity.this.getString(R.string.no_incoming_requests));
-                }else{ setEmptyMessage(""); }
             }
         });
         api.getPendingRequests(page);
@@ -420,9 +414,6 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     answeredList.add(lr);
                 }
                 filterQuestions(mTab);
-                if (answeredList.size() == 0) {
-                    setEmptyMessage("No Answered Requests.");
-                }else {setEmptyMessage(""); }
                 adapter_answered.notifyDataSetChanged();
             }
         });
@@ -475,6 +466,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         selectTab(tab_id);
         if(mLiveRequests != null){
             count=0;
+            for (LiveChatRequest lr : pendingList) if (lr.isOnlyPending() && !lr.isRead()) count++;
             for (LiveChatRequest lr : mLiveRequests){
                 switch (tab_id){
                     case R.id.tab_pending  : if (lr.isOnlyPending()){filteredList.add(lr);} break;
@@ -496,6 +488,8 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
             }
             mCurrent.saveTutorPendingCount(count);
             refreshTutoringCount(count);
+            mCountPending.setText(""+count);
+            mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);
         }
         // This runs even when mLiveRequests is null, so every list callback ends by updating the
         // spinner and empty-message state.
@@ -557,6 +551,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
             if (count > 0) { badger.setVisibility(View.VISIBLE);
             }else badger.setVisibility(View.GONE);
             User.getCurrent(this).saveTutorPendingCount(count);
+            refreshTutoringCount(count);
             mCountPending.setText(""+User.getCurrent(this).getTutotPendingCount());
         }
     }
@@ -612,6 +607,13 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
             }else if (resultCode == BaseActivity.RESULT_CANCELED){
                 updateQuestionsList(DataHolder.getInstance().getSelectedLiveChatRequest());
             }
+            // A pass or a request lost to another tutor leaves this tutor's pending list.
+            if(resultCode == RESULT_PASSED || resultCode == RESULT_FAILED){
+                count = 0;
+                pendingList.clear();
+                mPendingCurrentPage = 1;
+                getPendingQList();
+            }
         }else if(requestCode == REQUEST_CODE_LAYER_CHAT){
             if(resultCode == BaseActivity.RESULT_OK || resultCode == BaseActivity.RESULT_CANCELED){
                 // Returning from an existing chat reloads the active list from page 1, because the
@@ -622,8 +624,12 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
             }
         }else if(requestCode == REQUEST_CODE_PENDING){
             if(resultCode == BaseActivity.RESULT_OK || resultCode == BaseActivity.RESULT_CANCELED){
-                // count is reset before the reload, because the pending callback increments it for
-                // each unread request.
+                // The accepted request is now active. The pending loader runs last, leaving its
+                // scroll listener. count is reset before the reload, because the pending callback
+                // increments it for each unread request.
+                activeList.clear();
+                mActiveCurrentPage = 1;
+                getActiveQList();
                 count = 0;
                 pendingList.clear();
                 mPendingCurrentPage = 1;
@@ -655,6 +661,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         if(mTab==R.id.tab_answered) selected_lr = (LiveChatRequest) adapter_answered.getItem(position);
         else if(mTab==R.id.tab_active) selected_lr = (LiveChatRequest)adapter_active.getItem(position);
         else if(mTab==R.id.tab_pending) selected_lr = (LiveChatRequest)adapter_pending.getItem(position);
+        selected_lr.setIsRead(true); // as the mark-as-read calls below make it on the server
         DataHolder.getInstance().setSelectedLiveChatRequest(selected_lr);
         DataHolder.getInstance().setLayerConversationId(selected_lr.getLayerConversationId());
         // A pending request is marked read and opened in QDetailActivity. Accepted or in-progress

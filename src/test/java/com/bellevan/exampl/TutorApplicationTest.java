@@ -107,7 +107,6 @@ public class TutorApplicationTest extends AppTest {
     @Test
     public void formTakesTheCityFromTheLocationOrThePopupAndRefusesMissingFields() throws Exception {
         student();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.8);
         here.setLongitude(-89.6);
@@ -115,6 +114,10 @@ public class TutorApplicationTest extends AppTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         final TutorApplicationActivity a = form();
+        waitUntil("the lookup", () -> "Not Found!".equals(field(a, R.id.home_city).getText().toString()));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        a.onRequestPermissionsResult(123, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitUntil("the home city", () -> "Springfield, Illinois".equals(field(a, R.id.home_city).getText().toString()));
         a.findViewById(R.id.button_submit).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -171,6 +174,10 @@ public class TutorApplicationTest extends AppTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         a.onRequestPermissionsResult(123, LOCATION, denied);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        final TutorApplicationActivity again = form();
+        assertEquals("Exampl needs your location to suggest your home city.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitUntil("the second lookup", () -> "Not Found!".equals(field(again, R.id.home_city).getText().toString()));
 
         for (String p : LOCATION) {
             shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(p, false);

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bellevan.exampl.chat.ChatActivity;
@@ -69,6 +71,19 @@ public class TutoringPanelTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The badge on the drawer's Tutoring Panel row. */
+    private static String badge(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView drawer = a.findViewById(R.id.recyclerView);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView item = drawer.getChildAt(i).findViewById(R.id.menu_item);
+            if (item != null && "Tutoring Panel".equals(item.getText().toString())) {
+                return ((TextView) drawer.getChildAt(i).findViewById(R.id.notifications_badge)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void panelShowsTheThreeTabsCountsUnreadRequestsAndPagesOnScroll() throws Exception {
         for (int i = 0; i < 12; i++) {
@@ -103,9 +118,12 @@ public class TutoringPanelTest extends AppTest {
 
     @Test
     public void aPendingRequestIsMarkedReadOnTapAndAcceptTakesItAndOpensTheChat() throws Exception {
+        request(111);
+        request(111);
         final Store.LiveChatRequest r = request(111);
-        TutoringPanelActivity p = panel(1);
-        assertEquals("1", text(p, R.id.pending_count));
+        final TutoringPanelActivity p = panel(3);
+        assertEquals("3", text(p, R.id.pending_count));
+        assertEquals("3", badge(p));
         Intent open = tap(p, 0);
         assertEquals(QDetailActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("tutor_side_live_request", false));
@@ -115,6 +133,7 @@ public class TutoringPanelTest extends AppTest {
                 return r.readBy.contains(tutor().id);
             }
         });
+        waitUntil("the counts", () -> text(p, R.id.pending_count).equals("2") && "2".equals(badge(p)));
 
         Intent chat = accept(p, open);
         synchronized (server.store) {
@@ -128,6 +147,11 @@ public class TutoringPanelTest extends AppTest {
         assertEquals(r.conversationId, DataHolder.getInstance().getLayerConversationId());
         assertEquals(r.id, DataHolder.getInstance().getSelectedLiveChatRequest().getId());
         assertEquals(tutor().id, DataHolder.getInstance().getSelectedLiveChatRequest().getTutor().getId());
+
+        shadowOf(p).receiveResult(chat, Activity.RESULT_CANCELED, null);
+        p.findViewById(R.id.tab_active).performClick();
+        waitUntil("the active list", () -> list(p).getAdapter().getCount() == 1);
+        assertEquals(r.id, ((com.bellevan.exampl.model.LiveChatRequest) list(p).getAdapter().getItem(0)).getId());
     }
 
     /** Tutor b accepts the request from another phone, through the server. */
@@ -168,8 +192,8 @@ public class TutoringPanelTest extends AppTest {
             assertEquals(Collections.singleton(tutor().id), first.passedBy);
             assertEquals("pending", first.status);
         }
-        p.onRefresh();
-        waitUntil("the refreshed list", () -> list(p).getAdapter().getCount() == 1);
+        shadowOf(p).receiveResult(pass.getIntent(), shadowOf(pass).getResultCode(), null);
+        waitUntil("the reloaded list", () -> list(p).getAdapter().getCount() == 1);
         assertEquals(second.id, ((com.bellevan.exampl.model.LiveChatRequest) list(p).getAdapter().getItem(0)).getId());
 
         final QDetailActivity race = open(p, 0);
@@ -183,7 +207,7 @@ public class TutoringPanelTest extends AppTest {
         }
         assertEquals(422, acceptAs(b, second));
 
-        p.onRefresh();
+        shadowOf(p).receiveResult(race.getIntent(), shadowOf(race).getResultCode(), null);
         waitUntil("the emptied list", () -> text(p, R.id.empty_textview).equals("No incoming requests"));
         assertEquals(0, list(p).getAdapter().getCount());
     }
@@ -193,12 +217,18 @@ public class TutoringPanelTest extends AppTest {
         Store.LiveChatRequest active = taken("in_progress");
         Store.LiveChatRequest answered = taken("answered");
         final TutoringPanelActivity p = panel(0);
+        assertEquals("No incoming requests", text(p, R.id.empty_textview));
         p.findViewById(R.id.tab_active).performClick();
         Intent chat = tap(p, 0);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getBooleanExtra("does_chat_exist", false));
         assertEquals(active.conversationId, DataHolder.getInstance().getLayerConversationId());
         assertEquals(active.id, DataHolder.getInstance().getSelectedLiveChatRequest().getId());
+        // Back from the chat on the Pending tab: the active list's reply leaves the tab's empty text.
+        p.findViewById(R.id.tab_pending).performClick();
+        shadowOf(p).receiveResult(chat, Activity.RESULT_OK, null);
+        waitUntil("the reloaded active list", () -> p.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
+        assertEquals("No incoming requests", text(p, R.id.empty_textview));
 
         p.findViewById(R.id.tab_answered).performClick();
         Intent transcript = tap(p, 0);
