@@ -462,18 +462,18 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 			});
 		}
 
-			if (!Util.isEmpty(mQuestion.getVideoUrl())) {
-				v.findViewById(R.id.button_play_video).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						Intent intent = new Intent(ChooseHelpActivity.this, VideoPlayerActivity.class);
-						intent.putExtra("videoUrl",mQuestion.getVideoUrl());
-						startActivity(intent);
-					}
-				});
-			} else {
-				v.findViewById(R.id.video_annotation_question).setVisibility(View.GONE);
-			}
+		if (!Util.isEmpty(mQuestion.getVideoUrl())) {
+			v.findViewById(R.id.button_play_video).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent intent = new Intent(ChooseHelpActivity.this, VideoPlayerActivity.class);
+					intent.putExtra("videoUrl",mQuestion.getVideoUrl());
+					startActivity(intent);
+				}
+			});
+		} else {
+			v.findViewById(R.id.video_annotation_question).setVisibility(View.GONE);
+		}
 
 		final Dialog dialog = new Dialog(ChooseHelpActivity.this, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -469,7 +469,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 getNotificationsList(1);
                 break;
             case QUESTIONS:
-
                 if (mQuestionsList != null) {
                     mQuestionsList.clear();
                 }
@@ -731,16 +730,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             mListView.setAdapter(mNotificationsAdapter);
             mListView.setOnItemClickListener(this);
 
-                // setOnScrollListener replaces whatever listener another tab installed. Each
-                // listener loads more only while its own tab is selected and while the current
-                // page is below the total. For example, on page 2 of 5 it requests page 3.
-                mListView.setOnScrollListener(new InfiniteScrollListener() {
-                    public void loadMore(int page, int totalItemsCount) {
-                        if (mTab == TAB.NOTIFICATIONS && mEventsCurrentPage < mEventsTotalPages) {
-                            getNotificationsList(mEventsCurrentPage + 1);
-                        }
+            // setOnScrollListener replaces whatever listener another tab installed. Each
+            // listener loads more only while its own tab is selected and while the current
+            // page is below the total. For example, on page 2 of 5 it requests page 3.
+            mListView.setOnScrollListener(new InfiniteScrollListener() {
+                public void loadMore(int page, int totalItemsCount) {
+                    if (mTab == TAB.NOTIFICATIONS && mEventsCurrentPage < mEventsTotalPages) {
+                        getNotificationsList(mEventsCurrentPage + 1);
                     }
-                });
+                }
+            });
         }
     }
 
@@ -759,13 +758,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mCompletedQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-            mListView.setOnScrollListener(new InfiniteScrollListener() {
-                public void loadMore(int page, int totalItemsCount) {
-                    if (mTab == TAB.COMPLETED && mCompletedQuestionsCurrentPage < mCompletedQuestionsTotalPages) {
-                        getCompletedQuestionsList(mCompletedQuestionsCurrentPage + 1);
-                    }
+        mListView.setOnScrollListener(new InfiniteScrollListener() {
+            public void loadMore(int page, int totalItemsCount) {
+                if (mTab == TAB.COMPLETED && mCompletedQuestionsCurrentPage < mCompletedQuestionsTotalPages) {
+                    getCompletedQuestionsList(mCompletedQuestionsCurrentPage + 1);
                 }
-            });
+            }
+        });
 
         if (mCompletedQuestionsList.size() == 0) {
             showEmptyText("No Completed Questions Yet!");
@@ -789,13 +788,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-            mListView.setOnScrollListener(new InfiniteScrollListener() {
-                public void loadMore(int page, int totalItemsCount) {
-                    if (mTab == TAB.QUESTIONS && mQuestionsCurrentPage < mQuestionsTotalPages) {
-                        getQuestionsList(mQuestionsCurrentPage + 1);
-                    }
+        mListView.setOnScrollListener(new InfiniteScrollListener() {
+            public void loadMore(int page, int totalItemsCount) {
+                if (mTab == TAB.QUESTIONS && mQuestionsCurrentPage < mQuestionsTotalPages) {
+                    getQuestionsList(mQuestionsCurrentPage + 1);
                 }
-            });
+            }
+        });
         if (mQuestionsList.size() == 0) {
             showEmptyText("No Questions to Display!");
         }
