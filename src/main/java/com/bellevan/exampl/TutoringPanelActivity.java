@@ -271,7 +271,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
 
     /**
      * This rebuilds the active adapter and installs an active-only scroll listener, then fetches
-     * page 1. It does not attach the adapter to the list view.
+     * page 1. filterQuestions attaches the adapter while the active tab shows.
      */
     private void getActiveQList(){
         Log.d(".Exampl", "getPendingQList()");
@@ -324,8 +324,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * This is the only loader that attaches its adapter to the list view. The active and answered
-     * loaders only build theirs.
+     * This loader also attaches its adapter to the list view itself.
      */
     private void getPendingQList(){
         Log.d(".Exampl", "getPendingQList()");
@@ -369,6 +368,11 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     // reload of the pending list resets count to 0 first.
                     if(!lr.isRead()) updateCount(lr);
                 }
+                // The count found, 0 included, is saved and shown even when no row was unread.
+                mCurrent.saveTutorPendingCount(count);
+                refreshTutoringCount(count);
+                mCountPending.setText(""+count);
+                mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);
                 filterQuestions(mTab);
             }
         });
@@ -494,10 +498,14 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         // This runs even when mLiveRequests is null, so every list callback ends by updating the
         // spinner and empty-message state.
         showProgress(false);
-        // While the pending tab is showing, its adapter is re-attached after each callback, which
-        // redraws the list.
+        // While a tab is showing, its adapter is re-attached after each callback, which redraws
+        // the list.
         if(mTab == R.id.tab_pending)
             mTutoringPanelListview.setAdapter(adapter_pending);
+        if(mTab == R.id.tab_active)
+            mTutoringPanelListview.setAdapter(adapter_active);
+        if(mTab == R.id.tab_answered)
+            mTutoringPanelListview.setAdapter(adapter_answered);
     }
 
     /**

@@ -112,7 +112,7 @@ public class TutoringPanelTest extends AppTest {
 
         taken("answered");
         p.onRefresh();
-        waitUntil("the refreshed answered list", () -> list(p).getAdapter().getCount() == 1);
+        waitUntil("the refreshed answered list", () -> list(p).getAdapter().getCount() == 1 && list(p).getChildCount() == 1);
         assertEquals("", text(p, R.id.empty_textview));
     }
 
@@ -152,6 +152,20 @@ public class TutoringPanelTest extends AppTest {
         p.findViewById(R.id.tab_active).performClick();
         waitUntil("the active list", () -> list(p).getAdapter().getCount() == 1);
         assertEquals(r.id, ((com.bellevan.exampl.model.LiveChatRequest) list(p).getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void aReloadWithNoneUnreadShowsACountOfZero() throws Exception {
+        final Store.LiveChatRequest r = request(111);
+        final TutoringPanelActivity p = panel(1);
+        assertEquals("1", badge(p));
+        synchronized (server.store) {
+            r.readBy.add(tutor().id);
+        }
+        p.onRefresh();
+        waitUntil("the reloaded list", () -> p.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
+        assertEquals("0", text(p, R.id.pending_count));
+        assertEquals("0", badge(p));
     }
 
     /** Tutor b accepts the request from another phone, through the server. */
@@ -229,6 +243,15 @@ public class TutoringPanelTest extends AppTest {
         shadowOf(p).receiveResult(chat, Activity.RESULT_OK, null);
         waitUntil("the reloaded active list", () -> p.findViewById(R.id.refreshing_progressbar).getVisibility() == View.GONE);
         assertEquals("No incoming requests", text(p, R.id.empty_textview));
+        // Back from the chat on the Active tab after it ended: the row is no longer drawn.
+        p.findViewById(R.id.tab_active).performClick();
+        waitUntil("the active row", () -> list(p).getChildCount() == 1);
+        synchronized (server.store) {
+            active.status = "answered";
+        }
+        shadowOf(p).receiveResult(chat, Activity.RESULT_OK, null);
+        waitUntil("the emptied active list", () -> text(p, R.id.empty_textview).equals("No Active Chats."));
+        assertEquals(0, list(p).getChildCount());
 
         p.findViewById(R.id.tab_answered).performClick();
         Intent transcript = tap(p, 0);
