@@ -498,13 +498,13 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         // This runs even when mLiveRequests is null, so every list callback ends by updating the
         // spinner and empty-message state.
         showProgress(false);
-        // While a tab is showing, its adapter is re-attached after each callback, which redraws
-        // the list.
+        // While a tab is showing, its adapter is attached after each callback, which redraws the
+        // list; a later page of Active or Answered keeps its scroll position.
         if(mTab == R.id.tab_pending)
             mTutoringPanelListview.setAdapter(adapter_pending);
-        if(mTab == R.id.tab_active)
+        if(mTab == R.id.tab_active && mTutoringPanelListview.getAdapter() != adapter_active)
             mTutoringPanelListview.setAdapter(adapter_active);
-        if(mTab == R.id.tab_answered)
+        if(mTab == R.id.tab_answered && mTutoringPanelListview.getAdapter() != adapter_answered)
             mTutoringPanelListview.setAdapter(adapter_answered);
     }
 
