@@ -115,6 +115,31 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private int mEventsCurrentPage;
     private int mEventsTotalPages;
 
+    // One scroll listener per tab, made once and set again whenever its tab is shown, so it knows
+    // its page request is still out. Each loads more only while its own tab is selected and while
+    // the current page is below the total. For example, on page 2 of 5 it requests page 3.
+    private final InfiniteScrollListener mEventsScrollListener = new InfiniteScrollListener() {
+        public void loadMore(int page, int totalItemsCount) {
+            if (mTab == TAB.NOTIFICATIONS && mEventsCurrentPage < mEventsTotalPages) {
+                getNotificationsList(mEventsCurrentPage + 1);
+            }
+        }
+    };
+    private final InfiniteScrollListener mQuestionsScrollListener = new InfiniteScrollListener() {
+        public void loadMore(int page, int totalItemsCount) {
+            if (mTab == TAB.QUESTIONS && mQuestionsCurrentPage < mQuestionsTotalPages) {
+                getQuestionsList(mQuestionsCurrentPage + 1);
+            }
+        }
+    };
+    private final InfiniteScrollListener mCompletedQuestionsScrollListener = new InfiniteScrollListener() {
+        public void loadMore(int page, int totalItemsCount) {
+            if (mTab == TAB.COMPLETED && mCompletedQuestionsCurrentPage < mCompletedQuestionsTotalPages) {
+                getCompletedQuestionsList(mCompletedQuestionsCurrentPage + 1);
+            }
+        }
+    };
+
     private TAB mTab;
 
     private enum TAB {
@@ -455,8 +480,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void refresh() {
-        // Only the selected tab is reset. Its scroll listener is set anew when page 1 re-renders
-        // it, as whenever a tab is shown. The completed flags are not reset, so
+        // Only the selected tab is reset. Its own scroll listener is set again when page 1
+        // re-renders it, as whenever a tab is shown. The completed flags are not reset, so
         // notifications re-render as soon as their page 1 returns.
         switch (mTab) {
             case NOTIFICATIONS:
@@ -518,24 +543,25 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(Call<EventResopnse> call, Response<EventResopnse> response) {
                 EventResopnse eventList = response.body();
-                // mEventsList is replaced by this page's events rather than appended to. Later
-                // pages are added to the shown adapter below, which then reads the merged list
-                // back from the adapter.
-                mEventsList = eventList.getEvents();
+                // Page 1 replaces mEventsList. A later page is added to it whichever tab shows;
+                // the notifications adapter, when shown, holds that same list.
+                if (page == 1) {
+                    mEventsList = eventList.getEvents();
+                } else {
+                    mEventsList.addAll(eventList.getEvents());
+                }
                 mEventsCurrentPage = eventList.getCurrentPage();
                 mEventsTotalPages = eventList.getTotalPages();
 
                 if (page == 1) {
                     mNotificationsComplete = true;
                     showTabContent();
-                } else if (!mEventsList.isEmpty() && mListView.getAdapter() instanceof NotificationsAdapter) {
+                } else if (!eventList.getEvents().isEmpty() && mListView.getAdapter() instanceof NotificationsAdapter) {
                     dismissProgress();
                     mNotificationsAdapter = (NotificationsAdapter) mListView.getAdapter();
-                    mNotificationsAdapter.addAll(mEventsList);
                     mNotificationsAdapter.sort();
                     mNotificationsAdapter.notifyDataSetChanged();
 
-                    mEventsList = mNotificationsAdapter.getItems();
                     updateBadge();
 
                 }
@@ -730,16 +756,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             mListView.setAdapter(mNotificationsAdapter);
             mListView.setOnItemClickListener(this);
 
-            // setOnScrollListener replaces whatever listener another tab installed. Each
-            // listener loads more only while its own tab is selected and while the current
-            // page is below the total. For example, on page 2 of 5 it requests page 3.
-            mListView.setOnScrollListener(new InfiniteScrollListener() {
-                public void loadMore(int page, int totalItemsCount) {
-                    if (mTab == TAB.NOTIFICATIONS && mEventsCurrentPage < mEventsTotalPages) {
-                        getNotificationsList(mEventsCurrentPage + 1);
-                    }
-                }
-            });
+            mListView.setOnScrollListener(mEventsScrollListener);
         }
     }
 
@@ -758,13 +775,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mCompletedQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-        mListView.setOnScrollListener(new InfiniteScrollListener() {
-            public void loadMore(int page, int totalItemsCount) {
-                if (mTab == TAB.COMPLETED && mCompletedQuestionsCurrentPage < mCompletedQuestionsTotalPages) {
-                    getCompletedQuestionsList(mCompletedQuestionsCurrentPage + 1);
-                }
-            }
-        });
+        mListView.setOnScrollListener(mCompletedQuestionsScrollListener);
 
         if (mCompletedQuestionsList.size() == 0) {
             showEmptyText("No Completed Questions Yet!");
@@ -788,13 +799,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mListView.setAdapter(mQuestionsAdapter);
         mListView.setOnItemClickListener(this);
 
-        mListView.setOnScrollListener(new InfiniteScrollListener() {
-            public void loadMore(int page, int totalItemsCount) {
-                if (mTab == TAB.QUESTIONS && mQuestionsCurrentPage < mQuestionsTotalPages) {
-                    getQuestionsList(mQuestionsCurrentPage + 1);
-                }
-            }
-        });
+        mListView.setOnScrollListener(mQuestionsScrollListener);
         if (mQuestionsList.size() == 0) {
             showEmptyText("No Questions to Display!");
         }

@@ -122,6 +122,36 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void switchingTabsWhileAPageLoadsNeitherRepeatsNorLosesRows() throws Exception {
+        Store.User s = sam();
+        synchronized (server.store) {
+            for (int i = 1; i <= 25; i++) {
+                if (i <= 12) {
+                    server.store.addEvent(s.id, "question_answered", 1, "Event " + i, null);
+                }
+                question(s, null);
+            }
+        }
+        signIn("sam@example.com", "sampass12");
+        final ProfileActivity a;
+        // Page 2 of each tab, asked for at once or on a scroll, comes back only after the tabs are switched.
+        synchronized (server.laterPages) {
+            a = open(10);
+            ListView list = a.findViewById(R.id.listview);
+            shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+            a.findViewById(R.id.tab_questions).performClick();
+            shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+            a.findViewById(R.id.tab_completed).performClick();
+            a.findViewById(R.id.tab_questions).performClick();
+            shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        }
+        Thread.sleep(300); // time for a repeated page to come back
+        shown(a, 20);
+        a.findViewById(R.id.tab_notifications).performClick();
+        shown(a, 12);
+    }
+
+    @Test
     public void emptyTabsSayTheyAreEmptyAndAVerifiedUserIsNotAsked() throws Exception {
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         ProfileActivity a = open(0);

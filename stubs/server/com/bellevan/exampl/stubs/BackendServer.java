@@ -65,6 +65,8 @@ public class BackendServer {
     public final Store store;
     /** "METHOD /path" of every call received, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    /** Calls for a page past the first pass through this lock: a test holding it holds them back. */
+    public final Object laterPages = new Object();
 
     private final List<Route> routes = new ArrayList<Route>();
     private HttpServer http;
@@ -140,6 +142,10 @@ public class BackendServer {
         try {
             Request req = new Request(ex);
             calls.add(req.method + " " + req.path);
+            if (req.has("page") && !"1".equals(req.param("page"))) {
+                synchronized (laterPages) {
+                }
+            }
             synchronized (store) {
                 reply = dispatch(req);
             }
