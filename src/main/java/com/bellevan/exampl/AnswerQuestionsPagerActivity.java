@@ -183,7 +183,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     mPageAdapter.notifyDataSetChanged();
                 }
 
-                findAndNavigateToPage(items, page);
+                findAndNavigateToPage(items, page, data.optInt("total_pages"));
             }
         });
         questionApi.setErrorCallback(new RestErrorCallback() {
@@ -198,9 +198,10 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
 
     /**
      * After a refresh, this looks for the question that was showing before. If this batch lacks
-     * it, the next page is requested, and this runs again when that page arrives.
+     * it, the next page is requested, and this runs again when that page arrives. An empty batch
+     * or the last page ends the search.
      */
-    private void findAndNavigateToPage(List<Fragment> items, int page) {
+    private void findAndNavigateToPage(List<Fragment> items, int page, int totalPages) {
         mLastPage = page;
         if(isRefreshInProgress && mCurrentPageQuestionId != 0) {
             QPageFragment qPageFragment = null;
@@ -215,6 +216,10 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
             if (qPageFragment != null) {
                 //TO NAVIGATE TO THE CURRENT QUESTION
                 mPager.setCurrentItem(mPageSize * (page - 1) + items.indexOf(qPageFragment));
+                isRefreshInProgress = false;
+            }
+            else if (items.isEmpty() || page >= totalPages) {
+                // Not found by the last page: the refresh ends, as when no id was remembered.
                 isRefreshInProgress = false;
             }
             else {
@@ -268,7 +273,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                 // Unlike getQList, this notifies the adapter for every page, including an empty
                 // later one.
                 mPageAdapter.notifyDataSetChanged();
-                findAndNavigateToPage(items, page);
+                findAndNavigateToPage(items, page, data.optInt("total_pages"));
             }
         });
         questionApi.setErrorCallback(new RestErrorCallback() {
@@ -317,8 +322,9 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
             isRefreshInProgress = true;
 
             //REMEMBER THE CURRENT QUESTION TO NAVIGATE BACK TO IT AFTER RELOAD
+            mCurrentPageQuestionId = 0;
             if (mPageAdapter != null && mPageAdapter.getCount() > 0 && mPager != null) {
-                // The id is kept only when something is showing. Otherwise the previous id stays.
+                // The id is kept only when something is showing. Otherwise none is remembered.
                 mCurrentPageQuestionId = ((QPageFragment) mPageAdapter.getItem(mPager.getCurrentItem())).getQuestion().getId();
             }
             // Old pages are removed before the reload starts.

@@ -19,12 +19,14 @@ import android.widget.VideoView;
 import com.bellevan.exampl.adapters.QPageAdapter;
 import com.bellevan.exampl.fragments.QPageFragment;
 import com.bellevan.exampl.model.DataHolder;
+import com.bellevan.exampl.model.Question;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.stubs.Json;
 import com.bellevan.exampl.stubs.Store;
 import com.bellevan.exampl.util.AnnotationUtils;
 import com.bellevan.exampl.video.VideoPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class AnsweringTest extends AppTest {
@@ -138,6 +141,12 @@ public class AnsweringTest extends AppTest {
         shadowOf(list).performItemClick(position);
     }
 
+    private int listCalls() {
+        synchronized (server.calls) {
+            return Collections.frequency(server.calls, "GET /v1/questions");
+        }
+    }
+
     @Test
     public void browseShowsOneQuestionAPageTheHintOnceAndLoadsPagesUpToTheLast() throws Exception {
         Store.User sam = sam();
@@ -223,6 +232,8 @@ public class AnsweringTest extends AppTest {
         tap((ListView) f.findViewById(R.id.subtopics_list), 0);
         apply(a, f, 1);
         assertEquals("Open", text(page(a), R.id.comment_question));
+        a.findViewById(R.id.button_refresh).performClick(); // remembers "Open"
+        waitUntil("the refresh", () -> pagerCount(a) == 1);
 
         f = filter(a);
         f.findViewById(R.id.tab_no_accepted_answer).performClick();
@@ -241,13 +252,24 @@ public class AnsweringTest extends AppTest {
         tap((ListView) f.findViewById(R.id.subtopics_list), 1);
         apply(a, f, 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.list_empty).getVisibility());
+
+        for (int i = 1; i <= 11; i++) {
+            ask(sam, 112, "Quadratic " + i);
+        }
+        a.findViewById(R.id.button_refresh).performClick();
+        waitUntil("page 1", () -> pagerCount(a) >= 10);
+        Thread.sleep(300); // time for a page 2 to go out
+        waitUntil("the looper", () -> true);
+        assertEquals("nothing was showing, so the refresh ends with page 1", 10, pagerCount(a));
     }
 
     @Test
     public void refreshReturnsToTheQuestionShownAndLoadsEachPageOnce() throws Exception {
         Store.User sam = sam();
+        Store.Question second = null;
         for (int i = 1; i <= 13; i++) {
-            ask(sam, 111, "Question " + i);
+            Store.Question q = ask(sam, 111, "Question " + i);
+            second = i == 2 ? q : second;
         }
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         final AnswerQuestionsPagerActivity a = pager(10);
@@ -263,6 +285,16 @@ public class AnsweringTest extends AppTest {
         Thread.sleep(300); // time for a repeated page to go out
         waitUntil("the looper", () -> true);
         assertEquals("each question once", 14, pagerCount(a));
+
+        synchronized (server.store) {
+            second.flagsCount = 1; // another user flags the question shown
+        }
+        int lists = listCalls();
+        a.findViewById(R.id.button_refresh).performClick();
+        waitUntil("pages 1 and 2", () -> listCalls() >= lists + 2);
+        Thread.sleep(300); // time for a page past the last to go out
+        waitUntil("the looper", () -> true);
+        assertEquals("the refresh ends at the last page", lists + 2, listCalls());
     }
 
     @Test
@@ -271,8 +303,12 @@ public class AnsweringTest extends AppTest {
         Store.Question q = ask(sam, 111, "Solve 2x = 4");
         Store.Answer an = answer(tutor(), q, null, "x = 2");
         Store.Answer c = answer(sam, q, an, "Thanks!");
+        synchronized (server.store) {
+            c.videoUrl = "http://video.example/c.mp4";
+        }
         signIn("sam@example.com", "sampass12");
         QDetailActivity d = detail(q.id);
+        assertEquals(View.VISIBLE, d.findViewById(c.id).findViewById(R.id.video_annotation_parent).getVisibility());
         assertEquals("Solve 2x = 4", text(d, R.id.comment_question));
         assertEquals("tutor  answered:", text(d.findViewById(an.id), R.id.username));
         assertEquals("x = 2", text(d.findViewById(an.id), R.id.comment));
@@ -285,11 +321,13 @@ public class AnsweringTest extends AppTest {
         synchronized (server.store) {
             json = Json.write(server.questionJson(q));
         }
+        json = Question.parseJson(new JSONObject(json)).toString(); // read and written back, as ProfileActivity passes it
         final QDetailActivity fromJson = Robolectric.buildActivity(QDetailActivity.class,
                 new Intent().putExtra("question", json)).setup().get();
         waitUntil("the question", () -> fromJson.findViewById(an.id) != null);
         assertEquals("Solve 2x = 4", text(fromJson, R.id.comment_question));
         assertEquals("Thanks!", text(fromJson.findViewById(c.id), R.id.comment));
+        assertEquals(View.VISIBLE, fromJson.findViewById(c.id).findViewById(R.id.video_annotation_parent).getVisibility());
     }
 
     @Test

@@ -123,8 +123,7 @@ public class Reply {
     }
 
     /**
-     * There is no null check here, so data must be non-null. Video fields are not read and stay
-     * null unless set through their setters.
+     * There is no null check here, so data must be non-null.
      */
     public static Reply parseJson(JSONObject data) {
         Reply r = new Reply();
@@ -135,6 +134,8 @@ public class Reply {
         r.drawnImageUrl = Util.getImageUrl(data.optString("drawn_image"));
         r.compositeImageUrl = Util.getImageUrl(data.optString("composite_image"));
         r.audioUrl = Util.getImageUrl(data.optString("audio_clip"));
+        r.videoUrl = Util.getImageUrl(data.optString("video_url"));
+        r.videoThumbnail = Util.getImageUrl(data.optString("video_thumbnail"));
         r.state = data.optString("state");
         r.createdAt = data.optString("created_at");
         r.updatedAt = data.optString("updated_at");
@@ -160,6 +161,8 @@ public class Reply {
             r.put("drawn_image", drawnImageUrl);
             r.put("composite_image", compositeImageUrl);
             r.put("audio_clip", audioUrl);
+            r.put("video_url", videoUrl);
+            r.put("video_thumbnail", videoThumbnail);
             r.put("created_at", createdAt);
             r.put("updated_at", updatedAt);
         } catch (JSONException e) {
