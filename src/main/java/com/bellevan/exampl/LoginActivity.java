@@ -273,13 +273,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     /**
      * Sends the username FbUsernameActivity returned and goes on with the login after the reply.
-     * Backing out of it sends nothing. A refused name is shown and the buttons can start again.
+     * Backing out of it sends nothing. Backing out or a refused name removes the local user, so the
+     * next Facebook sign-in asks again; a refused name is shown and the buttons can start again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_USERNAME || resultCode != RESULT_OK) {
             mSubmit.setEnabled(true);
+            if (requestCode == REQUEST_USERNAME) {
+                mFbUser.delete();
+            }
             return;
         }
         mFbUser.setUsername(data.getStringExtra("username"));
@@ -295,6 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void error(String response) {
                 mSubmit.setEnabled(true);
+                mFbUser.delete();
                 HashMap<String, String> err = Util.parseError(response);
                 Util.showInfoDialog(LoginActivity.this, "Username", err.containsKey("username") ? "Username " + err.get("username") : response, null);
             }

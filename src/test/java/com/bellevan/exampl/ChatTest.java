@@ -277,6 +277,17 @@ public class ChatTest extends AppTest {
         waitUntil("the history on the student's side and Sam online on the tutor's",
                 () -> shows(studentSide.findViewById(R.id.conversation), "Hi Sam, I'm Tina")
                         && "Online".equals(text(tutorSide, R.id.status)));
+
+        // Reopened, Sam's chat lists Tina before Sam and keeps her Online.
+        leave(studentSide);
+        waitUntil("Sam out of the chat", () -> !chat.online(request.conversationId).contains("sam"));
+        ChatActivity reopened = studentChat();
+        waitUntil("Sam back in the chat", () -> chat.online(request.conversationId).contains("sam"));
+        assertEquals("Online", text(reopened, R.id.status));
+        synchronized (chat.messages) {
+            // Held until the chat is left: its history, and so its socket, have not come yet.
+            leave(studentChat());
+        }
     }
 
     @Test

@@ -89,6 +89,7 @@ public class LoginTest extends AppTest {
         // backing out of the username screen sends nothing
         shadowOf(login).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertFalse(server.calls.contains("PUT /v1/users/" + fbUser.id));
+        assertNull(User.getCurrent(login));
 
         login.findViewById(R.id.button_facebook).performClick();
         waitUntil("the username screen", () -> shadowOf(login).peekNextStartedActivity() != null);
@@ -96,6 +97,17 @@ public class LoginTest extends AppTest {
         FbUsernameActivity username = Robolectric.buildActivity(FbUsernameActivity.class, ask).setup().get();
         username.findViewById(R.id.button_yes).performClick();
         assertEquals("Please enter valid username.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // a name already taken is refused, and the next Facebook sign-in asks again
+        ((EditText) username.findViewById(R.id.username)).setText("tutor");
+        username.findViewById(R.id.button_yes).performClick();
+        shadowOf(login).receiveResult(ask, shadowOf(username).getResultCode(), shadowOf(username).getResultIntent());
+        waitUntil("the refusal", () -> login.findViewById(R.id.button_submit).isEnabled());
+        assertNull(User.getCurrent(login));
+
+        login.findViewById(R.id.button_facebook).performClick();
+        waitUntil("the username screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        ask = shadowOf(login).getNextStartedActivity();
+        username = Robolectric.buildActivity(FbUsernameActivity.class, ask).setup().get();
         ((EditText) username.findViewById(R.id.username)).setText("fb_sam");
         username.findViewById(R.id.button_yes).performClick();
         shadowOf(login).receiveResult(ask, shadowOf(username).getResultCode(), shadowOf(username).getResultIntent());

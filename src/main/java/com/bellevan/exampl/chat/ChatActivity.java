@@ -947,7 +947,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             drawConversation();
             for (int i = 0; i < partcipantses.size(); i++) {
                 if (TextUtils.equals(User.getCurrent(getApplicationContext()).getUsername(), partcipantses.get(i).getUsername())) {
-                    ((TextView) findViewById(R.id.status)).setText("");
                     // Nothing happens
                 } else if (partcipantses.get(i).isOnline()) {
                     ((TextView) findViewById(R.id.status)).setText("Online");
@@ -966,7 +965,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        unSubscribeToWebSocket();
+        try {
+            unSubscribeToWebSocket();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
