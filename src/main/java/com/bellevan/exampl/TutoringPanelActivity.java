@@ -369,10 +369,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     if(!lr.isRead()) updateCount(lr);
                 }
                 // The count found, 0 included, is saved and shown even when no row was unread.
-                mCurrent.saveTutorPendingCount(count);
-                refreshTutoringCount(count);
-                mCountPending.setText(""+count);
-                mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);
+                savePendingCount();
                 filterQuestions(mTab);
             }
         });
@@ -490,10 +487,7 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
             if(mTab == R.id.tab_pending && adapter_pending != null){
                 adapter_pending.notifyDataSetChanged();
             }
-            mCurrent.saveTutorPendingCount(count);
-            refreshTutoringCount(count);
-            mCountPending.setText(""+count);
-            mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);
+            savePendingCount();
         }
         // This runs even when mLiveRequests is null, so every list callback ends by updating the
         // spinner and empty-message state.
@@ -550,6 +544,15 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
      * onActivityResult.
      */
     int count = 0;
+
+    /** Saves the pending count and shows it on the label and, through the drawer, the badges. */
+    private void savePendingCount(){
+        mCurrent.saveTutorPendingCount(count);
+        refreshTutoringCount(count);
+        mCountPending.setText(""+count);
+        mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);
+    }
+
     public void updateCount(LiveChatRequest lr){
         count++;
         mCountPending.setVisibility(count==0? View.GONE : View.VISIBLE);

@@ -269,7 +269,7 @@ public class AnsweringTest extends AppTest {
         Store.Question second = null;
         for (int i = 1; i <= 13; i++) {
             Store.Question q = ask(sam, 111, "Question " + i);
-            second = i == 2 ? q : second;
+            if (i == 2) second = q;
         }
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
         final AnswerQuestionsPagerActivity a = pager(10);
