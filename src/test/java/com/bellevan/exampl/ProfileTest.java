@@ -78,8 +78,8 @@ public class ProfileTest extends AppTest {
         return ((TextView) v).getText().toString();
     }
 
-    @Test
-    public void dashboardShowsTheTabsPageByPageAndRefreshes() throws Exception {
+    /** Sam with 12 notifications (the last two unread) and 25 open questions. */
+    private Store.User samWithTwelveEventsAndTwentyFiveQuestions() throws Exception {
         Store.User s = sam();
         synchronized (server.store) {
             for (int i = 1; i <= 25; i++) {
@@ -89,6 +89,12 @@ public class ProfileTest extends AppTest {
                 question(s, null);
             }
         }
+        return s;
+    }
+
+    @Test
+    public void dashboardShowsTheTabsPageByPageAndRefreshes() throws Exception {
+        Store.User s = samWithTwelveEventsAndTwentyFiveQuestions();
         signIn("sam@example.com", "sampass12");
         home("2");
         final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -123,15 +129,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void switchingTabsWhileAPageLoadsNeitherRepeatsNorLosesRows() throws Exception {
-        Store.User s = sam();
-        synchronized (server.store) {
-            for (int i = 1; i <= 25; i++) {
-                if (i <= 12) {
-                    server.store.addEvent(s.id, "question_answered", 1, "Event " + i, null);
-                }
-                question(s, null);
-            }
-        }
+        samWithTwelveEventsAndTwentyFiveQuestions();
         signIn("sam@example.com", "sampass12");
         final ProfileActivity a;
         // Page 2 of each tab, asked for at once or on a scroll, comes back only after the tabs are switched.
