@@ -189,7 +189,9 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
         questionApi.setErrorCallback(new RestErrorCallback() {
             @Override
             public void error(String errorMessage) {
-                // A failed request only stops the refresh icon spinning.
+                // A failed request stops the refresh icon spinning and ends the refresh, so it can
+                // be tapped again.
+                isRefreshInProgress = false;
                 mRefreshButton.clearAnimation();
             }
         });
@@ -279,6 +281,7 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
         questionApi.setErrorCallback(new RestErrorCallback() {
             @Override
             public void error(String errorMessage) {
+                isRefreshInProgress = false;
                 mRefreshButton.clearAnimation();
             }
         });

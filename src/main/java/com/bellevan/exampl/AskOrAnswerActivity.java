@@ -161,9 +161,10 @@ private static final String TAG = "AskOrAnswerActivity";
             public void onResponse(Call<SubjectsResponse> call, Response<SubjectsResponse> response) {
                 try {
                     JSONObject data = new JSONObject(new Gson().toJson(response.body()));
-                    DataHolder.getInstance().setSubjectsList(Subject.parseList(data.optJSONArray("subjects")));
+                    // A body without a subjects array throws JSONException and nothing is kept.
+                    DataHolder.getInstance().setSubjectsList(Subject.parseList(data.getJSONArray("subjects")));
                     // Subjects are kept both in memory and on the User as a JSON string.
-                    User.getCurrent(AskOrAnswerActivity.this).setSubjectsList(data.optJSONArray("subjects").toString());
+                    User.getCurrent(AskOrAnswerActivity.this).setSubjectsList(data.getJSONArray("subjects").toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -397,10 +397,15 @@ public class ChooseHelpActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void error(String data) {
 				Log.i(".Exampl", "Error while upgrading: " + data);
-				// Only errors containing "multiple" show a dialog. Other errors are only logged.
+				// Errors containing "multiple" tell of the pending request. Any other error says the
+				// request failed and enables live help again, so the user can retry.
 				if (data.contains("multiple")) {
 					Util.showInfoDialog(ChooseHelpActivity.this, "Can't Request Live Help",
 							"Sorry, you already have a pending request for Live Help. Please try later.",null);
+				} else {
+					Util.showInfoDialog(ChooseHelpActivity.this, "Can't Request Live Help",
+							"Sorry, your request for Live Help could not be sent. Please try again.",null);
+					mLiveHelpButton.setEnabled(true);
 				}
 			}
 		});

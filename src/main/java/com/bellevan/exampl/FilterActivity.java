@@ -186,9 +186,9 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 				try {
 					// The Retrofit body is turned back into JSON with Gson so Subject.parseList
 					// can read its "subjects" array. A null body serialises to "null", which
-					// JSONObject rejects with JSONException. The list then stays unbound and only
-					// the progress is dismissed.
-					List<Subject> subjects = Subject.parseList(new JSONObject(new Gson().toJson(response.body())).optJSONArray("subjects"));
+					// JSONObject rejects with JSONException, as does a body without the array. The
+					// list then stays unbound and only the progress is dismissed.
+					List<Subject> subjects = Subject.parseList(new JSONObject(new Gson().toJson(response.body())).getJSONArray("subjects"));
 					for(Subject subject: subjects){
 						topicsAll.addAll(subject.getTopics());
 						Log.d("subjecttopics",String.valueOf(subject.getTopics()));
@@ -217,11 +217,13 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 					e.printStackTrace();
 				}
 
+				progressDialog.dismiss();
 				dismissProgress();
 			}
 
 			@Override
 			public void onFailure(Call<SubjectsResponse> call, Throwable t) {
+				progressDialog.dismiss();
 				dismissProgress();
 			}
 		});
@@ -479,6 +481,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 							@Override
 							public void onFailure(Call<Void> call, Throwable t) {
+								progressDialog.dismiss();
 								dismissProgress();
 							}
 						});
@@ -669,6 +672,8 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			adapter.notifyDataSetChanged();
 
 			store.setFilterNotAnswered(listString);
+			// The tab's summaries are what shows, so they are rebuilt from the new stored list.
+			onClick(findViewById(R.id.tab_unanswered));
 
 		} else if (mQType == NO_ACCEPTED_ANSWER) {
 
@@ -686,6 +691,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 			adapter.notifyDataSetChanged();
 			store.setFilterNoAcceptedAnswer(listString);
+			onClick(findViewById(R.id.tab_no_accepted_answer));
 
 		}
 
@@ -720,7 +726,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					@Override
 					public void onFailure(Call<Void> call, Throwable t) {
-						
+						progressDialog.dismiss();
 						dismissProgress();
 					}
 				});
@@ -729,11 +735,13 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		} else if (mQType == UNANSWERED) {
 
-			String listString = "";
+			// This topic's ids are added to those stored for the other topics, each once.
+			String listString = store.getKeyFilterNotAnswered();
 			final FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
 			for (SubTopic sub : subTopicsAdapter.getItems()) {
 				sub.setNotAnswered(true);
-				listString += sub.getId() + ",";
+				if (!("," + listString).contains("," + sub.getId() + ","))
+					listString += sub.getId() + ",";
 			}
 			store.setFilterNotAnswered(listString);
 
@@ -741,11 +749,12 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		} else if (mQType == NO_ACCEPTED_ANSWER) {
 
-			String listString = "";
+			String listString = store.getKeyFilterNoAcceptedAnswered();
 			final FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
 			for (SubTopic sub : subTopicsAdapter.getItems()) {
 				sub.setNotAcceptedAnswers(true);
-				listString += sub.getId() + ",";
+				if (!("," + listString).contains("," + sub.getId() + ","))
+					listString += sub.getId() + ",";
 			}
 			store.setFilterNoAcceptedAnswer(listString);
 
@@ -757,8 +766,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	/**
 	 * Turns off every sub-topic of the open topic. In ALL mode this sends one deregister request
-	 * per sub-topic. In the other modes the whole stored list is emptied, including ids from other
-	 * topics.
+	 * per sub-topic. In the other modes only this topic's ids leave the stored list.
 	 */
 	private void selectNone() {
 		if (mQType == ALL) {
@@ -787,6 +795,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					@Override
 					public void onFailure(Call<Void> call, Throwable t) {
+						progressDialog.dismiss();
 						dismissProgress();
 					}
 				});
@@ -796,18 +805,22 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 		} else if (mQType == UNANSWERED) {
 
 			final FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
+			String listString = "," + store.getKeyFilterNotAnswered();
 			for (SubTopic sub : subTopicsAdapter.getItems()) {
 				sub.setNotAnswered(false);
+				listString = listString.replace("," + sub.getId() + ",", ",");
 			}
-			store.setFilterNotAnswered("");
+			store.setFilterNotAnswered(listString.substring(1));
 			subTopicsAdapter.notifyDataSetChanged();
 
 		} else if (mQType == NO_ACCEPTED_ANSWER) {
 			final FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
+			String listString = "," + store.getKeyFilterNoAcceptedAnswered();
 			for (SubTopic sub : subTopicsAdapter.getItems()) {
 				sub.setNotAcceptedAnswers(false);
+				listString = listString.replace("," + sub.getId() + ",", ",");
 			}
-			store.setFilterNoAcceptedAnswer("");
+			store.setFilterNoAcceptedAnswer(listString.substring(1));
 			subTopicsAdapter.notifyDataSetChanged();
 
 		}

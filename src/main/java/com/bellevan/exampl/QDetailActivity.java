@@ -46,9 +46,13 @@ public class QDetailActivity extends BaseActivity implements View.OnClickListene
 				Log.d(".Exampl", "deeplink uri = " + uri.toString());
 				// A path such as "/questions/42" gives id 42.
 				isFromDeppLink = true;
-				// the question id is made of the digits in the link path
-				int qID = Integer.parseInt(uri.getPath().replaceAll("[^0-9]", ""));
-				getQuestion(qID);
+				// the question id is made of the digits in the link path; a path without any
+				// names no question and the screen closes.
+				String digits = uri.getPath().replaceAll("[^0-9]", "");
+				if (digits.isEmpty())
+					finish();
+				else
+					getQuestion(Integer.parseInt(digits));
 			}else{
 				// -1 means no question_id extra was passed.
 				int qID = getIntent().getIntExtra("question_id", -1);

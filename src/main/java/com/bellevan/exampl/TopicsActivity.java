@@ -127,11 +127,11 @@ public class TopicsActivity extends BaseActivity implements View.OnClickListener
                 try {
                     // Gson turns the Retrofit body back into text for the org.json parsers. A null
                     // body becomes "null", which JSONObject rejects with a JSONException that is
-                    // caught below.
+                    // caught below, as is a body without a subjects array.
                     String jRes = new Gson().toJson(response.body());
                     JSONObject json = new JSONObject(jRes);
-                    mSubjects = Subject.parseList(json.optJSONArray("subjects"));
-                    List<Subject> mmSubjects = Subject.parseList(json.optJSONArray("subjects"));
+                    mSubjects = Subject.parseList(json.getJSONArray("subjects"));
+                    List<Subject> mmSubjects = Subject.parseList(json.getJSONArray("subjects"));
                     // The list, DataHolder and the User's stored copy are only updated when
                     // parsing yields a non-null list.
                     if (mmSubjects != null){
@@ -155,14 +155,14 @@ public class TopicsActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * A subject contributes only when its first topic has sub-topics. All of that subject's topics
-     * are then added, including ones without sub-topics.
+     * A subject contributes only when it has topics and its first topic has sub-topics. All of
+     * that subject's topics are then added, including ones without sub-topics.
      */
     private void populateList() {
 
         List<Topic> topics = new ArrayList<>();
         for (Subject subject : mSubjects){
-            if (subject.getTopics().get(0).getSubTopics().size() > 0)
+            if (!subject.getTopics().isEmpty() && subject.getTopics().get(0).getSubTopics().size() > 0)
                 topics.addAll(subject.getTopics());
         }
         // Sorted by Topic's natural ordering across all subjects.

@@ -1,6 +1,7 @@
 package com.bellevan.exampl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +34,9 @@ import com.bellevan.exampl.video.VideoPlayerActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -189,6 +196,17 @@ public class AnsweringTest extends AppTest {
     }
 
     @Test
+    public void aFailedRefreshCanBeTappedAgain() throws Exception {
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        final View refresh = pager(0).findViewById(R.id.button_refresh);
+        server.stop();
+        refresh.performClick();
+        waitUntil("the failed refresh's icon to stop", () -> refresh.getAnimation() == null);
+        refresh.performClick();
+        assertNotNull("a second refresh starts", refresh.getAnimation());
+    }
+
+    @Test
     public void filterAllRegistersOnTheServerAndTheRegisteredSubTopicsNarrowThePager() throws Exception {
         Store.User sam = sam();
         final Store.User tutor = tutor();
@@ -264,6 +282,72 @@ public class AnsweringTest extends AppTest {
     }
 
     @Test
+    public void selectAllNoneAndResetInUnansweredKeepTheOtherTopicsAndShowWhatIsPicked() throws Exception {
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        FilterActivity f = filter(pager(0));
+        f.findViewById(R.id.tab_unanswered).performClick();
+        tap((ListView) f.findViewById(R.id.subjects_list), 0); // Algebra
+        tap((ListView) f.findViewById(R.id.subtopics_list), 0);
+        f.findViewById(R.id.up).performClick();
+        tap((ListView) f.findViewById(R.id.subjects_list), 3); // Physics
+        f.findViewById(R.id.tab_select_all).performClick();
+        assertEquals(Arrays.asList(111, 211, 212), picked(f));
+        f.findViewById(R.id.tab_select_none).performClick();
+        assertEquals(Arrays.asList(111), picked(f));
+
+        f.findViewById(R.id.up).performClick();
+        f.findViewById(R.id.reset).performClick();
+        ListView topics = f.findViewById(R.id.subjects_list);
+        assertEquals("All", ((TextView) topics.getAdapter().getView(3, null, topics).findViewById(R.id.text)).getText().toString());
+        assertEquals(Arrays.asList(111, 112, 121, 211, 212, 221), picked(f));
+    }
+
+    /** The not-answered sub-topics the filter has stored, in order. */
+    private static List<Integer> picked(FilterActivity f) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (String id : new com.bellevan.exampl.model.Store(f).getKeyFilterNotAnswered().split(",")) {
+            if (!id.isEmpty()) ids.add(Integer.parseInt(id));
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    @Test
+    public void theFilterLetsGoOfItsProgressWithNoSubjectsOrAFailedDeregister() throws Exception {
+        final Store.User tutor = tutor();
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        AnswerQuestionsPagerActivity a = pager(0);
+        List<Store.Subject> all;
+        synchronized (server.store) {
+            all = new ArrayList<Store.Subject>(server.store.subjects);
+            server.store.subjects.clear();
+        }
+        FilterActivity empty = filter(a);
+        assertFalse(progressShowing(empty));
+        synchronized (server.store) {
+            server.store.subjects.addAll(all);
+        }
+
+        final FilterActivity f = filter(a);
+        tap((ListView) f.findViewById(R.id.subjects_list), 0);
+        tap((ListView) f.findViewById(R.id.subtopics_list), 0);
+        waitUntil("one tap registers", () -> registered(tutor).equals(Arrays.asList(111)));
+        server.stop();
+        tap((ListView) f.findViewById(R.id.subtopics_list), 0);
+        waitUntil("the failed deregister to end its progress", () -> !progressShowing(f));
+    }
+
+    /** Whether a dialog made by the activity still shows. */
+    private static boolean progressShowing(Activity a) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c != a && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (c == a && d.isShowing()) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void refreshReturnsToTheQuestionShownAndLoadsEachPageOnce() throws Exception {
         Store.User sam = sam();
         Store.Question second = null;
@@ -328,6 +412,43 @@ public class AnsweringTest extends AppTest {
         assertEquals("Solve 2x = 4", text(fromJson, R.id.comment_question));
         assertEquals("Thanks!", text(fromJson.findViewById(c.id), R.id.comment));
         assertEquals(View.VISIBLE, fromJson.findViewById(c.id).findViewById(R.id.video_annotation_parent).getVisibility());
+    }
+
+    @Test
+    public void aLinkOpensItsQuestionOrClosesWithoutAnId() throws Exception {
+        Store.User sam = sam();
+        final Store.Question q = ask(sam, 111, "Solve 2x = 4");
+        signIn("sam@example.com", "sampass12");
+        final QDetailActivity linked = Robolectric.buildActivity(QDetailActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.app-host.example/questions/" + q.id))).setup().get();
+        waitUntil("the linked question", () -> linked.findViewById(R.id.comment_question) != null);
+        assertEquals("Solve 2x = 4", text(linked, R.id.comment_question));
+        QDetailActivity noId = Robolectric.buildActivity(QDetailActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.app-host.example/questions/"))).setup().get();
+        assertTrue(noId.isFinishing());
+    }
+
+    @Test
+    public void aFailedUploadSendsNoAnswer() throws Exception {
+        final Store.Question q = ask(sam(), 111, "Solve 2x = 4");
+        server.awsS3Bucket = "no-such-bucket";
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        Intent compose = new Intent().putExtra("is_answer", true).putExtra("id", q.id);
+        final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
+        File photo = new File(AnnotationUtils.IMAGE_CAPTURED_FILE_OUTPUT);
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write("a photo of the working".getBytes("UTF-8"));
+        }
+        ((TextView) ask.findViewById(R.id.body)).setText("x = 2");
+        ask.findViewById(R.id.button_continue).performClick();
+        waitUntil("the upload's end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300); // time for an answer to go out
+        waitUntil("the looper", () -> true);
+        synchronized (server.store) {
+            assertTrue(server.store.answers(q.id, 0).isEmpty());
+        }
+        assertNull(shadowOf(ask).getResultIntent());
     }
 
     @Test
@@ -487,5 +608,29 @@ public class AnsweringTest extends AppTest {
         Intent video = shadowOf(d).getNextStartedActivity();
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
         assertEquals("http://video.example/q.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void leavingTheQuestionStopsItsClipTimer() throws Exception {
+        Store.Question q = ask(sam(), 111, "Listen");
+        String clip = "http://audio.example/q.m4a";
+        synchronized (server.store) {
+            q.audioClip = clip;
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        signIn("sam@example.com", "sampass12");
+        ActivityController<QDetailActivity> c = Robolectric.buildActivity(QDetailActivity.class,
+                new Intent().putExtra("question_id", q.id)).setup();
+        waitUntil("the question", () -> c.get().findViewById(R.id.comment_question) != null);
+        View question = c.get().findViewById(R.id.audio_annotation_question);
+        question.findViewById(R.id.button_play).performClick();
+        final TextView label = (TextView) ((ViewGroup) question).getChildAt(1);
+        waitUntil("the timer", () -> "00:01".equals(label.getText().toString()));
+        c.pause().stop().destroy();
+        waitUntil("the looper", () -> true);
+        String left = label.getText().toString();
+        Thread.sleep(1500);
+        waitUntil("the looper", () -> true);
+        assertEquals(left, label.getText().toString());
     }
 }

@@ -2,7 +2,9 @@ package com.bellevan.exampl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bellevan.exampl.model.DataHolder;
 import com.bellevan.exampl.stubs.Store;
 
 import android.app.Activity;
@@ -27,6 +30,7 @@ import com.bellevan.exampl.util.AnnotationUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +155,48 @@ public class AskingTest extends AppTest {
             assertTrue(extras[i], urls[i].startsWith(s3.publicUrl()));
             assertArrayEquals(extras[i], local.get(extras[i]), s3.object(urls[i].substring(s3.publicUrl().length())).data);
         }
+    }
+
+    @Test
+    public void subjectsWithoutTheirArrayOrATopicLeaveTheLandingAndTopicsStanding() throws Exception {
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        server.subjectsArray = false;
+        Robolectric.buildActivity(AskOrAnswerActivity.class).setup();
+        waitUntil("the subjects call", () -> server.calls.contains("GET /v1/subjects"));
+        Thread.sleep(300); // time for the reply to land
+        waitUntil("the looper", () -> true);
+        assertNull(DataHolder.getInstance().getSubjectsList());
+
+        server.subjectsArray = true;
+        synchronized (server.store) {
+            Store.Subject art = new Store.Subject();
+            art.id = 3;
+            art.name = "Art";
+            server.store.subjects.add(art);
+        }
+        TopicsActivity topics = Robolectric.buildActivity(TopicsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TopicsActivity.class).putExtra("body", "What is art?")).setup().get();
+        ListView list = topics.findViewById(R.id.listview);
+        waitUntil("the topics", () -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedUploadPostsNoQuestion() throws Exception {
+        server.awsS3Bucket = "no-such-bucket";
+        signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my_captured_image.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
+        Intent toSub = pickFirstTopic(new Intent(RuntimeEnvironment.getApplication(), TopicsActivity.class)
+                .putExtra("body", "What is x if 2x = 4?").putExtra("photo_image", photo.getPath()), false);
+        SubTopicsActivity sub = Robolectric.buildActivity(SubTopicsActivity.class, toSub).setup().get();
+        ((ListView) sub.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        sub.findViewById(R.id.button_continue).performClick();
+        waitUntil("the upload's end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300); // time for a post to go out
+        waitUntil("the looper", () -> true);
+        assertFalse(server.calls.contains("POST /v1/questions"));
+        assertNull(shadowOf(sub).getNextStartedActivity());
     }
 
     /** Picks the first topic by name (Algebra) in TopicsActivity (checking the refusal first) and returns the intent to SubTopicsActivity. */

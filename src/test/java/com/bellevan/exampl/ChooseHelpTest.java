@@ -142,4 +142,16 @@ public class ChooseHelpTest extends AppTest {
             assertNull(second.liveChatRequest);
         }
     }
+
+    @Test
+    public void aFailedLiveRequestSaysSoAndLetsTheUserRetry() throws Exception {
+        signInWithPayment(false);
+        ChooseHelpActivity help = chooseHelp(openDetail(communityQuestion("Why is the sky blue?")));
+        server.stop();
+        help.findViewById(R.id.button_live_help).performClick();
+        waitUntil("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Can't Request Live Help".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Please try again"));
+        assertTrue(help.findViewById(R.id.button_live_help).isEnabled());
+    }
 }

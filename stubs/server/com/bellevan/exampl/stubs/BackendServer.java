@@ -52,6 +52,8 @@ public class BackendServer {
     // Settings the configuration call returns. Tests and the other replacements change them.
     /** Whether payment is required before live help. */
     public boolean payment = true;
+    /** Off, the subjects call answers with a body that holds no subjects array. */
+    public boolean subjectsArray = true;
     public String pusherUrl;
     public String awsS3Bucket = "exampl-media";
     public String awsAccessKeyId = "local-access-key";
@@ -360,7 +362,7 @@ public class BackendServer {
         route("GET", "/v1/subjects", true, new Handler() {
             @Override
             public Reply handle(Request req) {
-                return Reply.json(Json.obj("subjects", subjectsJson(req.user)));
+                return Reply.json(subjectsArray ? Json.obj("subjects", subjectsJson(req.user)) : Json.obj());
             }
         });
         route("GET", "/v1/events", true, new Handler() {

@@ -86,8 +86,8 @@ public class FilterSubTopicsSelectionAdapter extends BaseAdapter {
         // Type 0 also changes globalTopicsList on every bind, so the list's contents depend on how
         // many times each row gets bound.
         if (type == 0) {
-            if (globalTopicsList.contains(subTopic.getId())) {
-                globalTopicsList.remove(subTopic.getId());
+            if (globalTopicsList.contains(String.valueOf(subTopic.getId()))) {
+                globalTopicsList.remove(String.valueOf(subTopic.getId()));
             } else {
                 globalTopicsList.add(String.valueOf(subTopic.getId()));
             }

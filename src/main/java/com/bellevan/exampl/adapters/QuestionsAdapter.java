@@ -45,7 +45,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     public void setItems(List<Question> items) {
-        if (mItems != null) {
+        if (items != null) {
             mItems = items;
         }
     }

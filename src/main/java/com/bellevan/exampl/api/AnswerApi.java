@@ -212,9 +212,14 @@ public class AnswerApi extends ExamplApi {
 
             @Override
             protected void onPostExecute(UploadResult uploadResult) {
-                if (uploadResult != null) {
-                    setUrl(answer, mKeys.get(0), uploadResult.getKey());
+                // A failed upload ends the chain as an error: the answer is not sent with a local
+                // path.
+                if (uploadResult == null) {
+                    hideLoadingDialog();
+                    onError("Upload failed");
+                    return;
                 }
+                setUrl(answer, mKeys.get(0), uploadResult.getKey());
                 if (mKeys.size() > 1) {
                     uploadToS3(qId, answer, mFiles.get(mKeys.get(1)));
                     mKeys.remove(0);

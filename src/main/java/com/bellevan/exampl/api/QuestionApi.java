@@ -293,9 +293,14 @@ public class QuestionApi extends ExamplApi{
             @Override
             protected void onPostExecute(UploadResult result){
 
-                // On a null result the field keeps its local path, and the chain still moves on.
-                if (result!=null)
-                    setUrl(q, mKeys.get(0), result.getKey());
+                // A null result ends the chain as an error: the question is not posted with a
+                // local path.
+                if (result==null) {
+                    hideLoadingDialog();
+                    onError("Upload failed");
+                    return;
+                }
+                setUrl(q, mKeys.get(0), result.getKey());
 
                 // Upload the remaining files one by one, then post the question
                 if (mKeys.size()>1) {

@@ -20,6 +20,7 @@ import com.bellevan.exampl.util.Util;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The User API.
@@ -198,9 +199,9 @@ public class UserApi extends ExamplApi {
 
     public void createTransaction(double amount, String token) {
         setLoadingMessage("Payment in progress...");
-        // Formats to two decimals, so 9.5 becomes "9.50". The decimal separator follows the
-        // device's default locale.
-        addParameter("amount", String.format("%.2f", amount));
+        // Formats to two decimals, so 9.5 becomes "9.50". The decimal separator is always a
+        // point, whatever the device's locale.
+        addParameter("amount", String.format(Locale.US, "%.2f", amount));
         addParameter("payment_method_token", token);
         post("/users/create_transaction");
     }

@@ -266,11 +266,13 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 	}
 
 	/**
-	 * reset() stops playback and returns the player to idle before the reference is dropped.
+	 * release() stops playback and frees the player before the reference is dropped; the play
+	 * timer stops with it.
 	 */
 	@Override public void onDestroy() {
+		cancelTimer();
 		if (mPlayer != null) {
-			mPlayer.reset();
+			mPlayer.release();
 			mPlayer = null;
 		}
 		super.onDestroy();
@@ -530,11 +532,17 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 			@Override
 			public void error(String message) {
 				Log.i(".Exampl", "Error while upgrading: " + message);
-				// Only a "multiple" error is shown to the user. Other failures are only logged.
+				// A "multiple" error tells of the pending request. Any other failure says the request
+				// failed, so the user can try again.
 				if (message.contains("multiple")) {
 					Util.showInfoDialog(getActivity(),
 							"Can't Request Live Help",
 							"Sorry, you already have a pending request for Live Help. Please try later.",
+							null);
+				} else {
+					Util.showInfoDialog(getActivity(),
+							"Can't Request Live Help",
+							"Sorry, your request for Live Help could not be sent. Please try again.",
 							null);
 				}
 			}
@@ -1136,8 +1144,8 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 	}
 
 	/**
-	 * Uses a throwaway player just to read the clip length for the label. It is reset as soon as
-	 * the duration is known. An empty URL or null view leaves the label untouched.
+	 * Uses a throwaway player just to read the clip length for the label. It is released as soon
+	 * as the duration is known. An empty URL or null view leaves the label untouched.
 	 */
 	private void setDuration(final View v, String audioUrl) {
 		if (v == null || Util.isEmpty(audioUrl)) return;
@@ -1154,7 +1162,7 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 			@Override public void onPrepared(MediaPlayer mp) {
 				Log.d(".Exampl", "duration = " + mp.getDuration());
 				((TextView) v).setText(Util.getTimeHMMSS(mp.getDuration()));
-				mp.reset();
+				mp.release();
 			}
 		});
 		player.setOnErrorListener(this);
@@ -1170,7 +1178,7 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 		if (mPlayer != null && !TextUtils.isEmpty(mPrev) && !mPrev.equalsIgnoreCase((String) mPlayPauseButton.getTag())) {
 			resetPlayButton(mPrevPlayPauseButton);
 			setDuration(mPrevPlayDurationView, (String) mPrevPlayPauseButton.getTag());
-			mPlayer.reset();
+			mPlayer.release();
 			mPlayer = null;
 		}
 		if (mPlayer == null) {

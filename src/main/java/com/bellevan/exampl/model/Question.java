@@ -275,7 +275,7 @@ public class Question {
 
     /**
      * Uses the same lookup order as getTopicSubTopicName but returns a price. Returns 0 when no
-     * subject list is held.
+     * subject list is held, or when the subject it falls back to has no topic or sub-topic.
      */
     public double getSubTopicPrice() {
         List<Subject> subjectsList = DataHolder.getInstance().getSubjectsList();
@@ -291,14 +291,24 @@ public class Question {
 
                 if (subject.getId() == this.subject.getId()) {
                     // A subject-level match uses the price of its first topic's first subtopic.
-                    return subject.getTopics().get(0).getSubTopics().get(0).getPrice();
+                    return getSubTopicPrice(subject);
                 }
             }
 
-            return subjectsList.get(0).getTopics().get(0).getSubTopics().get(0).getPrice();
+            return getSubTopicPrice(subjectsList.get(0));
         }
 
         return 0;
+    }
+
+    /**
+     * The price of the subject's first topic's first subtopic, or 0 when it has none.
+     */
+    private double getSubTopicPrice(Subject subject) {
+        if (subject.getTopics() == null || subject.getTopics().size() == 0 ||
+                subject.getTopics().get(0).getSubTopics() == null || subject.getTopics().get(0).getSubTopics().size() == 0)
+            return 0;
+        return subject.getTopics().get(0).getSubTopics().get(0).getPrice();
     }
 
     /**
@@ -388,22 +398,26 @@ public class Question {
 
     /**
      * Writes the same keys that parseJson reads, but leaves out is_read and the live request. The
-     * subject is reduced to id and name. On JSONException the partly filled object is returned.
+     * subject is reduced to id and name; a missing subject or user is left out. On JSONException
+     * the partly filled object is returned.
      */
     public JSONObject getObj() {
         JSONObject json = new JSONObject();
 
         try {
             // add subject json
-            JSONObject subjectJson = new JSONObject();
-            // subject and user must be non-null at this point.
-            subjectJson.put("id", subject.getId());
-            subjectJson.put("name", subject.getName());
-            json.put("subject", subjectJson);
+            if (subject != null) {
+                JSONObject subjectJson = new JSONObject();
+                subjectJson.put("id", subject.getId());
+                subjectJson.put("name", subject.getName());
+                json.put("subject", subjectJson);
+            }
 
             // add user json
-            JSONObject userJson = new JSONObject(user.toString());
-            json.put("user", userJson);
+            if (user != null) {
+                JSONObject userJson = new JSONObject(user.toString());
+                json.put("user", userJson);
+            }
 
             // add answers json
             if (answerList != null) {
