@@ -429,11 +429,20 @@ public class AnsweringTest extends AppTest {
     }
 
     @Test
-    public void aFailedUploadSendsNoAnswer() throws Exception {
+    public void aFailedUploadSendsNoAnswerOrComment() throws Exception {
         final Store.Question q = ask(sam(), 111, "Solve 2x = 4");
+        final Store.Answer an = answer(tutor(), q, null, "x = 2");
         server.awsS3Bucket = "no-such-bucket";
         signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
-        Intent compose = new Intent().putExtra("is_answer", true).putExtra("id", q.id);
+        failedUpload(new Intent().putExtra("is_answer", true).putExtra("id", q.id));
+        failedUpload(new Intent().putExtra("is_reply", true).putExtra("id", an.id));
+        synchronized (server.store) {
+            assertEquals(1, server.store.answers(q.id, 0).size());
+            assertTrue(server.store.answers(q.id, an.id).isEmpty());
+        }
+    }
+
+    private void failedUpload(Intent compose) throws Exception {
         final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
         File photo = new File(AnnotationUtils.IMAGE_CAPTURED_FILE_OUTPUT);
         photo.getParentFile().mkdirs();
@@ -443,11 +452,8 @@ public class AnsweringTest extends AppTest {
         ((TextView) ask.findViewById(R.id.body)).setText("x = 2");
         ask.findViewById(R.id.button_continue).performClick();
         waitUntil("the upload's end", () -> !ShadowDialog.getLatestDialog().isShowing());
-        Thread.sleep(300); // time for an answer to go out
+        Thread.sleep(300); // time for a post to go out
         waitUntil("the looper", () -> true);
-        synchronized (server.store) {
-            assertTrue(server.store.answers(q.id, 0).isEmpty());
-        }
         assertNull(shadowOf(ask).getResultIntent());
     }
 

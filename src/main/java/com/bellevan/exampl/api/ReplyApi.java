@@ -223,9 +223,14 @@ public class ReplyApi extends ExamplApi{
             @Override
             protected void onPostExecute(UploadResult result){
 
-                // On a null result the field keeps its local path, and the chain still moves on.
-                if (result!=null)
-                    setUrl(r, mKeys.get(0), result.getKey());
+                // A null result ends the chain as an error: the reply is not submitted with a
+                // local path.
+                if (result==null) {
+                    hideLoadingDialog();
+                    onError("Upload failed");
+                    return;
+                }
+                setUrl(r, mKeys.get(0), result.getKey());
 
                 // Upload the remaining files one by one, then submit the reply
                 if (mKeys.size()>1) {
