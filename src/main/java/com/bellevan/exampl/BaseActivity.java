@@ -403,8 +403,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    // If register throws IOException, the token stays null, and that null is what
-                    // gets saved and sent.
+                    // If register throws IOException, the token stays null, and nothing is saved or
+                    // sent: the stored token stays and the next start tries again.
                     String token = null;
                     try {
                         token = GoogleCloudMessaging.getInstance(getApplicationContext())
@@ -419,6 +419,9 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                 @Override
                 protected void onPostExecute(String token) {
                     Log.d(".Exampl", "Push token received");
+                    if (token == null) {
+                        return;
+                    }
                     // onPostExecute runs on the main thread, so saving and the network call start
                     // from there.
                     user.savePushToken(token);
@@ -433,8 +436,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
         api.setCallback(new RestCallback() {
             @Override
             public void success(Object response) {
-                JSONObject data = (JSONObject) response;
-                Log.d(".Exampl", "Push token updated to server. \nResponse = " + data.toString());
+                Log.d(".Exampl", "Push token updated to server.");
             }
         });
         api.updatePushToken(user);
@@ -511,7 +513,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
 
             @Override
             public void onFailure(Call<EventResopnse> call, Throwable t) {
-                Log.e(TAG, t.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(t.getLocalizedMessage()));
             }
         });
         // The notified flag is cleared again 2000 ms after a push-triggered refresh. onStart
@@ -649,7 +651,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
     }
 
     public void showHomeScreen() {
-        startActivity(new Intent(this, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(new Intent(this, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     protected void showOnboardScreen() {

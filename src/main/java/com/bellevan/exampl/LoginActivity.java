@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         mPassword.setBackgroundResource(R.drawable.bg_editbox);
         mPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mPassword.setHint("Password");
-        mPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mEmail.setBackgroundResource(R.drawable.bg_editbox);
         mEmail.setHint("Email Address");
         mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -219,15 +219,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private void validate(final User user) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // Re-enabled in the error callbacks and when the username step is backed out of. On success
-        // the button stays disabled while the flow moves on.
+        // Re-enabled in the error callbacks, when the configuration fails and when the username step
+        // is backed out of. On success the button stays disabled while the flow moves on.
         mSubmit.setEnabled(false);
         UserApi api = new UserApi(this);
         api.setCallback(new RestCallback() {
             @Override
             public void success(Object obj) {
                 JSONObject data = (JSONObject) obj;
-                Log.d(".Exampl", "Sign in response = " + data.toString());
+                Log.d(".Exampl", "Sign in response received");
                 // The response must be saved and the user made current before getConfig, which
                 // reads the token through User.getCurrent.
                 user.save(data);
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                 @Override
                 protected void onPostExecute(String token) {
-                    Log.d(".Exampl", "Push token = " + token);
+                    Log.d(".Exampl", "Push token received");
                     user.savePushToken(token);
                     // The success callback of updateToken dismisses the progress and opens
                     // onboarding.
@@ -353,11 +353,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         api.setCallback(new RestCallback() {
             @Override
             public void success(Object obj) {
-                Log.d(".Exampl", "Push token updated to server. \nResponse = " + ((JSONObject)obj).toString());
+                Log.d(".Exampl", "Push token updated to server.");
                 dismissProgress();
                 showOnboardScreen();
             }
         }) ;
+        // A push token the server did not take is registered and sent again at the next sign-in; the
+        // user goes on.
+        api.setErrorCallback(new RestErrorCallback() {
+            @Override
+            public void error(String response) {
+                dismissProgress();
+                showOnboardScreen();
+            }
+        });
         api.updatePushToken(user);
     }
 
@@ -371,7 +380,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             public void onResponse(Call<ConfigurationResponse> call, Response<ConfigurationResponse> response) {
                 try {
                     // A null body serialises through Gson as "null", which JSONObject rejects. The
-                    // catch block then runs, and the progress dialog stays up.
+                    // catch block then runs, and the user can sign in again.
                     JSONObject obj = new JSONObject(new Gson().toJson(response.body()));
                     user.saveConfig(obj);
                     // Onboarding opens here only when a push token already existed. A started
@@ -384,12 +393,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissProgress();
+                    mSubmit.setEnabled(true);
                 }
             }
 
             @Override
             public void onFailure(Call<ConfigurationResponse> call, Throwable t) {
-
+                dismissProgress();
+                mSubmit.setEnabled(true);
             }
         });
     }

@@ -315,7 +315,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(final Call<EmailVerificationMOdel> call, Response<EmailVerificationMOdel> response) {
                 EmailVerificationMOdel see = response.body();
-                see.getMessage();
+                if (see != null) {
+                    see.getMessage();
+                }
 
                 dismissProgress();
             }
@@ -492,6 +494,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     mNotificationsAdapter.notifyDataSetChanged();
                 }
                 getNotificationsList(1);
+                // The notifications wait for both question lists, so a first page that failed is
+                // asked for again.
+                if (!mQuestionsComplete) {
+                    getQuestionsList(1);
+                }
+                if (!mCompletedQuestionsComplete) {
+                    getCompletedQuestionsList(1);
+                }
                 break;
             case QUESTIONS:
                 if (mQuestionsList != null) {
@@ -543,6 +553,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(Call<EventResopnse> call, Response<EventResopnse> response) {
                 EventResopnse eventList = response.body();
+                // An error status carries no body; its page stays unloaded, and a refresh asks again.
+                if (eventList == null) {
+                    dismissProgress();
+                    return;
+                }
                 // Page 1 replaces mEventsList. A later page is added to it whichever tab shows;
                 // the notifications adapter, when shown, holds that same list.
                 if (page == 1) {
@@ -564,13 +579,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                     updateBadge();
 
+                } else {
+                    dismissProgress();
                 }
             }
 
             @Override
             public void onFailure(Call<EventResopnse> call, Throwable t) {
                 dismissProgress();
-                Log.e("ProfileActivity", t.getLocalizedMessage());
+                Log.e("ProfileActivity", String.valueOf(t.getLocalizedMessage()));
             }
 
         });
@@ -1181,6 +1198,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 public void onResponse(Call<EventResponsePUT> call, Response<EventResponsePUT> response) {
 
                     EventResponsePUT eventRes = response.body();
+                    if (eventRes == null) {
+                        return;
+                    }
                     e = eventRes.getEvent();
                     adapter.getItems().set(pos, e);
                     adapter.sort();
@@ -1192,7 +1212,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFailure(Call<EventResponsePUT> call, Throwable t) {
-                    Log.e("ProfileActivity", t.getLocalizedMessage());
+                    Log.e("ProfileActivity", String.valueOf(t.getLocalizedMessage()));
                 }
 
             });
@@ -1220,6 +1240,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 public void onResponse(Call<QuestionResponse> call, Response<QuestionResponse> response) {
 
                     QuestionResponse questionResponse= response.body();
+                    if (questionResponse == null) {
+                        return;
+                    }
                     Question.parseJson(questionResponse.getQuestion());
                     questionsAdapter.sort();
                     questionsAdapter.notifyDataSetChanged();

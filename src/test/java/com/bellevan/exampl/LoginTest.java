@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import com.bellevan.exampl.model.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class LoginTest extends AppTest {
 
@@ -70,6 +75,49 @@ public class LoginTest extends AppTest {
         AskOrAnswerActivity landing = Robolectric.buildActivity(AskOrAnswerActivity.class, next).setup().get();
         assertEquals("Exampl University", ((TextView) landing.findViewById(R.id.institution_name)).getText().toString());
         assertTrue(AskOrAnswerActivity.isPaymentAllow);
+    }
+
+    @Test
+    public void logInWritesNoTokenToTheLogAndItsPasswordFieldTakesText() throws Exception {
+        final LoginActivity login = openLogin();
+        EditText password = field(login, R.id.password);
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        password.setText("");
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        field(login, R.id.email).setText(TUTOR_EMAIL);
+        password.setText(TUTOR_PASSWORD);
+        login.findViewById(R.id.button_submit).performClick();
+        waitUntil("the landing screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        String token = User.getCurrent(login).getUserToken();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
+    }
+
+    private static boolean progressShowing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ProgressDialog && d.isShowing();
+    }
+
+    @Test
+    public void aFailedConfigurationLetsTheUserTryAgainAndAFailedPushTokenStillLands() throws Exception {
+        final LoginActivity login = openLogin();
+        server.failing.put("GET /v1/configuration", 500);
+        submit(login, TUTOR_EMAIL, TUTOR_PASSWORD);
+        assertFalse(progressShowing());
+        server.failing.put("GET /v1/configuration", 0);
+        submit(login, TUTOR_EMAIL, TUTOR_PASSWORD);
+        assertFalse(progressShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        server.failing.clear();
+        server.failing.put("PUT /v1/token", 500);
+        login.findViewById(R.id.button_submit).performClick();
+        waitUntil("the landing screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(server.calls.contains("PUT /v1/token"));
+        assertEquals(AskOrAnswerActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(progressShowing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +148,68 @@ public class ProfileTest extends AppTest {
         shown(a, 20);
         a.findViewById(R.id.tab_notifications).performClick();
         shown(a, 12);
+    }
+
+    @Test
+    public void aLaterNotificationsPageEndsItsProgressWhateverTabShows() throws Exception {
+        samWithTwelveEventsAndTwentyFiveQuestions();
+        signIn("sam@example.com", "sampass12");
+        final ProfileActivity a;
+        synchronized (server.laterPages) {
+            a = open(10);
+            ListView list = a.findViewById(R.id.listview);
+            shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+            a.findViewById(R.id.tab_questions).performClick();
+        }
+        final long end = System.currentTimeMillis() + 500;
+        waitUntil("page 2 of the notifications", () -> System.currentTimeMillis() > end);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress instanceof ProgressDialog && progress.isShowing());
+    }
+
+    @Test
+    public void failedCallsLeaveTheDashboardUsableAndARefreshLoadsWhatFailed() throws Exception {
+        final Store.User s = sam();
+        Store.Question q = question(s, null);
+        synchronized (server.store) {
+            s.emailVerified = false;
+            q.read = false;
+            Store.User t = server.store.userByEmail(TUTOR_EMAIL);
+            t.avatar = ExamplConstants.AWS + "tutor.png";
+            server.store.addEvent(s.id, "question_answered", q.id, "Answered", t);
+            server.store.addEvent(s.id, "question_answered", q.id, "Answered again", null);
+        }
+        signIn("sam@example.com", "sampass12");
+        server.failing.put("GET /v1/events", 500);
+        server.failing.put("GET /v1/users/" + s.id + "/questions", 500);
+        server.failing.put("POST /v1/users/send_email_verification", 500);
+        server.failing.put("GET /v1/questions/" + q.id + "/mark_as_read", 500);
+        final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.resend).performClick();
+        waitUntil("the failed calls", () -> server.calls.contains("GET /v1/events")
+                && server.calls.contains("POST /v1/users/send_email_verification")
+                && server.calls.contains("GET /v1/users/" + s.id + "/questions"));
+        final ListView list = a.findViewById(R.id.listview);
+        assertEquals(null, list.getAdapter());
+
+        server.failing.remove("GET /v1/events");
+        server.failing.remove("GET /v1/users/" + s.id + "/questions");
+        a.onRefresh();
+        shown(a, 2);
+        // a recycled row of an event with no avatar shows none
+        int avatar = "Answered".equals(((com.bellevan.exampl.model.Event) list.getAdapter().getItem(0)).getBody()) ? 0 : 1;
+        View row = list.getAdapter().getView(avatar, null, list);
+        ((ImageView) row.findViewById(R.id.profilePic)).setImageResource(R.drawable.bg_mark); // as loaded
+        assertEquals(row, list.getAdapter().getView(1 - avatar, row, list));
+        assertEquals(null, ((ImageView) row.findViewById(R.id.profilePic)).getDrawable());
+
+        a.findViewById(R.id.tab_questions).performClick();
+        shown(a, 1);
+        shadowOf(list).performItemClick(0);
+        waitUntil("the failed mark as read", () -> server.calls.contains("GET /v1/questions/" + q.id + "/mark_as_read"));
+        final long end = System.currentTimeMillis() + 500;
+        waitUntil("its answer", () -> System.currentTimeMillis() > end);
+        shown(a, 1);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.bellevan.exampl.stubs.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -24,9 +25,13 @@ public class SignUpTest extends AppTest {
 
     /** Opens sign-up from the home screen, as a new user does. */
     private SignupActivity openSignup() {
+        return signupController().get();
+    }
+
+    private ActivityController<SignupActivity> signupController() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.button_home_signup).performClick();
-        return Robolectric.buildActivity(SignupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SignupActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private void fill(SignupActivity a, String username, String email, String password) {
@@ -72,6 +77,38 @@ public class SignUpTest extends AppTest {
             assertEquals(server.store.pushTokens(user.getId()).get(0), user.getPushToken());
         }
         assertTrue(user.getPushToken().startsWith("local-"));
+    }
+
+    @Test
+    public void aDeviceThatKeptItsPushTokenGoesOnToTheInstitute() throws Exception {
+        User tutor = signIn(TUTOR_EMAIL, TUTOR_PASSWORD);
+        synchronized (server.store) {
+            server.store.tokens.get(tutor.getUserToken()).pushToken = "local-kept";
+        }
+        tutor.delete(); // signed out on this device
+        SignupActivity a = signUp();
+        assertEquals("local-kept", User.getCurrent(a).getPushToken());
+        assertFalse(server.calls.contains("PUT /v1/token"));
+    }
+
+    @Test
+    public void turningTheScreenDuringSignUpOrLeavingBeforeTheTutorOptInCrashesNothing() throws Exception {
+        ActivityController<SignupActivity> turned = signupController();
+        fill(turned.get(), "sam", "sam@example.com", "samspass1");
+        turned.recreate();
+        waitUntil("the stored user", () -> User.getCurrent(turned.get()) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("sam", User.getCurrent(turned.get()).getUsername());
+        User.getCurrent(turned.get()).delete(); // signed out again
+
+        ActivityController<SignupActivity> left = signupController();
+        fill(left.get(), "ann", "ann@example.com", "annspass1");
+        waitUntil("the institute screen", () -> left.get().findViewById(R.id.institureCode) != null);
+        left.get().findViewById(R.id.skipBtn).performClick();
+        waitUntil("the account-created view", () -> left.get().findViewById(R.id.signup_parent).getVisibility() == View.GONE);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

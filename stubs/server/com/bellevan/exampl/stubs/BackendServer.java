@@ -67,6 +67,8 @@ public class BackendServer {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     /** Calls for a page past the first pass through this lock: a test holding it holds them back. */
     public final Object laterPages = new Object();
+    /** "METHOD /path" of calls a test makes fail: answered with that status, or dropped unanswered for 0. */
+    public final Map<String, Integer> failing = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
     private final List<Route> routes = new ArrayList<Route>();
     private HttpServer http;
@@ -142,6 +144,13 @@ public class BackendServer {
         try {
             Request req = new Request(ex);
             calls.add(req.method + " " + req.path);
+            Integer fail = failing.get(req.method + " " + req.path);
+            if (fail != null && fail == 0) {
+                ex.close();
+                return;
+            } else if (fail != null) {
+                throw new Reply.Fail(Reply.json(fail, Json.errors("message", "failed")));
+            }
             if (req.has("page") && !"1".equals(req.param("page"))) {
                 synchronized (laterPages) {
                 }

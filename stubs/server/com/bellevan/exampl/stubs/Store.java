@@ -269,6 +269,10 @@ public class Store {
         for (Token t : tokens.values()) {
             if (installationId != null && installationId.equals(t.installationId)) {
                 t.revoked = true;
+                // a sign-up, which sends none, keeps the push token the device gave before
+                if (pushToken == null) {
+                    pushToken = t.pushToken;
+                }
             }
         }
         Token t = new Token();

@@ -237,19 +237,21 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                     holder.progressBar.setVisibility(View.GONE);
                 }
             }
-            // Rows after position 5 never show a badge. Header holders have no badge view, hence
-            // the null check.
+            // Rows after position 5 never show a badge. Header holders have no badge view, and
+            // item holders no profile picture layout, hence the null checks.
             if (position > 5 && holder.badge != null) {
                 holder.badge.setVisibility(View.GONE);
             }
-            holder.profilepiclayout.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent i = new Intent(mActivity, TutorProfileActivity.class);
-                    i.putExtra("userID", mUserID);
-                    mActivity.startActivity(i);
-                }
-            });
+            if (holder.profilepiclayout != null) {
+                holder.profilepiclayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent i = new Intent(mActivity, TutorProfileActivity.class);
+                        i.putExtra("userID", mUserID);
+                        mActivity.startActivity(i);
+                    }
+                });
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -123,6 +123,7 @@ public class NotificationsAdapter extends BaseAdapter {
         String mAvatar = event.getmAvatar();
         if (Util.isEmpty(mAvatar)) {
             holder.progressBar.setVisibility(View.GONE);
+            holder.profilePic.setImageDrawable(null);
         } else {
             ImageLoaderUtil.displayImage(holder.profilePic, holder.progressBar, mAvatar);
         }

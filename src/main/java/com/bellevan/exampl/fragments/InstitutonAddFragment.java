@@ -108,6 +108,10 @@ public class InstitutonAddFragment extends Fragment {
                     // user is marked as the current login.
                     user.saveDetails(object.optJSONObject("user"));
                     user.saveCurrentLoggedInUser(user.getId());
+                    // A screen left while the request ran has no activity to go on with.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     showAccountCreated(view);
                     FirebaseAnalytics.getInstance(getActivity()).logEvent("Institute_Join_Submit", null);
 
@@ -119,6 +123,9 @@ public class InstitutonAddFragment extends Fragment {
             userApi.setErrorCallback(new RestErrorCallback() {
                 @Override
                 public void error(String error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Errors are told apart by substring. An invalid code shows inline and a
                     // username error opens a rename dialog. Any other error gets no visible
                     // response.
@@ -187,6 +194,9 @@ public class InstitutonAddFragment extends Fragment {
                 JSONObject object = (JSONObject) event;
                 user.saveDetails(object.optJSONObject("user"));
                 user.saveCurrentLoggedInUser(user.getId());
+                if (getActivity() == null) {
+                    return;
+                }
                 showAccountCreated(view);
                 FirebaseAnalytics.getInstance(getActivity()).logEvent("Institute_Join_Skip", null);
                 mFirebaseAnalytics.setUserProperty("Instutition", user.getInstitutionID());
@@ -196,6 +206,9 @@ public class InstitutonAddFragment extends Fragment {
         userApi.setErrorCallback(new RestErrorCallback() {
             @Override
             public void error(String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (error.contains("username")) {
                     try {
                         JSONObject jsonObject = new JSONObject(error);
@@ -255,6 +268,10 @@ public class InstitutonAddFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left meanwhile has no activity to finish or start from.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

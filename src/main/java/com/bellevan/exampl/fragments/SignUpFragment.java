@@ -279,6 +279,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 // logged-in record.
                 user.save(data);
                 user.saveCurrentLoggedInUser(user.getId());
+                // A screen left or turned while the request ran has no activity to go on with.
+                if (getActivity() == null)
+                    return;
 
                 Store local_store = new Store(getActivity());
                 local_store.setNotified(false);
@@ -296,6 +299,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         api.setErrorCallback(new RestErrorCallback() {
             @Override
             public void error(String err) {
+                if (getActivity() == null)
+                    return;
                 // Connection failures go to the offline screen instead of being parsed as field
                 // errors.
                 if (err.contains("ECONNREFUSED") || err.contains("No address")) {
@@ -317,6 +322,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             @Override
             public void success(Object data) {
                 user.saveConfig((JSONObject) data);
+                if (getActivity() == null)
+                    return;
 
                 // True means a token request was started, and updateToken then dismisses the
                 // progress and shows the next screen, so nothing more happens here.
@@ -346,11 +353,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             return false;
         }
 
+        mIsPlayServicesAvailable = true;
+
         if (user.hasPushToken()) {
             return false;
         }
-
-        mIsPlayServicesAvailable = true;
 
         // register() is a blocking network call, so it runs off the main thread, and the result is
         // handled in onPostExecute on the UI thread.
@@ -374,6 +381,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
 
                 // The token is null here when register() threw IOException.
                 user.savePushToken(token);
+                if (getActivity() == null)
+                    return;
                 updateToken(user);
             }
         }.execute();
@@ -386,6 +395,18 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         api.setCallback(new RestCallback() {
             @Override
             public void success(Object data) {
+                if (getActivity() == null)
+                    return;
+                ((BaseActivity) getActivity()).dismissProgress();
+                showAddInstituteScreen();
+            }
+        });
+        // A push token the server did not take is sent again at the next sign-in; sign-up goes on.
+        api.setErrorCallback(new RestErrorCallback() {
+            @Override
+            public void error(String err) {
+                if (getActivity() == null)
+                    return;
                 ((BaseActivity) getActivity()).dismissProgress();
                 showAddInstituteScreen();
             }
@@ -427,6 +448,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         // TutorApplicationActivity starts.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         getActivity().finish();

@@ -405,9 +405,9 @@ public class RestApi {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return jsonObject;
+            return null;
         }
-        return jsonObject;
+        return null;
     }
 
     public MatrixCursor jsonArrayToMatrixCursor(JSONArray jsonArray, String[] columns, String idKey, JSONObject filter) {
@@ -483,6 +483,7 @@ public class RestApi {
         JSONArray filterKeys = filter.names();
 
         if (filterKeys != null) {
+            keys:
             for (int k = 0; k < filterKeys.length(); k++) {
                 String filterKey = filterKeys.getString(k);
                 // A dotted key walks nested objects. For example, {"author.id": 5} compares
@@ -511,13 +512,13 @@ public class RestApi {
                         if (!tempData.get(token).equals(filter.get(filterKey)))
                             return false;
                 } else {
-                    // If the data holds an array for this key, the data matches as soon as that array contains the filter value
+                    // If the data holds an array for this key, the key matches as soon as that array contains the filter value
                     if (data.has(filterKey) && data.get(filterKey) instanceof JSONArray) {
                         JSONArray editorArray = data.getJSONArray(filterKey);
 
                         for (int n = 0; n < editorArray.length(); n++) {
                             if (editorArray.get(n).equals(filter.get(filterKey))) {
-                                return true;
+                                continue keys;
                             }
                         }
 
