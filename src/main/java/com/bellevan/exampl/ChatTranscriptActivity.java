@@ -138,30 +138,29 @@ public class ChatTranscriptActivity extends BaseActivity implements View.OnClick
 						.getQuestion().getBody());
 			}
 
-		}
+			String avatar = mLiveRequest.getQuestion().getUser().getAvatar();
+			ProgressBar progressBar = ((ProgressBar) findViewById(R.id.progressBar));
+			if (!com.bellevan.exampl.util.Util.isEmpty(avatar)) {
+				ImageLoaderUtil.displayImage(
+						((ImageView) findViewById(R.id.photo)),
+						progressBar,
+						avatar);
+			} else {
+				progressBar.setVisibility(View.GONE);
+			}
 
-		String avatar = mLiveRequest.getQuestion().getUser().getAvatar();
-		ProgressBar progressBar = ((ProgressBar) findViewById(R.id.progressBar));
-		if (!com.bellevan.exampl.util.Util.isEmpty(avatar)) {
-			ImageLoaderUtil.displayImage(
-					((ImageView) findViewById(R.id.photo)),
-					progressBar,
-					avatar);
-		} else {
-			progressBar.setVisibility(View.GONE);
-		}
-
-		findViewById(R.id.profileDetailLayout).setOnClickListener(
-				new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						Intent i = new Intent(ChatTranscriptActivity.this,
-								TutorProfileActivity.class);
-						i.putExtra("userID", mLiveRequest.getQuestion().getUser().getId());
-						startActivity(i);
+			findViewById(R.id.profileDetailLayout).setOnClickListener(
+					new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent i = new Intent(ChatTranscriptActivity.this,
+									TutorProfileActivity.class);
+							i.putExtra("userID", mLiveRequest.getQuestion().getUser().getId());
+							startActivity(i);
+						}
 					}
-				}
-		);
+			);
+		}
 	}
 
 	@Override

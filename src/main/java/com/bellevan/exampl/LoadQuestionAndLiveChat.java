@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.bellevan.exampl.api.QuestionApi;
 import com.bellevan.exampl.chat.ChatActivity;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Loading screen that resolves a live chat request, stores it in DataHolder, starts ChatActivity
  * and finishes. Sources are tried in order: the question_id extra, the conversation_identifier
- * extra, then the intent's data URI.
+ * extra, the intent's data URI, then the request already selected. A failed lookup shows a
+ * message and finishes.
  */
 public class LoadQuestionAndLiveChat extends BaseActivity {
     private LiveChatRequest mLiveRequest;
@@ -43,8 +45,16 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
                     mLiveRequest = mQuestion.getLiveRequest();
                     mLiveRequest.setQuestion(mQuestion);
                     DataHolder.getInstance().setSelectedLiveChatRequest(mLiveRequest);
+                    DataHolder.getInstance().setLayerConversationId(mLiveRequest.getLayerConversationId());
 
                     startActivity(new Intent(LoadQuestionAndLiveChat.this, ChatActivity.class));
+                    finish();
+                }
+            });
+            api.setErrorCallback(new RestErrorCallback() {
+                @Override
+                public void error(String response) {
+                    Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
                     finish();
                 }
             });
@@ -59,27 +69,27 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
                     mLiveRequest = mQuestion.getLiveRequest();
                     mLiveRequest.setQuestion(mQuestion);
                     DataHolder.getInstance().setSelectedLiveChatRequest(mLiveRequest);
+                    DataHolder.getInstance().setLayerConversationId(mLiveRequest.getLayerConversationId());
 
                     startActivity(new Intent(LoadQuestionAndLiveChat.this, ChatActivity.class));
                     finish();
                 }
             });
-            // Errors are ignored, so the screen stays on the loading layout.
             api.setErrorCallback(new RestErrorCallback() {
                 @Override
                 public void error(String response) {
-
+                    Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
+                    finish();
                 }
             });
             api.getQuestionBasesOnConversationID(extras.getString("conversation_identifier"));
-        } else if (getIntent() != null) {
+        } else if (getIntent().getData() != null) {
             Uri deepLink = getIntent().getData();
-            // Without data no request is made, and the screen stays on the loading layout.
-            if (deepLink != null) {
+            // A path with no digits names no question, and is told as a failed lookup.
+            if (deepLink.getPath().matches(".*[0-9].*")) {
                 Log.d(".Exampl", "deeplink uri = " + deepLink.toString() );
                 // Strips every non-digit from the path and joins what remains: "/question/42"
-                // gives 42, and "/q/4/x2" also gives 42. A path with no digits makes parseInt("")
-                // throw NumberFormatException.
+                // gives 42, and "/q/4/x2" also gives 42.
                 int questID = Integer.parseInt(deepLink.getPath().replaceAll("[^0-9]",""));
                 QuestionApi api = new QuestionApi(this);
                 api.setCallback(new RestCallback() {
@@ -89,6 +99,7 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
                         mLiveRequest = mQuestion.getLiveRequest();
                         mLiveRequest.setQuestion(mQuestion);
                         DataHolder.getInstance().setSelectedLiveChatRequest(mLiveRequest);
+                        DataHolder.getInstance().setLayerConversationId(mLiveRequest.getLayerConversationId());
 
                         startActivity(new Intent(LoadQuestionAndLiveChat.this, ChatActivity.class));
                         finish();
@@ -97,18 +108,25 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
                 api.setErrorCallback(new RestErrorCallback() {
                     @Override
                     public void error(String response) {
-
+                        Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
+                        finish();
                     }
                 });
                 api.getQuestion(questID);
+            } else {
+                Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
+                finish();
             }
 
         } else {
-            // Reuses whatever request is already selected in DataHolder.
+            // Reuses whatever request is already selected in DataHolder; with none there is no
+            // chat to open.
             mLiveRequest = DataHolder.getInstance().getSelectedLiveChatRequest();
             DataHolder.getInstance().setSelectedLiveChatRequest(mLiveRequest);
 
-            startActivity(new Intent(LoadQuestionAndLiveChat.this, ChatActivity.class));
+            if (mLiveRequest != null) {
+                startActivity(new Intent(LoadQuestionAndLiveChat.this, ChatActivity.class));
+            }
             finish();
         }
         if(badger!=null){

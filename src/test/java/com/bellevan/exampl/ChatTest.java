@@ -3,6 +3,7 @@ package com.bellevan.exampl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -48,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -144,6 +149,10 @@ public class ChatTest extends AppTest {
 
     /** The request as the app parses it from its question, the way LoadQuestionAndLiveChat does. */
     private LiveChatRequest appRequest() throws Exception {
+        return appRequest(question);
+    }
+
+    private LiveChatRequest appRequest(Store.Question question) throws Exception {
         String json;
         synchronized (server.store) {
             json = Json.write(server.questionJson(question));
@@ -221,15 +230,28 @@ public class ChatTest extends AppTest {
 
     /** Whether a TextView under the view shows exactly this text. */
     private static boolean shows(View v, String text) {
+        return find(v, text) != null;
+    }
+
+    /** The TextView under the view that shows exactly this text, or null. */
+    private static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
+            return (TextView) v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** An address on this machine where nothing listens. */
+    private static String nothingListening() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort();
+        }
     }
 
     private static AlertDialog dialog(String title) {
@@ -286,8 +308,21 @@ public class ChatTest extends AppTest {
         assertEquals("Online", text(reopened, R.id.status));
         synchronized (chat.messages) {
             // Held until the chat is left: its history, and so its socket, have not come yet.
-            leave(studentChat());
+            ChatActivity early = studentChat();
+            ((EditText) early.findViewById(R.id.input)).setText("Are you there?");
+            early.findViewById(R.id.send).performClick();
+            assertEquals("Are you there?", text(early, R.id.input));
+            leave(early);
         }
+    }
+
+    @Test
+    public void aChatWhoseHistoryFailsOpensEmptyAndStillTakesMessages() throws Exception {
+        server.chatServerUrl = nothingListening();
+        acceptedRequest();
+        ChatActivity tutorSide = tutorChat();
+        assertEquals("Could not load the earlier messages.", ShadowToast.getTextOfLatestToast());
+        say(tutorSide, "Hi Sam, I'm Tina");
     }
 
     @Test
@@ -326,21 +361,7 @@ public class ChatTest extends AppTest {
         final ChatActivity tutorSide = sides[0];
         final ChatActivity studentSide = sides[1];
         as(tutor);
-        tutorSide.findViewById(R.id.button_take_picture).performClick();
-        ShadowActivity.IntentForResult compose = shadowOf(tutorSide).getNextStartedActivityForResult();
-        assertEquals(AskQuestionsActivity.class.getName(), compose.intent.getComponent().getClassName());
-        assertTrue(compose.intent.getBooleanExtra("is_layer", false));
-        assertEquals(question.id, compose.intent.getIntExtra("id", 0));
-        AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose.intent).setup().get();
-        ask.findViewById(R.id.button_camera).performClick();
-        Intent camera = shadowOf(ask).getNextStartedActivity();
-        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(ask).receiveResult(camera, Activity.RESULT_OK, null);
-        ((EditText) ask.findViewById(R.id.body)).setText("Look at step two");
-        ask.findViewById(R.id.button_continue).performClick();
-        shadowOf(tutorSide).receiveResult(compose.intent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        picture(tutorSide, "Look at step two");
 
         // The thumbnail's id in chat/MessageView.
         waitUntil("the picture on both sides", () -> tutorSide.findViewById(R.id.conversation).findViewById(312) != null
@@ -353,6 +374,33 @@ public class ChatTest extends AppTest {
             assertTrue(m.mediaUrl.startsWith(prefix));
             assertNotNull(s3.object(m.mediaUrl.substring(prefix.length())));
         }
+
+        // A picture whose upload fails is not sent, and the sender is told.
+        s3.stop();
+        picture(tutorSide, "And step three");
+        waitUntil("the failure told", () -> "The picture could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (chat.messages) {
+            assertEquals(1, chat.messages.size());
+        }
+    }
+
+    /** Takes a picture with the text in the chat's picture screen and hands it back to the chat. */
+    private void picture(ChatActivity side, String text) throws Exception {
+        side.findViewById(R.id.button_take_picture).performClick();
+        ShadowActivity.IntentForResult compose = shadowOf(side).getNextStartedActivityForResult();
+        assertEquals(AskQuestionsActivity.class.getName(), compose.intent.getComponent().getClassName());
+        assertTrue(compose.intent.getBooleanExtra("is_layer", false));
+        assertEquals(question.id, compose.intent.getIntExtra("id", 0));
+        AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose.intent).setup().get();
+        ask.findViewById(R.id.button_camera).performClick();
+        Intent camera = shadowOf(ask).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(ask).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) ask.findViewById(R.id.body)).setText(text);
+        ask.findViewById(R.id.button_continue).performClick();
+        shadowOf(side).receiveResult(compose.intent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
     }
 
     @Test
@@ -435,24 +483,94 @@ public class ChatTest extends AppTest {
 
     @Test
     public void theTranscriptShowsThePassedRequestWithItsPictureAndMessages() throws Exception {
+        synchronized (server.store) {
+            // A name holding "You" is still someone else's.
+            tutor().username = "Yousef";
+        }
         finishedSession();
         LiveChatRequest passed = appRequest();
         LiveChatRequest kept = appRequest();
         kept.setLayerConversationId("another-conversation");
         DataHolder.getInstance().setSelectedLiveChatRequest(kept);
-        stored(request.conversationId, "tutor", "Subtract 3 from both sides.");
+        stored(request.conversationId, "Yousef", "Subtract 3 from both sides.");
+        stored(request.conversationId, "sam", "Thanks!");
         stored(request.conversationId, "sam", ExamplConstants.ENDTEXT);
         stored("another-conversation", "sam", "Not this chat");
         ChatTranscriptActivity t = Robolectric.buildActivity(ChatTranscriptActivity.class,
                 new Intent().putExtra("live_chat_request", passed.toString())).setup().get();
-        assertEquals("Live chat with tutor", text(t, R.id.chat_title));
+        assertEquals("Live chat with Yousef", text(t, R.id.chat_title));
         final View conversation = t.findViewById(R.id.chat_conversation);
         waitUntil("the transcript", () -> shows(conversation, "Subtract 3 from both sides."));
+        assertEquals(Gravity.RIGHT, ((LinearLayout.LayoutParams) find(conversation, "Thanks!").getLayoutParams()).gravity);
+        assertTrue(((LinearLayout.LayoutParams) find(conversation, "Subtract 3 from both sides.").getLayoutParams()).gravity != Gravity.RIGHT);
         assertFalse(shows(conversation, ExamplConstants.ENDTEXT));
         assertFalse(shows(conversation, "Not this chat"));
         // The question's picture heads it: the thumbnail's id in controls/layer/MessageView.
         assertNotNull(conversation.findViewById(312));
         assertEquals(View.GONE, t.findViewById(android.R.id.empty).getVisibility());
+
+        // Opened with no request, it shows nothing and still goes back.
+        ChatTranscriptActivity none = Robolectric.buildActivity(ChatTranscriptActivity.class).setup().get();
+        none.findViewById(R.id.up).performClick();
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void aChatThatCannotBeFoundIsToldAndTheLoadingScreenCloses() throws Exception {
+        acceptedRequest();
+        as(student);
+        Intent[] opens = {
+                new Intent().putExtra("question_id", question.id + 100),
+                new Intent().putExtra("conversation_identifier", "no-such-conversation"),
+                new Intent().setData(Uri.parse("https://exampl.example/questions/" + (question.id + 100))),
+                new Intent().setData(Uri.parse("https://exampl.example/questions/latest"))};
+        for (Intent open : opens) {
+            ShadowToast.reset();
+            final LoadQuestionAndLiveChat load = Robolectric.buildActivity(LoadQuestionAndLiveChat.class, open).setup().get();
+            waitUntil("the loading screen to close", load::isFinishing);
+            assertEquals("Could not open the chat.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(load).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void aChatPushWithoutItsConversationReopensTheSelectedChat() throws Exception {
+        acceptedRequest();
+        Store.Question earlier;
+        synchronized (server.store) {
+            // Sam's earlier question, its chat with the tutor over.
+            earlier = new Store.Question();
+            earlier.id = server.store.nextId("questions");
+            earlier.userId = sam.id;
+            earlier.subTopicId = 111;
+            earlier.body = "What is 3 squared?";
+            earlier.createdAt = System.currentTimeMillis();
+            server.store.questions.put(earlier.id, earlier);
+            Store.LiveChatRequest r = server.store.requestLiveChat(earlier, true);
+            r.status = "answered";
+            r.tutorId = request.tutorId;
+            r.conversationId = "conversation-" + r.id;
+            stored(r.conversationId, "tutor", "It is 9.");
+        }
+        stored(request.conversationId, "tutor", "Hi Sam, I'm Tina");
+        ChatActivity first = studentChat();
+        waitUntil("Sam in the chat", () -> chat.online(request.conversationId).contains("sam"));
+        leave(first);
+        waitUntil("Sam out of the chat", () -> !chat.online(request.conversationId).contains("sam"));
+        // Sam reads the earlier chat's transcript, as the profile opens it.
+        Robolectric.buildActivity(ChatTranscriptActivity.class,
+                new Intent().putExtra("live_chat_request", appRequest(earlier).toString())).setup();
+
+        Context app = RuntimeEnvironment.getApplication();
+        new LayerPushReceiver().onReceive(app, new Intent().putExtra("layer-push-message", "tutor: Are you there?"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        final LoadQuestionAndLiveChat load = Robolectric.buildActivity(LoadQuestionAndLiveChat.class, open).setup().get();
+        waitUntil("the chat to open", load::isFinishing);
+        final ChatActivity studentSide = openChat(shadowOf(load).getNextStartedActivity());
+        waitUntil("Sam in the chat", () -> chat.online(request.conversationId).contains("sam"));
+        assertTrue(shows(studentSide.findViewById(R.id.conversation), "Hi Sam, I'm Tina"));
+        assertFalse(shows(studentSide.findViewById(R.id.conversation), "It is 9."));
     }
 
     @Test

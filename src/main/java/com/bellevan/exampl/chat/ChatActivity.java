@@ -570,7 +570,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         mdata.put("app_token", user.getChat_app_token());
 
                         jsonObject.put("data", mdata.toString());
-                        mWebSocketClient.send(jsonObject.toString());
+                        if (mWebSocketClient != null && mWebSocketClient.getConnection().isOpen()) mWebSocketClient.send(jsonObject.toString());
                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ChatActivity.this);
                         firebaseAnalytics.logEvent("Live_Chat_Request_Ended", null);
                     } catch (JSONException e) {
@@ -611,7 +611,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendButtonClicked() {
 
-        if (!TextUtils.isEmpty(userInput.getText().toString().trim())) {
+        // Before the socket is open the text stays in the input.
+        if (!TextUtils.isEmpty(userInput.getText().toString().trim()) && mWebSocketClient != null && mWebSocketClient.getConnection().isOpen()) {
             TYPE = "text";
             String result = webSocketStructureForSpeak(userInput.getText().toString(), TYPE, "");
             mWebSocketClient.send(result);
@@ -691,6 +692,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // No typing notice before the socket is open.
+        if (mWebSocketClient == null || !mWebSocketClient.getConnection().isOpen()) return;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("command", "message");
@@ -838,11 +841,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             protected void onPostExecute(UploadResult uploadResult) {
                 TYPE = "image";
-                if (uploadResult != null) {
+                if (uploadResult != null && mWebSocketClient != null && mWebSocketClient.getConnection().isOpen()) {
                     // Getting the file url
                     String url = getAwsFileUrl(mActivity) + uploadResult.getKey();
                     mWebSocketClient.send(webSocketStructureForSpeak(text, TYPE, url));
 
+                } else {
+                    Toast.makeText(mActivity, "The picture could not be sent.", Toast.LENGTH_LONG).show();
                 }
 
                 AnnotationUtils.clearAnnotationsCache();
@@ -944,6 +949,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // A failed call left no list: the conversation starts empty.
+            if (messagesData == null) {
+                Toast.makeText(mActivity, "Could not load the earlier messages.", Toast.LENGTH_LONG).show();
+                messagesData = new ArrayList<>();
+            }
             drawConversation();
             for (int i = 0; i < partcipantses.size(); i++) {
                 if (TextUtils.equals(User.getCurrent(getApplicationContext()).getUsername(), partcipantses.get(i).getUsername())) {

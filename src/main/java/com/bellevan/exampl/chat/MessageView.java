@@ -40,6 +40,7 @@ public class MessageView implements View.OnClickListener {
     private String               senderTxt;
     private String               imageUrl;
     private String               imageMsg;
+    private boolean              isOwn;
 
     public MessageView(Activity activity,
                        LinearLayout msgContainerLL, MessagesData msg) {
@@ -148,7 +149,7 @@ public class MessageView implements View.OnClickListener {
             messageTV.setText(imageMsg != null ? imageMsg : msgText);
             LayoutParams lp = (LayoutParams)
                     messageTV.getLayoutParams();
-            if (senderTxt.contains("You")) {
+            if (isOwn) {
                 senderTV.setGravity(Gravity.RIGHT);
                 lp.gravity = Gravity.RIGHT;
                 // Own messages keep about a quarter of the width free on the left, e.g. (int)
@@ -168,7 +169,7 @@ public class MessageView implements View.OnClickListener {
             messageTV.setLayoutParams(lp);
         }
         else {
-            if (senderTxt.contains("You")) {
+            if (isOwn) {
                 senderTV.setGravity(Gravity.RIGHT);
             }
         }
@@ -176,10 +177,11 @@ public class MessageView implements View.OnClickListener {
 
     private String craftSenderText(MessagesData msg) {
         String senderTxt = msg.getUsername();
-        // The match ignores case. "You" is what updateMessage and createThumbnail test to align to
+        // The match ignores case. isOwn is what updateMessage and createThumbnail test to align to
         // the right.
         if (senderTxt.equalsIgnoreCase(User.getCurrent(mActivity).getUsername())) {
             senderTxt = "You";
+            isOwn = true;
         }
         imageMsg = msg.getText_content();
         imageUrl = msg.getMedia_url();
@@ -246,7 +248,7 @@ public class MessageView implements View.OnClickListener {
                 com.bellevan.exampl.util.Util.getScreenWidth(myParent.getContext()) * 2 / 3,
                 com.bellevan.exampl.util.Util.getScreenWidth(myParent.getContext()) * 2 / 3);
         // -1 is RelativeLayout.TRUE. The current user's images align right and others align left.
-        lp.addRule(senderTxt.contains("You") ? RelativeLayout.ALIGN_PARENT_RIGHT :
+        lp.addRule(isOwn ? RelativeLayout.ALIGN_PARENT_RIGHT :
                            RelativeLayout.ALIGN_PARENT_LEFT, -1);
         lp.setMargins(0, 0, 0, (int)
                 mActivity.getResources().getDimension(R.dimen.margin_20dp));

@@ -105,13 +105,15 @@ public class DataHolder extends Store {
     }
 
     /**
-     * Passing null clears only memory. The stored copy stays and the getter returns it again; this
-     * holds for every setter below too.
+     * Passing null clears the stored copy too, so the getter returns null; this holds for every
+     * setter below too.
      */
     public void setCurrentLiveChatRequest(LiveChatRequest lr) {
         mCurrentLiveChatRequest = lr;
         if (mCurrentLiveChatRequest != null) {
             getStoreEditor().putString(KEY_DATA_HOLDER_CURRENT_LIVE_REQUEST, mCurrentLiveChatRequest.toString()).commit();
+        } else {
+            getStoreEditor().remove(KEY_DATA_HOLDER_CURRENT_LIVE_REQUEST).commit();
         }
     }
 
@@ -133,6 +135,8 @@ public class DataHolder extends Store {
         mSelectedLiveChatRequest = lr;
         if (mSelectedLiveChatRequest != null) {
             getStoreEditor().putString(KEY_DATA_HOLDER_SELECTED_LIVE_REQUEST, mSelectedLiveChatRequest.toString()).commit();
+        } else {
+            getStoreEditor().remove(KEY_DATA_HOLDER_SELECTED_LIVE_REQUEST).commit();
         }
     }
 
@@ -155,6 +159,8 @@ public class DataHolder extends Store {
         mPendingLiveRequest = pendingLiveRequest;
         if (mPendingLiveRequest != null) {
             getStoreEditor().putString(KEY_DATA_HOLDER_PENDING_LIVE_REQUEST_STUDENT, mPendingLiveRequest.toString()).commit();
+        } else {
+            getStoreEditor().remove(KEY_DATA_HOLDER_PENDING_LIVE_REQUEST_STUDENT).commit();
         }
     }
 
@@ -177,6 +183,8 @@ public class DataHolder extends Store {
         mQ = q;
         if (mQ != null) {
             getStoreEditor().putString(KEY_DATA_HOLDER_CREATING_QUESTION_STUDENT, mQ.toString()).commit();
+        } else {
+            getStoreEditor().remove(KEY_DATA_HOLDER_CREATING_QUESTION_STUDENT).commit();
         }
     }
 
@@ -198,6 +206,8 @@ public class DataHolder extends Store {
         if (layerConversationId != null) {
             Log.d(".Exampl", "setLayerConversationId() = " + layerConversationId);
             getStoreEditor().putString(KEY_DATA_HOLDER_LAYER_CONV_ID, lid).commit();
+        } else {
+            getStoreEditor().remove(KEY_DATA_HOLDER_LAYER_CONV_ID).commit();
         }
     }
 

@@ -181,10 +181,6 @@ public class LiveChatRequest {
         lr.sessionStartTime = obj.optString("session_starts_at");
         lr.sessionEndTime = obj.optString("session_ends_at");
         lr.layerConversationId = obj.optString("layer_conversation_id");
-        // Side effect on every parse, including DataHolder reading back a stored request: the
-        // stored conversation id is overwritten. A missing key writes "" because optString never
-        // returns null.
-        DataHolder.getInstance().setLayerConversationId(obj.optString("layer_conversation_id"));
         lr.tutor_assigned_at = obj.optString("tutor_assigned_at");
         lr.rating = obj.optString("rating");
         lr.totalChatDuration = obj.optString("total_duration");
@@ -232,12 +228,12 @@ public class LiveChatRequest {
      */
     public String getTutorResponseTime(){
         if(tutor_response_time!=null && !tutor_response_time.isEmpty()){
-            //split on colon; drop the leading hours field when its second digit is '0'
+            //split on colon; drop the leading hours field when it is "00"
             String[] parts = tutor_response_time.split(":");
             // Example: "00:05:30" becomes "05:30", while "01:05:30" and the two-part "05:30" are
             // returned unchanged.
             if(parts.length > 2) {
-                if (tutor_response_time.charAt(1) == '0')
+                if (tutor_response_time.startsWith("00:"))
                     return tutor_response_time.substring(3);
                 else
                     return tutor_response_time;
