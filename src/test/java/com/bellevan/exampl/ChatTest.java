@@ -306,6 +306,8 @@ public class ChatTest extends AppTest {
         ChatActivity reopened = studentChat();
         waitUntil("Sam back in the chat", () -> chat.online(request.conversationId).contains("sam"));
         assertEquals("Online", text(reopened, R.id.status));
+        // Left unfinished, as on a rotation, neither this screen nor the next comes back to the chat.
+        leave(reopened);
         synchronized (chat.messages) {
             // Held until the chat is left: its history, and so its socket, have not come yet.
             ChatActivity early = studentChat();
@@ -314,6 +316,9 @@ public class ChatTest extends AppTest {
             assertEquals("Are you there?", text(early, R.id.input));
             leave(early);
         }
+        final long end = System.currentTimeMillis() + 1000;
+        waitUntil("a second", () -> System.currentTimeMillis() > end);
+        assertFalse(chat.online(request.conversationId).contains("sam"));
     }
 
     @Test

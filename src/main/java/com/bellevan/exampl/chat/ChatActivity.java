@@ -119,6 +119,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private AlertDialog mDialog;
     private LiveChatRequest mLiveRequest;
+    private boolean mDestroyed;
 
     private User user;
     private Store mStore;
@@ -375,8 +376,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // b (remote): the server dropped it, not onDestroy's close.
-                        if (b && !isFinishing()) connectWebSocketAsync();
+                        // b (remote): the server dropped it, or answered onDestroy's close, so the
+                        // screen must still be there too.
+                        if (b && !isFinishing() && !mDestroyed) connectWebSocketAsync();
                     }
                 });
             }
@@ -966,7 +968,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             dismissProgress();
-            connectWebSocketAsync();
+            if (!isFinishing() && !mDestroyed) connectWebSocketAsync();
         }
 
 
@@ -985,6 +987,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         if (mWebSocketClient != null) mWebSocketClient.close();
     }
 
