@@ -71,8 +71,8 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         mSwipeRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_container);
         mSwipeRefreshContainer.setOnRefreshListener(this);
         mSwipeRefreshContainer.setColorSchemeResources(R.color.button_bg_green, R.color.button_bg_green);
-        // This request is asynchronous. Adapters built before the quote arrives keep the default
-        // multiplier of 1, because a double is passed by value when the adapter is constructed.
+        // This request is asynchronous. Adapters built before the quote arrives start with the
+        // default multiplier of 1 and are given the quote when it comes.
         getCurrencyConversions();
         mAnsweredFirstTime= true;
         mActiveFirstTime  = true;
@@ -122,6 +122,9 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                         // is missing, the multiplier falls back to 1.0, so amounts are shown
                         // unconverted.
                         mCurrencyConvMultiplier = data.optDouble("USD" + Util.getCurrentDeviceCurrencyCode(), 1.0d);
+                        for (TutoringPanelListAdapter adapter : new TutoringPanelListAdapter[]{adapter_pending, adapter_active, adapter_answered}) {
+                            if (adapter != null) adapter.setCurrencyConvMultiplier(mCurrencyConvMultiplier);
+                        }
                     }
                 }
             }
@@ -703,8 +706,8 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
         if(mTab == R.id.tab_answered){
             answeredList.clear();
             mAnsweredPage = 1;
-            getAnsweredQList();
             adapter_answered.notifyDataSetChanged();
+            getAnsweredQList();
         }
         if(mTab == R.id.tab_pending){// For tutors
             count = 0;

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Locale;
 
 public class TutoringPanelTest extends AppTest {
 
@@ -114,6 +115,29 @@ public class TutoringPanelTest extends AppTest {
         p.onRefresh();
         waitUntil("the refreshed answered list", () -> list(p).getAdapter().getCount() == 1 && list(p).getChildCount() == 1);
         assertEquals("", text(p, R.id.empty_textview));
+        // A refresh empties the shown rows at once, before its reply comes, as on the other tabs.
+        synchronized (server.store) {
+            p.onRefresh();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, list(p).getChildCount());
+        }
+        waitUntil("the answered list refreshed again", () -> list(p).getAdapter().getCount() == 1 && list(p).getChildCount() == 1);
+    }
+
+    @Test
+    public void inPaidModeThePricesShowInTheDeviceCurrency() throws Exception {
+        request(111);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            signInWithPayment(true);
+            final TutoringPanelActivity p = super.panel(1);
+            waitUntil("the price in pounds", () -> list(p).getChildCount() == 1
+                    && "\u00a30.39 min".equals(((TextView) list(p).getChildAt(0).findViewById(R.id.price)).getText().toString()));
+        } finally {
+            Locale.setDefault(device);
+            AskOrAnswerActivity.isPaymentAllow = false;
+        }
     }
 
     @Test

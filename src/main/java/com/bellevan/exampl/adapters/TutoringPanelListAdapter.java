@@ -40,6 +40,12 @@ public class TutoringPanelListAdapter extends BaseAdapter {
         mCurrencyConvMultiplier = currencyConvMult;
     }
 
+    /** A rate that comes after the adapter was built; the rows are drawn again with it. */
+    public void setCurrencyConvMultiplier(double currencyConvMult) {
+        mCurrencyConvMultiplier = currencyConvMult;
+        notifyDataSetChanged();
+    }
+
     /**
      * A null list becomes an empty one, so getCount never dereferences null after setItems.
      */
