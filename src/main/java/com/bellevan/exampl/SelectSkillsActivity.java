@@ -154,13 +154,16 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                     e.printStackTrace();
                 }
                 // Runs after both a parsed body and a caught JSONException, so the progress shown
-                // by showProgress always closes once a response arrives.
+                // by showProgress and progressDialog always close once a response arrives, also
+                // when no subject came.
                 dismissProgress();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<SubjectsResponse> call, Throwable t) {
                 dismissProgress();
+                progressDialog.dismiss();
             }
         });
     }
@@ -466,8 +469,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
             case R.id.button_continue:
                 // Joins each topic's checked ids with commas and skips topics that return an empty
                 // string, so no ",," appears. Topics returning "4,5" and "9" give "4,5,9," before
-                // the trim below.
-                List<Topic> selectedTopics = adapter.getItems();
+                // the trim below. Before the topics are shown there is no adapter and nothing is
+                // selected.
+                List<Topic> selectedTopics = adapter != null ? adapter.getItems() : new ArrayList<Topic>();
                 StringBuffer checkedSubTopics = new StringBuffer();
                 for (Topic topic : selectedTopics) {
                     if (!TextUtils.isEmpty(topic.getCheckedSubTopicsIDs(ALL)))
@@ -534,7 +538,8 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
     }
 
     private void reset() {
-        selectAllReset();
+        // Before the topics are shown there is nothing to reset.
+        if (adapter != null) selectAllReset();
 
     }
 
@@ -638,14 +643,15 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
         APIService service = Util.createRetrofit().create(APIService.class);
         showProgress("Loading..");
         // from picks the update or the submit endpoint. Retrofit calls onResponse for every HTTP
-        // response, error status codes included, so any reply leads to showApplicationSent. Only a
-        // network or conversion failure just closes the progress.
+        // response, error status codes included, so only a successful reply leads to
+        // showApplicationSent. A refused one, or a network or conversion failure, just closes the
+        // progress.
         if (from.equals("editTutoring")) {
             Call<Void> callSubject = service.updateTutorApplication("Token token=" + User.getCurrent(getApplicationContext()).getUserToken(), "installation_identifier=" + Util.getInstallationIdentifier(getApplicationContext()), tutorApplicationModel);
             callSubject.enqueue(new retrofit2.Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    showApplicationSent();
+                    if (response.isSuccessful()) showApplicationSent();
                     dismissProgress();
                 }
 
@@ -659,7 +665,7 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
             callSubject.enqueue(new retrofit2.Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    showApplicationSent();
+                    if (response.isSuccessful()) showApplicationSent();
                     dismissProgress();
                 }
 

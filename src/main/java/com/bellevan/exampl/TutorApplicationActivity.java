@@ -149,6 +149,7 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
         lookUpHomeCity();
     }
 
+    @AfterPermissionGranted(RC_LOCATION_PERM)
     private void lookUpHomeCity() {
         // Geocoding and the location lookup run off the UI thread, and the result is written to
         // the field in onPostExecute. This task also sets mCurrentCountryName as a side effect.
@@ -592,6 +593,8 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
             // locality wins. Its admin area is appended and its country name becomes the key into
             // the cities JSON.
             List<Address> addresses = geo.getFromLocation(latitude, longitude, 6);
+            // Geocoder answers null, not an empty list, when its service can't be reached.
+            if (addresses == null) addresses = new ArrayList<Address>();
             for (Address address : addresses) {
 
                 cityName = address.getLocality();
@@ -610,7 +613,6 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
         return (cityName == null || cityName.isEmpty()) ? "Not Found!" : cityName + ", " + countryCode;
     }
 
-    @AfterPermissionGranted(RC_LOCATION_PERM)
     private String getCurrentLocationName() {
         double latitude = 0;
         double longitude = 0;

@@ -51,11 +51,19 @@ public class TutorApplicationTest extends AppTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    /** Plays the geocoder: the one place it knows is Springfield, Illinois at (39.8, -89.6). */
+    /**
+     * Plays the geocoder: the one place it knows is Springfield, Illinois at (39.8, -89.6). While
+     * unreachable, it answers null, as Geocoder does when its service can't be reached.
+     */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
+        static boolean unreachable;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (unreachable) {
+                return null;
+            }
             if (latitude != 39.8 || longitude != -89.6) {
                 return Collections.emptyList();
             }
@@ -193,6 +201,18 @@ public class TutorApplicationTest extends AppTest {
         assertEquals("Returned from the app settings", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aGeocoderThatCantBeReachedLeavesTheCityNotFound() throws Exception {
+        student();
+        PlacesGeocoder.unreachable = true;
+        try {
+            final TutorApplicationActivity a = form();
+            waitUntil("the lookup", () -> "Not Found!".equals(field(a, R.id.home_city).getText().toString()));
+        } finally {
+            PlacesGeocoder.unreachable = false;
+        }
+    }
+
     private static Intent skillsIntent() {
         return new Intent().putExtra("homeCity", "Seattle, Washington").putExtra("aboutMe", "I teach algebra.")
                 .putExtra("experience", "5").putExtra("highestDegree", "Master's Degree")
@@ -257,6 +277,45 @@ public class TutorApplicationTest extends AppTest {
         assertEquals(TutoringPanelActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(s.id, next.getIntExtra("userID", 0));
         assertTrue(User.getCurrent(a).isTutor());
+    }
+
+    @Test
+    public void continueBeforeTheTopicsComeAsksForASkillAndAnEmptyTopicListClosesTheSpinner() throws Exception {
+        student();
+        final SelectSkillsActivity a;
+        synchronized (server.store) {
+            a = Robolectric.buildActivity(SelectSkillsActivity.class, skillsIntent()).setup().get();
+            a.findViewById(R.id.reset).performClick();
+            a.findViewById(R.id.button_continue).performClick();
+            assertEquals("Please select atleast one skill..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            server.store.subjects.clear();
+        }
+        waitUntil("the empty topic list", () -> ((ListView) a.findViewById(R.id.subjects_list)).getAdapter() != null);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+    }
+
+    @Test
+    public void anApplicationTheServerRefusesShowsNoConfirmation() throws Exception {
+        final Store.User s = student();
+        final SelectSkillsActivity a = Robolectric.buildActivity(SelectSkillsActivity.class, skillsIntent()).setup().get();
+        waitUntil("the topics", () -> ((ListView) a.findViewById(R.id.subjects_list)).getAdapter() != null);
+        a.findViewById(R.id.reset).performClick();
+        // The session ends on the server before the application is sent.
+        synchronized (server.store) {
+            for (Store.Token t : server.store.tokens.values()) {
+                t.revoked = true;
+            }
+        }
+        a.findViewById(R.id.button_continue).performClick();
+        waitUntil("the refusal", () -> server.calls.contains("POST /v1/tutor_applications") && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(a.findViewById(R.id.button_ok));
+        assertFalse(a.isFinishing());
+        synchronized (server.store) {
+            assertFalse(s.isTutor);
+        }
     }
 
     @Test
