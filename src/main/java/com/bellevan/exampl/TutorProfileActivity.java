@@ -594,9 +594,10 @@ public class TutorProfileActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * Crops to a square, rotates camera images if needed, writes the result to path and recycles
 	 * every bitmap involved. result may be the same object as cropped, hence the isRecycled
-	 * checks.
+	 * checks. A picture that could not be read (a null bitmap) gives no file, so nothing is uploaded.
 	 */
 	private File getImageFile(String path, Bitmap bitmap, boolean isCapturedImage) {
+		if (bitmap == null) return null;
 		// Crop the bitmap to a square shape.
 		Bitmap cropped = Util.cropToSquare(bitmap);
 		Bitmap result = cropped;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -239,6 +240,20 @@ public class TutorProfileTest extends AppTest {
         uploaded = BitmapFactory.decodeByteArray(object.data, 0, object.data.length);
         assertEquals(100, uploaded.getWidth());
         assertEquals(100, uploaded.getHeight());
+
+        // A picked picture that is gone before it is read leaves the avatar as it was.
+        String kept;
+        synchronized (server.store) {
+            kept = s.avatar;
+        }
+        a.findViewById(R.id.update_profile_pic).performClick();
+        chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (server.store) {
+            assertEquals(kept, s.avatar);
+        }
     }
 
     @Test
