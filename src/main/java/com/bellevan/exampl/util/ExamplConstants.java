@@ -11,7 +11,7 @@ public class ExamplConstants {
     public static String AWS_BUCKET_PREFIX = "app-assets-prod/";
     /** The S3 endpoint (an S3 replacement's address); null or empty keeps the SDK's default. */
     public static String S3_ENDPOINT = null;
-    public static String CURRENCY_URL = "http://apilayer.net/api";
+    public static String CURRENCY_URL = "https://apilayer.net/api";
     public static String CURRENCY_HOST = "apilayer.net";
 	public static final String GCM_CLIENT_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	/**
