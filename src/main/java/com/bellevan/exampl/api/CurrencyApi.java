@@ -17,7 +17,7 @@ public class CurrencyApi extends RestApi {
 
         BASE_URL = ExamplConstants.CURRENCY_URL;
         rest.setHost(ExamplConstants.CURRENCY_HOST);
-        rest.setSsl(ExamplConstants.IS_SSL);
+        rest.setSsl(ExamplConstants.CURRENCY_URL.startsWith("https"));
     }
 
     /**
