@@ -443,7 +443,16 @@ public class AnsweringTest extends AppTest {
     }
 
     private void failedUpload(Intent compose) throws Exception {
-        final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
+        final AskQuestionsActivity ask = postWithPhoto(compose);
+        waitUntil("the upload's end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300); // time for a post to go out
+        waitUntil("the looper", () -> true);
+        assertNull(shadowOf(ask).getResultIntent());
+    }
+
+    /** Writes "x = 2" with a photo in the compose screen and sends it. */
+    private AskQuestionsActivity postWithPhoto(Intent compose) throws Exception {
+        AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
         File photo = new File(AnnotationUtils.IMAGE_CAPTURED_FILE_OUTPUT);
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -451,10 +460,7 @@ public class AnsweringTest extends AppTest {
         }
         ((TextView) ask.findViewById(R.id.body)).setText("x = 2");
         ask.findViewById(R.id.button_continue).performClick();
-        waitUntil("the upload's end", () -> !ShadowDialog.getLatestDialog().isShowing());
-        Thread.sleep(300); // time for a post to go out
-        waitUntil("the looper", () -> true);
-        assertNull(shadowOf(ask).getResultIntent());
+        return ask;
     }
 
     @Test
@@ -468,14 +474,7 @@ public class AnsweringTest extends AppTest {
         assertTrue(compose.getBooleanExtra("is_answer", false));
         assertEquals(q.id, compose.getIntExtra("id", 0));
 
-        final AskQuestionsActivity ask = Robolectric.buildActivity(AskQuestionsActivity.class, compose).setup().get();
-        File photo = new File(AnnotationUtils.IMAGE_CAPTURED_FILE_OUTPUT);
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write("a photo of the working".getBytes("UTF-8"));
-        }
-        ((TextView) ask.findViewById(R.id.body)).setText("x = 2");
-        ask.findViewById(R.id.button_continue).performClick();
+        final AskQuestionsActivity ask = postWithPhoto(compose);
         waitUntil("the posted answer", () -> shadowOf(ask).getResultIntent() != null);
         shadowOf(a).receiveResult(compose, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
         waitUntil("the answer on the page", () -> page(a).findViewById(R.id.comment) != null);
