@@ -54,8 +54,7 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
             api.setErrorCallback(new RestErrorCallback() {
                 @Override
                 public void error(String response) {
-                    Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
-                    finish();
+                    cannotOpen();
                 }
             });
             api.getQuestion(questionId);
@@ -78,8 +77,7 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
             api.setErrorCallback(new RestErrorCallback() {
                 @Override
                 public void error(String response) {
-                    Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
-                    finish();
+                    cannotOpen();
                 }
             });
             api.getQuestionBasesOnConversationID(extras.getString("conversation_identifier"));
@@ -108,14 +106,12 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
                 api.setErrorCallback(new RestErrorCallback() {
                     @Override
                     public void error(String response) {
-                        Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
-                        finish();
+                        cannotOpen();
                     }
                 });
                 api.getQuestion(questID);
             } else {
-                Toast.makeText(LoadQuestionAndLiveChat.this, "Could not open the chat.", Toast.LENGTH_LONG).show();
-                finish();
+                cannotOpen();
             }
 
         } else {
@@ -132,5 +128,11 @@ public class LoadQuestionAndLiveChat extends BaseActivity {
         if(badger!=null){
             badger.setVisibility(View.GONE);
         }
+    }
+
+    /** Tells that the chat could not be opened and leaves the loading screen. */
+    private void cannotOpen() {
+        Toast.makeText(this, "Could not open the chat.", Toast.LENGTH_LONG).show();
+        finish();
     }
 }
