@@ -92,12 +92,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                 api.setCallback(new RestCallback() {
                     @Override
                     public void success(Object obj) {
-                        List<Subject> subjectsList123;
-                        subjectsList123 = Subject.parseList(((JSONObject) obj).optJSONArray("subjects"));
+                        List<Subject> subjectsList = Subject.parseList(((JSONObject) obj).optJSONArray("subjects"));
 
-                        for (Subject toplist : subjectsList123) {
-                            topicsAll.addAll(toplist.getTopics());
-                            Log.d("subjecttopics", String.valueOf(toplist.getTopics()));
+                        for (Subject subject : subjectsList) {
+                            topicsAll.addAll(subject.getTopics());
+                            Log.d("subjecttopics", String.valueOf(subject.getTopics()));
                             progressDialog.dismiss();
                         }
                         // Topics from every subject are merged into one list and then sorted, so
@@ -122,10 +121,10 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
         progressDialog.show();
         topicsAll = new ArrayList<Topic>();
 
-        SubjectService service123 = Util.createRetrofit().create(SubjectService.class);
+        SubjectService service = Util.createRetrofit().create(SubjectService.class);
         // The server expects the user token as "Token token=<token>" plus
         // "installation_identifier=<id>". The submit and update calls below send the same pair.
-        Call<SubjectsResponse> callSubject = service123.getSubjects("Token token=" + User.getCurrent(getApplicationContext()).getUserToken(), "installation_identifier=" + Util.getInstallationIdentifier(getApplicationContext()));
+        Call<SubjectsResponse> callSubject = service.getSubjects("Token token=" + User.getCurrent(getApplicationContext()).getUserToken(), "installation_identifier=" + Util.getInstallationIdentifier(getApplicationContext()));
         showProgress("Getting subjects...");
         callSubject.enqueue(new retrofit2.Callback<SubjectsResponse>() {
             @Override
@@ -136,12 +135,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                     // a JSONArray, serves both load paths. A null body becomes the text "null",
                     // which JSONObject rejects with a JSONException, so the list is not built.
                     JSONObject subjectObject = new JSONObject(new Gson().toJson(response.body()));
-                    List<Subject> subjectsList123;
-                    subjectsList123 = Subject.parseList(subjectObject.optJSONArray("subjects"));
+                    List<Subject> subjectsList = Subject.parseList(subjectObject.optJSONArray("subjects"));
 
-                    for (Subject toplist : subjectsList123) {
-                        topicsAll.addAll(toplist.getTopics());
-                        Log.d("subjecttopics", String.valueOf(toplist.getTopics()));
+                    for (Subject subject : subjectsList) {
+                        topicsAll.addAll(subject.getTopics());
+                        Log.d("subjecttopics", String.valueOf(subject.getTopics()));
                         progressDialog.dismiss();
                     }
                     Collections.sort(topicsAll);
@@ -715,9 +713,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                             // is built from it.
                             u.saveDetails(data.optJSONObject("user"));
                             refreshDrawerList(u);
-                            Intent i123 = new Intent(SelectSkillsActivity.this, TutoringPanelActivity.class);
-                            i123.putExtra("userID", User.getCurrent(getApplicationContext()).getId());
-                            startActivity(i123);
+                            Intent intent = new Intent(SelectSkillsActivity.this, TutoringPanelActivity.class);
+                            intent.putExtra("userID", User.getCurrent(getApplicationContext()).getId());
+                            startActivity(intent);
                             finish();
                         }
                     });
