@@ -374,9 +374,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        List<SubTopic> c = subTopicsAdapter.getItems();
-        for (SubTopic i : c) {
-            i.setChecked(true);
+        List<SubTopic> subTopics = subTopicsAdapter.getItems();
+        for (SubTopic subTopic : subTopics) {
+            subTopic.setChecked(true);
             subTopicsAdapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -388,10 +388,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
 
         FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
 
-        // This local list hides the field and holds only the open topic's subtopics.
-        List<SubTopic> topicsAll = subTopicsAdapter.getItems();
-        for (SubTopic top : topicsAll) {
-            top.setChecked(false);
+        List<SubTopic> subTopics = subTopicsAdapter.getItems();
+        for (SubTopic subTopic : subTopics) {
+            subTopic.setChecked(false);
             subTopicsAdapter.notifyDataSetChanged();
         }
         subTopicsAdapter.notifyDataSetChanged();
