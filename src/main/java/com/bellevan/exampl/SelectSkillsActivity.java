@@ -403,7 +403,7 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
     private ArrayList<Integer> getFilteredIds() {
         ArrayList<Integer> filtered_subjects_ids = new ArrayList<>();
         if (DataHolder.getInstance().getSubjectsList().size() > 0) {
-            Subject subject = (Subject) DataHolder.getInstance().getSubjectsList().get(0);
+            Subject subject = DataHolder.getInstance().getSubjectsList().get(0);
             List<Topic> l = subject.getTopics();
 
             for (Topic item : l) {
