@@ -605,13 +605,13 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
      * NumberFormatException before any request is made.
      */
     private void submitTutorApplication(String skills, String from) {
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         Tutor newTutor = new Tutor();
-        newTutor.setHomeCity(bundle.getStringExtra("homeCity"));
-        newTutor.setAboutMe(bundle.getStringExtra("aboutMe"));
-        newTutor.setExperience(bundle.getStringExtra("experience"));
-        newTutor.setHighestDegree(bundle.getStringExtra("highestDegree"));
-        newTutor.setSchool(bundle.getStringExtra("school"));
+        newTutor.setHomeCity(intent.getStringExtra("homeCity"));
+        newTutor.setAboutMe(intent.getStringExtra("aboutMe"));
+        newTutor.setExperience(intent.getStringExtra("experience"));
+        newTutor.setHighestDegree(intent.getStringExtra("highestDegree"));
+        newTutor.setSchool(intent.getStringExtra("school"));
         String[] skillsList = skills.split(",");
         int[] tutorsSkills = new int[skillsList.length];
 
@@ -630,11 +630,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
 
 
         TutorApplication application = new TutorApplication();
-        application.setHomeCity(bundle.getStringExtra("homeCity"));
-        application.setBio(bundle.getStringExtra("aboutMe"));
-        application.setExperience(Integer.parseInt(bundle.getStringExtra("experience")));
-        application.setHighestDegree(bundle.getStringExtra("highestDegree"));
-        application.setSchoolAttended(bundle.getStringExtra("school"));
+        application.setHomeCity(intent.getStringExtra("homeCity"));
+        application.setBio(intent.getStringExtra("aboutMe"));
+        application.setExperience(Integer.parseInt(intent.getStringExtra("experience")));
+        application.setHighestDegree(intent.getStringExtra("highestDegree"));
+        application.setSchoolAttended(intent.getStringExtra("school"));
         tutorApplicationModel.setTutorApplication(application);
 
         APIService service = Util.createRetrofit().create(APIService.class);
