@@ -23,12 +23,12 @@ public interface APIService {
         "User-Agent: Retrofit-Sample-App"
     })
     @POST("v1/tutor_applications")
-    Call<Void> submitTutorApplication (@Header("Authorization") String email, @Header("Authorization") String access_token, @Body TutorApplicationModel tutorApplicationModel);
+    Call<Void> submitTutorApplication (@Header("Authorization") String authorizationKey, @Header("Authorization") String installationKey, @Body TutorApplicationModel tutorApplicationModel);
     
     /** 
      * Update the skills of an existing tutor  
      * */
     @PUT("v1/tutor/skills_update")
-    Call<Void> updateTutorApplication (@Header("Authorization") String email, @Header("Authorization") String access_token, @Body TutorApplicationModel tutorApplicationModel);
+    Call<Void> updateTutorApplication (@Header("Authorization") String authorizationKey, @Header("Authorization") String installationKey, @Body TutorApplicationModel tutorApplicationModel);
 
 }
