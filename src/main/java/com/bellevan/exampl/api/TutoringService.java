@@ -30,24 +30,24 @@ public interface TutoringService {
             "User-Agent: Retrofit-Sample-App"
     })
     Call<PendingLiveChatRequests>
-    getPendingRequests(@Header("Authorization") String context,
-                       @Header("Authorization") String token,
+    getPendingRequests(@Header("Authorization") String authorizationKey,
+                       @Header("Authorization") String installationKey,
                        @Query("page") int page,
                        @Query("per_page") int per_page
     );
 
     @GET("v1/tutor/live_chat_requests/active")
     Call<PendingLiveChatRequests>
-    getActiveRequests(@Header("Authorization") String context,
-                      @Header("Authorization") String token,
+    getActiveRequests(@Header("Authorization") String authorizationKey,
+                      @Header("Authorization") String installationKey,
                       @Query("page") int page,
                       @Query("per_page") int per_page
     );
 
     @GET("v1/tutor/live_chat_requests/answered")
     Call<PendingLiveChatRequests>
-    getAnsweredRequests(@Header("Authorization") String context,
-                        @Header("Authorization") String token,
+    getAnsweredRequests(@Header("Authorization") String authorizationKey,
+                        @Header("Authorization") String installationKey,
                         @Query("page") int page,
                         @Query("per_page") int per_page
     );
@@ -58,26 +58,26 @@ public interface TutoringService {
      */
     @GET("v1/tutor/live_chat_requests/{id}/accept")
     Call<AcceptRequestModel>
-    acceptRequest(@Header("Authorization") String context,
-                  @Header("Authorization") String token,
+    acceptRequest(@Header("Authorization") String authorizationKey,
+                  @Header("Authorization") String installationKey,
                   @Path("id") int id);
 
     @GET("v1/tutor/live_chat_requests/{id}/reject")
     Call<RejectRequest>
-    rejectRequest(@Header("Authorization") String context,
-                  @Header("Authorization") String token,
+    rejectRequest(@Header("Authorization") String authorizationKey,
+                  @Header("Authorization") String installationKey,
                   @Path("id") int id);
 
     @GET("v1/tutor/live_chat_requests/{id}/mark_as_read")
     Call<MarkAsRead>
-    markAsRead(@Header("Authorization") String context,
-               @Header("Authorization") String token,
+    markAsRead(@Header("Authorization") String authorizationKey,
+               @Header("Authorization") String installationKey,
                @Path("id") int id);
 
     @GET("v1/tutor/live_chat_requests/{id}/mark_as_unread")
     Call<MarkAsUnRead>
-    markAsUnread(@Header("Authorization") String context,
-                 @Header("Authorization") String token,
+    markAsUnread(@Header("Authorization") String authorizationKey,
+                 @Header("Authorization") String installationKey,
                  @Path("id") int id);
 
     /**
@@ -85,7 +85,7 @@ public interface TutoringService {
      */
     @GET("v1/tutor/skills")
     Call<TutoSkills>
-    getTutorSkills(@Header("Authorization") String context,
-                   @Header("Authorization") String token);
+    getTutorSkills(@Header("Authorization") String authorizationKey,
+                   @Header("Authorization") String installationKey);
 
 }
