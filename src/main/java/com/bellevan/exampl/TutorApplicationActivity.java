@@ -586,7 +586,7 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
     private String getLocationName(double latitude, double longitude) {
 
         String cityName = null;
-        String countryCode = "";
+        String adminArea = "";
         Geocoder geo = new Geocoder(this, Locale.getDefault());
         try {
             // At most 6 candidate addresses are checked, and the first one with a non-blank
@@ -600,7 +600,7 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
                 cityName = address.getLocality();
                 if (cityName != null && !cityName.trim().isEmpty()) {
                     cityName = cityName.trim();
-                    countryCode = address.getAdminArea();
+                    adminArea = address.getAdminArea();
                     mCurrentCountryName = address.getCountryName();
                     break;
                 }
@@ -610,7 +610,7 @@ public class TutorApplicationActivity extends BaseActivity implements View.OnCli
         }
         // Returns either "Not Found!" or "locality, admin area". For example, locality
         // "Springfield" with admin area "Illinois" gives "Springfield, Illinois".
-        return (cityName == null || cityName.isEmpty()) ? "Not Found!" : cityName + ", " + countryCode;
+        return (cityName == null || cityName.isEmpty()) ? "Not Found!" : cityName + ", " + adminArea;
     }
 
     private String getCurrentLocationName() {
