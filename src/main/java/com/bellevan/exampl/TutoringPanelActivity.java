@@ -311,8 +311,8 @@ public class TutoringPanelActivity extends BaseActivity implements View.OnClickL
                     mActiveTotalPages = (data.optInt("total_count") / 10) + 1;
                 } else jsonArray = (JSONArray) obj;
                 Log.d(".Exampl", "Tutor pending list = " + obj);
-                List<LiveChatRequest> pending_list = LiveChatRequest.parseJsonList(jsonArray);
-                for (LiveChatRequest lr : pending_list) {
+                List<LiveChatRequest> active_list = LiveChatRequest.parseJsonList(jsonArray);
+                for (LiveChatRequest lr : active_list) {
                     // Results are appended, not replaced. Callers that reload from page 1 clear
                     // activeList first.
                     activeList.add(lr);
