@@ -92,12 +92,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                 api.setCallback(new RestCallback() {
                     @Override
                     public void success(Object obj) {
-                        List<Subject> subjectsList123;
-                        subjectsList123 = Subject.parseList(((JSONObject) obj).optJSONArray("subjects"));
+                        List<Subject> subjectsList = Subject.parseList(((JSONObject) obj).optJSONArray("subjects"));
 
-                        for (Subject toplist : subjectsList123) {
-                            topicsAll.addAll(toplist.getTopics());
-                            Log.d("subjecttopics", String.valueOf(toplist.getTopics()));
+                        for (Subject subject : subjectsList) {
+                            topicsAll.addAll(subject.getTopics());
+                            Log.d("subjecttopics", String.valueOf(subject.getTopics()));
                             progressDialog.dismiss();
                         }
                         // Topics from every subject are merged into one list and then sorted, so
@@ -122,10 +121,10 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
         progressDialog.show();
         topicsAll = new ArrayList<Topic>();
 
-        SubjectService service123 = Util.createRetrofit().create(SubjectService.class);
+        SubjectService service = Util.createRetrofit().create(SubjectService.class);
         // The server expects the user token as "Token token=<token>" plus
         // "installation_identifier=<id>". The submit and update calls below send the same pair.
-        Call<SubjectsResponse> callSubject = service123.getSubjects("Token token=" + User.getCurrent(getApplicationContext()).getUserToken(), "installation_identifier=" + Util.getInstallationIdentifier(getApplicationContext()));
+        Call<SubjectsResponse> callSubject = service.getSubjects("Token token=" + User.getCurrent(getApplicationContext()).getUserToken(), "installation_identifier=" + Util.getInstallationIdentifier(getApplicationContext()));
         showProgress("Getting subjects...");
         callSubject.enqueue(new retrofit2.Callback<SubjectsResponse>() {
             @Override
@@ -136,12 +135,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                     // a JSONArray, serves both load paths. A null body becomes the text "null",
                     // which JSONObject rejects with a JSONException, so the list is not built.
                     JSONObject subjectObject = new JSONObject(new Gson().toJson(response.body()));
-                    List<Subject> subjectsList123;
-                    subjectsList123 = Subject.parseList(subjectObject.optJSONArray("subjects"));
+                    List<Subject> subjectsList = Subject.parseList(subjectObject.optJSONArray("subjects"));
 
-                    for (Subject toplist : subjectsList123) {
-                        topicsAll.addAll(toplist.getTopics());
-                        Log.d("subjecttopics", String.valueOf(toplist.getTopics()));
+                    for (Subject subject : subjectsList) {
+                        topicsAll.addAll(subject.getTopics());
+                        Log.d("subjecttopics", String.valueOf(subject.getTopics()));
                         progressDialog.dismiss();
                     }
                     Collections.sort(topicsAll);
@@ -376,9 +374,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        List<SubTopic> c = subTopicsAdapter.getItems();
-        for (SubTopic i : c) {
-            i.setChecked(true);
+        List<SubTopic> subTopics = subTopicsAdapter.getItems();
+        for (SubTopic subTopic : subTopics) {
+            subTopic.setChecked(true);
             subTopicsAdapter.notifyDataSetChanged();
             progressDialog.dismiss();
         }
@@ -390,10 +388,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
 
         FilterSubTopicsSelectionAdapter subTopicsAdapter = (FilterSubTopicsSelectionAdapter) mSubTopicsListview.getAdapter();
 
-        // This local list hides the field and holds only the open topic's subtopics.
-        List<SubTopic> topicsAll = subTopicsAdapter.getItems();
-        for (SubTopic top : topicsAll) {
-            top.setChecked(false);
+        List<SubTopic> subTopics = subTopicsAdapter.getItems();
+        for (SubTopic subTopic : subTopics) {
+            subTopic.setChecked(false);
             subTopicsAdapter.notifyDataSetChanged();
         }
         subTopicsAdapter.notifyDataSetChanged();
@@ -406,7 +403,7 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
     private ArrayList<Integer> getFilteredIds() {
         ArrayList<Integer> filtered_subjects_ids = new ArrayList<>();
         if (DataHolder.getInstance().getSubjectsList().size() > 0) {
-            Subject subject = (Subject) DataHolder.getInstance().getSubjectsList().get(0);
+            Subject subject = DataHolder.getInstance().getSubjectsList().get(0);
             List<Topic> l = subject.getTopics();
 
             for (Topic item : l) {
@@ -608,13 +605,13 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
      * NumberFormatException before any request is made.
      */
     private void submitTutorApplication(String skills, String from) {
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         Tutor newTutor = new Tutor();
-        newTutor.setHomeCity(bundle.getStringExtra("homeCity"));
-        newTutor.setAboutMe(bundle.getStringExtra("aboutMe"));
-        newTutor.setExperience(bundle.getStringExtra("experience"));
-        newTutor.setHighestDegree(bundle.getStringExtra("highestDegree"));
-        newTutor.setSchool(bundle.getStringExtra("school"));
+        newTutor.setHomeCity(intent.getStringExtra("homeCity"));
+        newTutor.setAboutMe(intent.getStringExtra("aboutMe"));
+        newTutor.setExperience(intent.getStringExtra("experience"));
+        newTutor.setHighestDegree(intent.getStringExtra("highestDegree"));
+        newTutor.setSchool(intent.getStringExtra("school"));
         String[] skillsList = skills.split(",");
         int[] tutorsSkills = new int[skillsList.length];
 
@@ -633,11 +630,11 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
 
 
         TutorApplication application = new TutorApplication();
-        application.setHomeCity(bundle.getStringExtra("homeCity"));
-        application.setBio(bundle.getStringExtra("aboutMe"));
-        application.setExperience(Integer.parseInt(bundle.getStringExtra("experience")));
-        application.setHighestDegree(bundle.getStringExtra("highestDegree"));
-        application.setSchoolAttended(bundle.getStringExtra("school"));
+        application.setHomeCity(intent.getStringExtra("homeCity"));
+        application.setBio(intent.getStringExtra("aboutMe"));
+        application.setExperience(Integer.parseInt(intent.getStringExtra("experience")));
+        application.setHighestDegree(intent.getStringExtra("highestDegree"));
+        application.setSchoolAttended(intent.getStringExtra("school"));
         tutorApplicationModel.setTutorApplication(application);
 
         APIService service = Util.createRetrofit().create(APIService.class);
@@ -715,9 +712,9 @@ public class SelectSkillsActivity extends BaseActivity implements AdapterView.On
                             // is built from it.
                             u.saveDetails(data.optJSONObject("user"));
                             refreshDrawerList(u);
-                            Intent i123 = new Intent(SelectSkillsActivity.this, TutoringPanelActivity.class);
-                            i123.putExtra("userID", User.getCurrent(getApplicationContext()).getId());
-                            startActivity(i123);
+                            Intent intent = new Intent(SelectSkillsActivity.this, TutoringPanelActivity.class);
+                            intent.putExtra("userID", User.getCurrent(getApplicationContext()).getId());
+                            startActivity(intent);
                             finish();
                         }
                     });
