@@ -146,7 +146,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         NOTIFICATIONS, QUESTIONS, COMPLETED
     }
     private AlertDialog dlg =null;
-    AlertDialog dlg2=null;
+    AlertDialog emailChangeDlg=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 errorText = (TextView) view.findViewById(R.id.errorText);
 
                 changeMailDialog.setView(view);
-                dlg2 = changeMailDialog.show();
+                emailChangeDlg = changeMailDialog.show();
 
                 view.findViewById(R.id.Save).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,7 +250,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         // Invalid input keeps the change dialog open and marks the field with the
                         // format error.
                         if (!isEmailValid()) {
-                            dlg2.show();
+                            emailChangeDlg.show();
                             showErr();
                         } else {
 
@@ -260,7 +260,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                             // already Taken".
                             updateEmail(updateEmailInput);
                             editText.getText().clear();
-                            dlg2.dismiss();
+                            emailChangeDlg.dismiss();
                         }
 
                     }
@@ -269,7 +269,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 view.findViewById(R.id.Cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dlg2.dismiss();
+                        emailChangeDlg.dismiss();
                     }
                 });
             }
@@ -314,9 +314,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         call.enqueue(new retrofit2.Callback<EmailVerificationMOdel>() {
             @Override
             public void onResponse(final Call<EmailVerificationMOdel> call, Response<EmailVerificationMOdel> response) {
-                EmailVerificationMOdel see = response.body();
-                if (see != null) {
-                    see.getMessage();
+                EmailVerificationMOdel verification = response.body();
+                if (verification != null) {
+                    verification.getMessage();
                 }
 
                 dismissProgress();
@@ -371,7 +371,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                             e.printStackTrace();
                         }
                         Log.d("response", sb.toString());
-                        dlg2.show();
+                        emailChangeDlg.show();
 
                         showErr();
 
@@ -390,7 +390,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(final Call<EmailUpdatingMOdel> call, final Throwable t) {
                 dismissProgress();
-                dlg2.show();
+                emailChangeDlg.show();
                 showErr();
 
             }
@@ -881,7 +881,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // while the question is being marked read.
                 showQDetailedView((Question) questionsAdapter.getItem(position));
 
-                markAsRead1(position);
+                markQuestionAsRead(position);
 
                 refresh();
 
@@ -1221,7 +1221,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private void markAsRead1(final int pos) {
+    private void markQuestionAsRead(final int pos) {
         final QuestionsAdapter questionsAdapter = (QuestionsAdapter) mListView.getAdapter();
          Question q = (Question) questionsAdapter.getItem(pos);
         // Only unread questions are sent. The local unread count drops by one on success, and both
