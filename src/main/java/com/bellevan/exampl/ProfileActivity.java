@@ -40,6 +40,7 @@ import com.bellevan.exampl.api.QuestionService;
 import com.bellevan.exampl.api.UserApi;
 import com.bellevan.exampl.chat.ChatActivity;
 import com.bellevan.exampl.controls.InfiniteScrollListener;
+import com.bellevan.exampl.fragments.QPageFragment;
 import com.bellevan.exampl.model.Answer;
 import com.bellevan.exampl.model.DataHolder;
 import com.bellevan.exampl.model.Event;
@@ -921,7 +922,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         setIsRefreshRequired(true);
                     }
-                } else if (resultCode == -8) {
+                } else if (resultCode == QPageFragment.RESULT_CODE_EDITED) {
                     setIsRefreshRequired(true);
                 } else {
                     setIsRefreshRequired(false);
