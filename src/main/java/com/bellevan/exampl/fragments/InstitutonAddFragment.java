@@ -102,8 +102,8 @@ public class InstitutonAddFragment extends Fragment {
             UserApi userApi = new UserApi(getActivity());
             userApi.setCallback(new RestCallback() {
                 @Override
-                public void success(Object event) {
-                    JSONObject object = (JSONObject) event;
+                public void success(Object response) {
+                    JSONObject object = (JSONObject) response;
                     // The reply is expected to carry a "user" object. It is stored before this
                     // user is marked as the current login.
                     user.saveDetails(object.optJSONObject("user"));
@@ -138,8 +138,8 @@ public class InstitutonAddFragment extends Fragment {
                             // Username errors arrive as JSON with an "errors" object, and its
                             // "username" entry replaces the raw text. If parsing fails, the raw
                             // error text is kept.
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.opt("errors").toString());
-                            error = jsonObject1.optString("username");
+                            JSONObject errors = new JSONObject(jsonObject.opt("errors").toString());
+                            error = errors.optString("username");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -190,8 +190,8 @@ public class InstitutonAddFragment extends Fragment {
         UserApi userApi = new UserApi(getActivity());
         userApi.setCallback(new RestCallback() {
             @Override
-            public void success(Object event) {
-                JSONObject object = (JSONObject) event;
+            public void success(Object response) {
+                JSONObject object = (JSONObject) response;
                 user.saveDetails(object.optJSONObject("user"));
                 user.saveCurrentLoggedInUser(user.getId());
                 if (getActivity() == null) {
@@ -212,8 +212,8 @@ public class InstitutonAddFragment extends Fragment {
                 if (error.contains("username")) {
                     try {
                         JSONObject jsonObject = new JSONObject(error);
-                        JSONObject jsonObject1 = new JSONObject(jsonObject.opt("errors").toString());
-                        error = jsonObject1.optString("username");
+                        JSONObject errors = new JSONObject(jsonObject.opt("errors").toString());
+                        error = errors.optString("username");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
