@@ -97,9 +97,9 @@ public class UserApi extends ExamplApi {
         delete("/token");
     }
 
-    public void updateUserFullname(String usern) {
+    public void updateUserFullname(String fullName) {
         setLoadingMessage("Updating user details...");
-        addParameter("user[full_name]", usern);
+        addParameter("user[full_name]", fullName);
         put("/users/profile");
     }
     /**
@@ -157,11 +157,11 @@ public class UserApi extends ExamplApi {
         post("/users/forgot_password");
     }
 
-    public void invite(List<InviteFriendsActivity.Friend> temp) {
+    public void invite(List<InviteFriendsActivity.Friend> friends) {
         setLoadingMessage("Sending invitations...");
         // Empty-bracket keys build a list. Each email is added right before its name so the two
         // are grouped. An empty list posts no invitees.
-        for (InviteFriendsActivity.Friend f : temp){
+        for (InviteFriendsActivity.Friend f : friends){
         addParameter("user[invited][][email]", f.getEmail());
         addParameter("user[invited][][full_name]", f.getName());
         }
@@ -242,8 +242,7 @@ public class UserApi extends ExamplApi {
                 try {
                     // waitForUploadResult blocks until the transfer ends, which is why it runs in
                     // doInBackground and not on the UI thread.
-                    UploadResult result = params[0].waitForUploadResult();
-                    return result;
+                    return params[0].waitForUploadResult();
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
