@@ -120,12 +120,12 @@ public class NotificationsAdapter extends BaseAdapter {
         }
 
         // The event image and the avatar load with the same progress bar.
-        String mAvatar = event.getmAvatar();
-        if (Util.isEmpty(mAvatar)) {
+        String avatar = event.getmAvatar();
+        if (Util.isEmpty(avatar)) {
             holder.progressBar.setVisibility(View.GONE);
             holder.profilePic.setImageDrawable(null);
         } else {
-            ImageLoaderUtil.displayImage(holder.profilePic, holder.progressBar, mAvatar);
+            ImageLoaderUtil.displayImage(holder.profilePic, holder.progressBar, avatar);
         }
 
         // A new listener is set on every bind so the click opens the user of this row's event, not
@@ -134,7 +134,6 @@ public class NotificationsAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(mActivity, TutorProfileActivity.class);
-                int mUserID = event.getmUserID();
                 i.putExtra("userID", event.getmUserID());
                 mActivity.startActivity(i);
             }
