@@ -161,8 +161,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_ITEM ? R.layout.adapter_item_navigation_drawer : R.layout.adapter_item_navigation_drawer_header, parent, false);
-        ViewHolder holder = new ViewHolder(v, viewType);
-        return holder;
+        return new ViewHolder(v, viewType);
     }
 
     @Override
@@ -195,9 +194,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
                     // refreshes it. For tutors it shows both counts added together, so 2 unread
                     // and 3 pending show 5.
                     TextView badger = (TextView) mActivity.findViewById(R.id.badger);
-                    int mCount = mEventsCountProfile + mEventsCountTutor;
-                    badger.setText("" + mCount);
-                    if (mCount > 0) {
+                    int total = mEventsCountProfile + mEventsCountTutor;
+                    badger.setText("" + total);
+                    if (total > 0) {
                         badger.setVisibility(View.VISIBLE);
                     } else {
                         badger.setVisibility(View.GONE);
