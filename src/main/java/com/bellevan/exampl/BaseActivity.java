@@ -507,8 +507,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                 User.getCurrent(BaseActivity.this).saveUnreadCount(count); // Update initial data
                 refreshCount(count); // references for views
 
-                String sss = new Gson().toJson(response.body());
-                Log.d("ddd", sss);
+                Log.d("ddd", new Gson().toJson(response.body()));
             }
 
             @Override
