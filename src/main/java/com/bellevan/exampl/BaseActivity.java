@@ -408,7 +408,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                     String token = null;
                     try {
                         token = GoogleCloudMessaging.getInstance(getApplicationContext())
-                                .register("YOUR_GCM_SENDER_ID");
+                                .register(ExamplConstants.GCM_CLIENT_SENDER_ID);
                     } catch (IOException e) {
                         Log.d(".Exampl", "GCM Register Failed");
                         e.printStackTrace();

@@ -28,6 +28,7 @@ import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.response.ConfigurationResponse;
 import com.bellevan.exampl.rest.RestCallback;
 import com.bellevan.exampl.rest.RestErrorCallback;
+import com.bellevan.exampl.util.ExamplConstants;
 import com.bellevan.exampl.util.Util;
 
 import java.io.IOException;
@@ -327,7 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     try {
                         // A failed registration leaves token null, and that null is still saved
                         // and sent.
-                        token = GoogleCloudMessaging.getInstance(getApplicationContext()).register("YOUR_GCM_SENDER_ID");
+                        token = GoogleCloudMessaging.getInstance(getApplicationContext()).register(ExamplConstants.GCM_CLIENT_SENDER_ID);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

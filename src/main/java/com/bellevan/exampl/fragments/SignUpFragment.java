@@ -34,6 +34,7 @@ import com.bellevan.exampl.model.Store;
 import com.bellevan.exampl.model.User;
 import com.bellevan.exampl.rest.RestCallback;
 import com.bellevan.exampl.rest.RestErrorCallback;
+import com.bellevan.exampl.util.ExamplConstants;
 import com.bellevan.exampl.util.Util;
 
 import java.io.IOException;
@@ -367,7 +368,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                 String token = null;
 
                 try {
-                    token = GoogleCloudMessaging.getInstance(getActivity()).register("YOUR_GCM_SENDER_ID");
+                    token = GoogleCloudMessaging.getInstance(getActivity()).register(ExamplConstants.GCM_CLIENT_SENDER_ID);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
