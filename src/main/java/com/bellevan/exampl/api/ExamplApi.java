@@ -23,7 +23,7 @@ public class ExamplApi extends RestApi {
         super(activity);
 
         mActivity = activity;
-        BASE_URL = ExamplConstants.BASE_URL + "/v1";
+        BASE_URL = ExamplConstants.BASE_URL + ExamplConstants.API_VERSION;
         rest.setHost(ExamplConstants.BASE_URL_HOST);
         rest.setPort(ExamplConstants.BASE_URL_PORT);
         rest.setSsl(ExamplConstants.IS_SSL);
