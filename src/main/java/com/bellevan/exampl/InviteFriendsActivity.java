@@ -125,10 +125,10 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
     private List<Friend> getContacts() {
         ArrayList<Friend> contacts = new ArrayList<>();
         ContentResolver cr = getContentResolver();
-        Cursor phones = cr.query(ContactsContract.Contacts.CONTENT_URI,null,null,null, null);
-        while (phones != null && phones.moveToNext())
+        Cursor contactCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,null,null,null, null);
+        while (contactCursor != null && contactCursor.moveToNext())
         {
-            String id = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
+            String id = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
             Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
@@ -146,8 +146,8 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                 emails.close();
             }
         }
-        if (phones != null) {
-            phones.close();
+        if (contactCursor != null) {
+            contactCursor.close();
         }
         return contacts;
     }
