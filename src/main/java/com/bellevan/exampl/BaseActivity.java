@@ -755,7 +755,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                                 showHomeScreen();
                                 // The event is logged after navigation, with this activity as the
                                 // context.
-                                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(BaseActivity.this);mFirebaseAnalytics.logEvent("Logout", null);
+                                FirebaseAnalytics.getInstance(BaseActivity.this).logEvent("Logout", null);
                             }
                         });
                         if (Util.mForeground) {
@@ -824,7 +824,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                     break;
                 case 13:
                     showTutorApplication();
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);mFirebaseAnalytics.logEvent("Tutor_Application_Start", null);
+                    FirebaseAnalytics.getInstance(this).logEvent("Tutor_Application_Start", null);
                     break;
                 case 14:
                     logout();
