@@ -408,7 +408,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                     String token = null;
                     try {
                         token = GoogleCloudMessaging.getInstance(getApplicationContext())
-                                .register("YOUR_GCM_SENDER_ID");
+                                .register(ExamplConstants.GCM_CLIENT_SENDER_ID);
                     } catch (IOException e) {
                         Log.d(".Exampl", "GCM Register Failed");
                         e.printStackTrace();
@@ -507,8 +507,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                 User.getCurrent(BaseActivity.this).saveUnreadCount(count); // Update initial data
                 refreshCount(count); // references for views
 
-                String sss = new Gson().toJson(response.body());
-                Log.d("ddd", sss);
+                Log.d("ddd", new Gson().toJson(response.body()));
             }
 
             @Override
@@ -756,7 +755,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                                 showHomeScreen();
                                 // The event is logged after navigation, with this activity as the
                                 // context.
-                                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(BaseActivity.this);mFirebaseAnalytics.logEvent("Logout", null);
+                                FirebaseAnalytics.getInstance(BaseActivity.this).logEvent("Logout", null);
                             }
                         });
                         if (Util.mForeground) {
@@ -825,7 +824,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerA
                     break;
                 case 13:
                     showTutorApplication();
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);mFirebaseAnalytics.logEvent("Tutor_Application_Start", null);
+                    FirebaseAnalytics.getInstance(this).logEvent("Tutor_Application_Start", null);
                     break;
                 case 14:
                     logout();
