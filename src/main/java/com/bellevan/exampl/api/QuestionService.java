@@ -17,7 +17,7 @@ public interface QuestionService {
 
     @GET("v1/questions/{id}")
     Call<QuestionResponse> getQuestion(@Header("Authorization") String authToken,
-                                       @Header("Authorization") String authorizationToken,
+                                       @Header("Authorization") String installationKey,
                                        @Path("id") int id);
 
     /**
@@ -25,7 +25,7 @@ public interface QuestionService {
      */
     @GET("v1/questions/{id}")
     Call<QuestionResponse> getQuestionSilent(@Header("Authorization") String authToken,
-                                             @Header("Authorization") String authorizationToken,
+                                             @Header("Authorization") String installationKey,
                                              @Path("id") int id);
 
     /**
@@ -33,12 +33,12 @@ public interface QuestionService {
      */
     @GET("v1/questions/{id}/mark_as_read")
     Call<QuestionResponse> markAsRead(@Header("Authorization") String authToken,
-                                      @Header("Authorization") String authorizationToken,
+                                      @Header("Authorization") String installationKey,
                                       @Path("id") int id);
 
     @GET("v1/questions/{id}/mark_as_unread")
     Call<QuestionResponse> markAsUnread(@Header("Authorization") String authToken,
-                                        @Header("Authorization") String authorizationToken,
+                                        @Header("Authorization") String installationKey,
                                         @Path("id") int id);
 
     /**
@@ -46,12 +46,12 @@ public interface QuestionService {
      */
     @GET("v1/questions/by_conversation_id")
     Call<QuestionResponse> getQuestionBasesOnConversationID(@Header("Authorization") String authToken,
-                                                            @Header("Authorization") String authorizationToken,
+                                                            @Header("Authorization") String installationKey,
                                                             @Query("conversation_id") int id);
 
     @PUT("v1/questions/{id}/flag")
     Call<QuestionResponse> markFlag(@Header("Authorization") String authToken,
-                                    @Header("Authorization") String authorizationToken,
+                                    @Header("Authorization") String installationKey,
                                     @Path("id") int id);
 
 }

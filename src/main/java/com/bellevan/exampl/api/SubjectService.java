@@ -18,32 +18,32 @@ public interface SubjectService {
     // Get All Subjects for a User
     @GET("v1/subjects")
     Call<SubjectsResponse>
-    getSubjects(@Header("Authorization") String context,
-                @Header("Authorization") String token);
+    getSubjects(@Header("Authorization") String authorizationKey,
+                @Header("Authorization") String installationKey);
 
     // Get All Subjects for a User
     @GET("v1/subjects")
     Call<SubjectsResponse>
-    getSubjectsSilent(@Header("Authorization") String context,
-                @Header("Authorization") String token);
+    getSubjectsSilent(@Header("Authorization") String authorizationKey,
+                @Header("Authorization") String installationKey);
 
     // Register User's interest for a subject
     @POST("v1/subjects/{id}/register")
     Call<Void>
-    register(@Header("Authorization") String context,
-             @Header("Authorization") String token,
+    register(@Header("Authorization") String authorizationKey,
+             @Header("Authorization") String installationKey,
              @Path("id") int id);
 
     // Unregister User's interest from a subject
     @POST("v1/subjects/{id}/deregister")
     Call<Void>
-    deregister(@Header("Authorization") String context,
-               @Header("Authorization") String token,
+    deregister(@Header("Authorization") String authorizationKey,
+               @Header("Authorization") String installationKey,
                @Path("id") int id);
 
     @GET("v1/sub_topics/{id}")
     Call<SubTopic>
-    getSubTopicDetails(@Header("Authorization") String context,
-                       @Header("Authorization") String token,
+    getSubTopicDetails(@Header("Authorization") String authorizationKey,
+                       @Header("Authorization") String installationKey,
                        @Path("id") int id);
 }
