@@ -204,12 +204,11 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 					adapter = new SubjectSelectionAdapter(FilterActivity.this, topicsAll, mQType);
 					mSubjectsList.setAdapter(adapter);
 					mSubjectsList.setOnItemClickListener(FilterActivity.this);
-					// The literals 0, 1 and 2 are ALL, UNANSWERED and NO_ACCEPTED_ANSWER.
-					if(mQType==0)
+					if(mQType==ALL)
 					defaultSelectAll(topicsAll);
-					else if(mQType==1)
+					else if(mQType==UNANSWERED)
 					defaultSelectAllForUnAnswered(topicsAll);
-					else if (mQType==2)
+					else if (mQType==NO_ACCEPTED_ANSWER)
 					defaultSelectAllForNoAcceptedAnswer(topicsAll);
 					
 
@@ -268,7 +267,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * In ALL mode a sub-topic counts as checked exactly when the user is registered for it.
 	 */
 	private void defaultSelectAll(List<Topic> Topics) {
-		mQType =0;
+		mQType = ALL;
 		for(Topic t: Topics){
 			for(SubTopic s: t.getSubTopics()){
 				if(s.isRegistered()){
