@@ -94,7 +94,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	ArrayList<String> onlycheckedsubtopics;
 
 	SubjectSelectionAdapter adapter;
-	NotAnswerdAdapter adapter1;
+	NotAnswerdAdapter summaryAdapter;
 
 
 	@SuppressWarnings("deprecation")
@@ -970,11 +970,11 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			mSubjectsList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
-			adapter1 = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
+			summaryAdapter = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
 
-			mSubjectsList.setAdapter(adapter1);
+			mSubjectsList.setAdapter(summaryAdapter);
 			Log.d("msubjectslist", String.valueOf(mSubjectsList));
-			adapter1.notifyDataSetChanged();
+			summaryAdapter.notifyDataSetChanged();
 
 			break;
 
@@ -1044,10 +1044,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 
 			
-			adapter1 = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
+			summaryAdapter = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
 
-			mSubjectsList.setAdapter(adapter1);
-			adapter1.notifyDataSetChanged();
+			mSubjectsList.setAdapter(summaryAdapter);
+			summaryAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tab_select_all:
 			v.setBackgroundResource(R.drawable.bg_filter_tab_enabled);
