@@ -832,8 +832,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	private ArrayList<Integer> getFilteredIds() {
 		ArrayList<Integer> filtered_subjects_ids = new ArrayList<Integer>();
 		if (topicsAll != null) {
-			List<Topic> Topics = topicsAll;
-			for (Topic t : Topics) {
+			for (Topic t : topicsAll) {
 				for (SubTopic sub : t.getSubTopics()) {
 					if (sub.isChecked())
 						filtered_subjects_ids.add(sub.getId());
@@ -925,8 +924,6 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 						
 							
 						for(int k=0;k<notAnsweredList.size();k++){
-								String strsubid= String.valueOf(sub.getId()); 
-								String strlistindex=notAnsweredList.get(k).toString();
 								if(String.valueOf(sub.getId())==notAnsweredList.get(k).toString()){
 									Toast.makeText(getApplicationContext(), "valueof k", Toast.LENGTH_LONG).show();
 									Log.d("aaasub", String.valueOf(sub.getId()));
