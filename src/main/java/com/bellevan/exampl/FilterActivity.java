@@ -378,10 +378,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 				subTopics.get(i).setChangeFlag(false);
 			}
 
-			String noAcceptedList = store.getKeyFilterNoAcceptedAnswered();
+			String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
 			List<String> noAcceptedanswersList = null;
-			if (!TextUtils.isEmpty(noAcceptedList))
-				noAcceptedanswersList = Arrays.asList(noAcceptedList.split("\\s*,\\s*"));
+			if (!TextUtils.isEmpty(noAcceptAnswered))
+				noAcceptedanswersList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
 
 			if (noAcceptedanswersList != null && noAcceptedanswersList.size() > 0) {
 				for (int i = 0; i < noAcceptedanswersList.size(); i++) {
@@ -524,10 +524,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 					refreshButtonStates(topicsAll.get(position), mQType);
 					subTopicsSelectionAdapter.notifyDataSetChanged();
 
-					String notAnswered = store.getKeyFilterNoAcceptedAnswered();
-					if (!TextUtils.isEmpty(notAnswered)) {
-						List<String> notAnsweredList = Arrays.asList(notAnswered.split("\\s*,\\s*"));
-						Set set = new HashSet(notAnsweredList);
+					String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
+					if (!TextUtils.isEmpty(noAcceptAnswered)) {
+						List<String> noAcceptedList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
+						Set set = new HashSet(noAcceptedList);
 						if (subItem.isNotAcceptedAnswers()) {
 							set.add("" + subItem.getId());
 						} else {
@@ -1137,7 +1137,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 		} else if (mQType == NO_ACCEPTED_ANSWER) {
 			if (mSubjectsList != null && mSubjectsList.getCount() > 0)
 				setResult(RESULT_OK,
-						new Intent().putIntegerArrayListExtra("filtered_subject_ids", getFilteredIdsForNoAnswer()).putExtra("q_type", mQType));
+						new Intent().putIntegerArrayListExtra("filtered_subject_ids", getFilteredIdsForNoAcceptedAnswer()).putExtra("q_type", mQType));
 		}
 		finish();
 	}
@@ -1146,19 +1146,19 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * Parses the stored no-accepted-answer list into ints, with the same format and empty handling
 	 * as getFilteredIdsForNotAnswer.
 	 */
-	private ArrayList<Integer> getFilteredIdsForNoAnswer() {
-		ArrayList<Integer> filtered_subjects_ids_notanswer = new ArrayList<Integer>();
-		String notAnswered = store.getKeyFilterNoAcceptedAnswered();
-		if (!TextUtils.isEmpty(notAnswered)) {
-			List<String> notAnsweredList = Arrays.asList(notAnswered.split("\\s*,\\s*"));
-			if (notAnsweredList.size() > 0) {
-				for (int i = 0; i < notAnsweredList.size(); i++) {
-					filtered_subjects_ids_notanswer.add(Integer.parseInt(notAnsweredList.get(i)));
+	private ArrayList<Integer> getFilteredIdsForNoAcceptedAnswer() {
+		ArrayList<Integer> filtered_subjects_ids_noaccepted = new ArrayList<Integer>();
+		String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
+		if (!TextUtils.isEmpty(noAcceptAnswered)) {
+			List<String> noAcceptedList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
+			if (noAcceptedList.size() > 0) {
+				for (int i = 0; i < noAcceptedList.size(); i++) {
+					filtered_subjects_ids_noaccepted.add(Integer.parseInt(noAcceptedList.get(i)));
 				}
 
 			}
 		}
-		return filtered_subjects_ids_notanswer;
+		return filtered_subjects_ids_noaccepted;
 	}
 
 	private void selectQType() {
