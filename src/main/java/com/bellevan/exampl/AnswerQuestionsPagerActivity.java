@@ -364,10 +364,10 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     getFilteredQList(data.getIntegerArrayListExtra("filtered_subject_ids"), 1);
                 }
                 break;
-            // 207 adds a reply to the current fragment's selected answer. 204 adds an answer to
-            // the current question.
-            case 207:
-            case 204:
+            // A reply goes to the current fragment's selected answer. An answer goes to the
+            // current question.
+            case QPageFragment.REPLY_REQUEST_CODE:
+            case QPageFragment.ANSWER_REQUEST_CODE:
                 if (resultCode == RESULT_OK && data != null) {
                     JSONObject jsonData = null;
                     try {
@@ -380,12 +380,12 @@ public class AnswerQuestionsPagerActivity extends BaseActivity implements View.O
                     //update current Q fragment.
                     if (mPageAdapter != null && mPager != null) {
                         QPageFragment f = ((QPageFragment) mPageAdapter.getItem(mPager.getCurrentItem()));
-                        if (requestCode == 207) {
+                        if (requestCode == QPageFragment.REPLY_REQUEST_CODE) {
                             Answer selectedAnswer = f.getSelectedAnswer();
                             Reply r = Reply.parseJson(jsonData);
                             selectedAnswer.updateRepliesList(r);
                         }
-                        else if (requestCode == 204) {
+                        else if (requestCode == QPageFragment.ANSWER_REQUEST_CODE) {
                             Answer a = Answer.parseJson(jsonData);
                             f.getQuestion().putToAnswersList(a);
                         }

@@ -109,21 +109,21 @@ public class QDetailActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 			if (qPage != null) {
-				// 207 returns a new reply to the selected answer, and 204 returns a new answer.
-				// Either one sets -8 as the result for the caller.
-				if (requestCode == 207) {
+				// A reply request returns a new reply to the selected answer, and an answer request
+				// returns a new answer. Either one marks the result as edited for the caller.
+				if (requestCode == QPageFragment.REPLY_REQUEST_CODE) {
 					Reply reply = Reply.parseJson(json);
 					qPage.getSelectedAnswer().updateRepliesList(reply);
-					setResult(-8);
-				} else if (requestCode == 204) {
+					setResult(QPageFragment.RESULT_CODE_EDITED);
+				} else if (requestCode == QPageFragment.ANSWER_REQUEST_CODE) {
 					Answer a = Answer.parseJson(json);
 					qPage.getQuestion().putToAnswersList(a);
-					setResult(-8);
+					setResult(QPageFragment.RESULT_CODE_EDITED);
 				}
 				qPage.updateAnswers();
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 209) {
-			setResult(-8);
+		} else if (resultCode == RESULT_OK && requestCode == QPageFragment.TO_PAID_REQUEST_CODE) {
+			setResult(QPageFragment.RESULT_CODE_EDITED);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
