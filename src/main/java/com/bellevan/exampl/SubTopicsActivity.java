@@ -194,8 +194,7 @@ public class SubTopicsActivity extends BaseActivity implements View.OnClickListe
                 showThankyouScreen(data.optJSONObject("question"));
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(SubTopicsActivity.this);
-                Bundle params = null;
-                mFirebaseAnalytics.logEvent("Select_Sub_Topic", params);
+                mFirebaseAnalytics.logEvent("Select_Sub_Topic", null);
             }
 
         });

@@ -84,8 +84,7 @@ public class ThankyouActivity extends BaseActivity implements View.OnClickListen
             i.putExtra("question", getIntent().getStringExtra("question_obj"));
             i.putExtra("just_posted_community", true);
             startActivity(i);
-            Bundle params = null;
-            mFirebaseAnalytics.logEvent("Post_Question_Done", params);
+            mFirebaseAnalytics.logEvent("Post_Question_Done", null);
         }
     }
 

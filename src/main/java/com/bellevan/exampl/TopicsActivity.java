@@ -82,8 +82,7 @@ public class TopicsActivity extends BaseActivity implements View.OnClickListener
                             .putExtra("selected_topic_index", jTopic);
                     startActivityForResult(intent, REQUEST_CODE_SUB_TOPICS);
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                    Bundle params = null;
-                    mFirebaseAnalytics.logEvent("Select_Subject", params);
+                    mFirebaseAnalytics.logEvent("Select_Subject", null);
 
                 } else {
                     Toast.makeText(this, "Select Topic", Toast.LENGTH_LONG).show();
