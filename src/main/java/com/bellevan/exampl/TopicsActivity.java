@@ -130,11 +130,11 @@ public class TopicsActivity extends BaseActivity implements View.OnClickListener
                     String jRes = new Gson().toJson(response.body());
                     JSONObject json = new JSONObject(jRes);
                     mSubjects = Subject.parseList(json.getJSONArray("subjects"));
-                    List<Subject> mmSubjects = Subject.parseList(json.getJSONArray("subjects"));
+                    List<Subject> subjects = Subject.parseList(json.getJSONArray("subjects"));
                     // The list, DataHolder and the User's stored copy are only updated when
                     // parsing yields a non-null list.
-                    if (mmSubjects != null){
-                        DataHolder.getInstance().setSubjectsList(mmSubjects);
+                    if (subjects != null){
+                        DataHolder.getInstance().setSubjectsList(subjects);
                          // The raw subjects array is also saved on the current User as text.
                          User.getCurrent(TopicsActivity.this).setSubjectsList(json.optJSONArray("subjects").toString());
                         populateList();
