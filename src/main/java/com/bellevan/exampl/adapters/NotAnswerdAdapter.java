@@ -84,7 +84,6 @@ public class NotAnswerdAdapter extends BaseAdapter
         // The colour is set on every bind so that recycled rows always use the same green.
         holder.picks.setTextColor(mContext.getResources().getColor(R.color.button_bg_green));
         holder.picks.setText(allOrNone.getResultname());
-        String r = (String) holder.picks.getText();
         Log.d("holdertext1", (String) holder.picks.getText());
 
 
