@@ -1132,8 +1132,8 @@ public class QPageFragment extends Fragment implements OnClickListener, MediaPla
 	/**
 	 * Only an error map with a "user" key produces a dialog. Any other parsed error is dropped.
 	 */
-	private void showErr(String toString) {
-		HashMap<String, String> err = Util.parseError(toString);
+	private void showErr(String errorText) {
+		HashMap<String, String> err = Util.parseError(errorText);
 		if (err.containsKey("user")) {
 			Util.showInfoDialog(mActivity, "Error", "User " + err.get("user"), new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
