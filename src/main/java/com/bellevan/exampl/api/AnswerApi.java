@@ -177,9 +177,9 @@ public class AnswerApi extends ExamplApi {
      *
      * @param qId      question id
      * @param answer   Answer object
-     * @param keyValue The file to upload
+     * @param file     The file to upload
      */
-    private void uploadToS3(final int qId, final Answer answer, final File keyValue) {
+    private void uploadToS3(final int qId, final Answer answer, final File file) {
         Log.d(".Exampl", "uploadToS3()");
         AWSCredentials credental = new BasicAWSCredentials(mUser.getAwsAccessKeyId(), mUser.getAwsSecretAccessKey());
         ClientConfiguration s3ClientConfig = new ClientConfiguration();
@@ -193,7 +193,7 @@ public class AnswerApi extends ExamplApi {
         // TransferManager processes all transfers asynchronously,
         // so this call will return immediately.
         Upload upload = tm.upload(
-                mUser.getAwsS3BucketName(), Util.getInstallationIdentifier(mContext) + "-" + System.currentTimeMillis() + "-" + keyValue.getName(), keyValue);
+                mUser.getAwsS3BucketName(), Util.getInstallationIdentifier(mContext) + "-" + System.currentTimeMillis() + "-" + file.getName(), file);
 
         new AsyncTask<Upload, Void, UploadResult>() {
 
