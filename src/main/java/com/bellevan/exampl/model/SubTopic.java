@@ -71,30 +71,30 @@ public class SubTopic extends Topic{
     }
 
     public static List<SubTopic> parseSubtopicList(JSONArray data){
-        ArrayList<SubTopic> subjectsList = new ArrayList<>();
+        ArrayList<SubTopic> subTopicsList = new ArrayList<>();
 
         for (int i = 0; i < data.length(); i++) {
-            subjectsList.add(parseJson(data.optJSONObject(i)));
+            subTopicsList.add(parseJson(data.optJSONObject(i)));
         }
 
-        return subjectsList;
+        return subTopicsList;
     }
 
     public static List<SubTopic> parseSubtopicListWithFilter(JSONArray data){
-        ArrayList<SubTopic> subjectsList = new ArrayList<>();
+        ArrayList<SubTopic> subTopicsList = new ArrayList<>();
 
         for (int i = 0; i < data.length(); i++) {
             try {
                 // Keeps only entries whose "registered" is true. An entry without a boolean
                 // "registered" is logged and skipped.
                 if (data.optJSONObject(i).getBoolean("registered"))
-                    subjectsList.add(parseJson(data.optJSONObject(i)));
+                    subTopicsList.add(parseJson(data.optJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return subjectsList;
+        return subTopicsList;
     }
 
     public static SubTopic parseJson(JSONObject data){

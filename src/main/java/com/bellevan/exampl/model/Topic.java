@@ -54,7 +54,7 @@ public class Topic implements Comparable {
     }
 
     public static List<Topic> parseList(JSONArray array) {
-        ArrayList<Topic> subjectsList = new ArrayList<>();
+        ArrayList<Topic> topicsList = new ArrayList<>();
         Topic s;
         JSONObject data;
         // A null array gives an empty list. Each entry must be a JSON object. A missing id gives 0
@@ -66,16 +66,16 @@ public class Topic implements Comparable {
                 s.id = data.optInt("id");
                 s.name = data.optString("name");
                 s.subTopics = SubTopic.parseSubtopicList(data.optJSONArray("sub_topics"));
-                subjectsList.add(s);
+                topicsList.add(s);
             }
-        return subjectsList;
+        return topicsList;
     }
 
     /**
      * Same as parseList, except that sub-topics go through SubTopic.parseSubtopicListWithFilter.
      */
     public static List<Topic> parseListWithFilter(JSONArray array) {
-        ArrayList<Topic> subjectsList = new ArrayList<>();
+        ArrayList<Topic> topicsList = new ArrayList<>();
         Topic s;
         JSONObject data;
         if (array != null)
@@ -85,9 +85,9 @@ public class Topic implements Comparable {
                 s.id = data.optInt("id");
                 s.name = data.optString("name");
                 s.subTopics = SubTopic.parseSubtopicListWithFilter(data.optJSONArray("sub_topics"));
-                subjectsList.add(s);
+                topicsList.add(s);
             }
-        return subjectsList;
+        return topicsList;
     }
 
     /**
