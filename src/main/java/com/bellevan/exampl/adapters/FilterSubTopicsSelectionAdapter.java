@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bellevan.exampl.FilterActivity;
 import com.bellevan.exampl.R;
 import com.bellevan.exampl.model.SubTopic;
 
@@ -85,7 +86,7 @@ public class FilterSubTopicsSelectionAdapter extends BaseAdapter {
 
         // Type 0 also changes globalTopicsList on every bind, so the list's contents depend on how
         // many times each row gets bound.
-        if (type == 0) {
+        if (type == FilterActivity.ALL) {
             if (globalTopicsList.contains(String.valueOf(subTopic.getId()))) {
                 globalTopicsList.remove(String.valueOf(subTopic.getId()));
             } else {
@@ -93,9 +94,9 @@ public class FilterSubTopicsSelectionAdapter extends BaseAdapter {
             }
 
             holder.checkbox.setVisibility(subTopic.isChecked() ? View.VISIBLE : View.GONE);
-        } else if (type == 1) {
+        } else if (type == FilterActivity.UNANSWERED) {
             holder.checkbox.setVisibility(subTopic.isNotAnswered() ? View.VISIBLE : View.GONE);
-        } else if (type == 2) {
+        } else if (type == FilterActivity.NO_ACCEPTED_ANSWER) {
             holder.checkbox.setVisibility(subTopic.isNotAcceptedAnswers() ? View.VISIBLE : View.GONE);
         }
 

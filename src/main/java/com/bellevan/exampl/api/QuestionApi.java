@@ -15,6 +15,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.mobileconnectors.s3.transfermanager.model.UploadResult;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.bellevan.exampl.FilterActivity;
 import com.bellevan.exampl.model.LiveChatRequest;
 import com.bellevan.exampl.model.Question;
 import com.bellevan.exampl.model.User;
@@ -362,13 +363,13 @@ public class QuestionApi extends ExamplApi{
         // Type 1 keeps unanswered questions and type 2 keeps questions without an accepted answer.
         // Both repeat filters[subject_id][] once per id. Other values send no subject filter.
         switch (q_type) {
-            case 1:
+            case FilterActivity.UNANSWERED:
                 for (Integer subjectId : subjectIds)
                     addParameter("filters[subject_id][]", subjectId.intValue());
                 addParameter("filters[without_answers]", 1);
                 break;
 
-            case 2:
+            case FilterActivity.NO_ACCEPTED_ANSWER:
                 for (Integer subjectId : subjectIds)
                     addParameter("filters[subject_id][]", subjectId.intValue());
                 addParameter("filters[without_accepted_answers]", 1);
