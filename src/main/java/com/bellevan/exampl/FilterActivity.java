@@ -94,7 +94,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	ArrayList<String> onlycheckedsubtopics;
 
 	SubjectSelectionAdapter adapter;
-	NotAnswerdAdapter adapter1;
+	NotAnswerdAdapter summaryAdapter;
 
 
 	@SuppressWarnings("deprecation")
@@ -204,12 +204,11 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 					adapter = new SubjectSelectionAdapter(FilterActivity.this, topicsAll, mQType);
 					mSubjectsList.setAdapter(adapter);
 					mSubjectsList.setOnItemClickListener(FilterActivity.this);
-					// The literals 0, 1 and 2 are ALL, UNANSWERED and NO_ACCEPTED_ANSWER.
-					if(mQType==0)
+					if(mQType==ALL)
 					defaultSelectAll(topicsAll);
-					else if(mQType==1)
+					else if(mQType==UNANSWERED)
 					defaultSelectAllForUnAnswered(topicsAll);
-					else if (mQType==2)
+					else if (mQType==NO_ACCEPTED_ANSWER)
 					defaultSelectAllForNoAcceptedAnswer(topicsAll);
 					
 
@@ -268,7 +267,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * In ALL mode a sub-topic counts as checked exactly when the user is registered for it.
 	 */
 	private void defaultSelectAll(List<Topic> Topics) {
-		mQType =0;
+		mQType = ALL;
 		for(Topic t: Topics){
 			for(SubTopic s: t.getSubTopics()){
 				if(s.isRegistered()){
@@ -379,10 +378,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 				subTopics.get(i).setChangeFlag(false);
 			}
 
-			String noAcceptedList = store.getKeyFilterNoAcceptedAnswered();
+			String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
 			List<String> noAcceptedanswersList = null;
-			if (!TextUtils.isEmpty(noAcceptedList))
-				noAcceptedanswersList = Arrays.asList(noAcceptedList.split("\\s*,\\s*"));
+			if (!TextUtils.isEmpty(noAcceptAnswered))
+				noAcceptedanswersList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
 
 			if (noAcceptedanswersList != null && noAcceptedanswersList.size() > 0) {
 				for (int i = 0; i < noAcceptedanswersList.size(); i++) {
@@ -525,10 +524,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 					refreshButtonStates(topicsAll.get(position), mQType);
 					subTopicsSelectionAdapter.notifyDataSetChanged();
 
-					String notAnswered = store.getKeyFilterNoAcceptedAnswered();
-					if (!TextUtils.isEmpty(notAnswered)) {
-						List<String> notAnsweredList = Arrays.asList(notAnswered.split("\\s*,\\s*"));
-						Set set = new HashSet(notAnsweredList);
+					String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
+					if (!TextUtils.isEmpty(noAcceptAnswered)) {
+						List<String> noAcceptedList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
+						Set set = new HashSet(noAcceptedList);
 						if (subItem.isNotAcceptedAnswers()) {
 							set.add("" + subItem.getId());
 						} else {
@@ -833,8 +832,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	private ArrayList<Integer> getFilteredIds() {
 		ArrayList<Integer> filtered_subjects_ids = new ArrayList<Integer>();
 		if (topicsAll != null) {
-			List<Topic> Topics = topicsAll;
-			for (Topic t : Topics) {
+			for (Topic t : topicsAll) {
 				for (SubTopic sub : t.getSubTopics()) {
 					if (sub.isChecked())
 						filtered_subjects_ids.add(sub.getId());
@@ -926,8 +924,6 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 						
 							
 						for(int k=0;k<notAnsweredList.size();k++){
-								String strsubid= String.valueOf(sub.getId()); 
-								String strlistindex=notAnsweredList.get(k).toString();
 								if(String.valueOf(sub.getId())==notAnsweredList.get(k).toString()){
 									Toast.makeText(getApplicationContext(), "valueof k", Toast.LENGTH_LONG).show();
 									Log.d("aaasub", String.valueOf(sub.getId()));
@@ -971,11 +967,11 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			mSubjectsList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
-			adapter1 = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
+			summaryAdapter = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
 
-			mSubjectsList.setAdapter(adapter1);
+			mSubjectsList.setAdapter(summaryAdapter);
 			Log.d("msubjectslist", String.valueOf(mSubjectsList));
-			adapter1.notifyDataSetChanged();
+			summaryAdapter.notifyDataSetChanged();
 
 			break;
 
@@ -1045,10 +1041,10 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 
 			
-			adapter1 = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
+			summaryAdapter = new NotAnswerdAdapter(this, topicsAll, allornonearray, mQType);
 
-			mSubjectsList.setAdapter(adapter1);
-			adapter1.notifyDataSetChanged();
+			mSubjectsList.setAdapter(summaryAdapter);
+			summaryAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tab_select_all:
 			v.setBackgroundResource(R.drawable.bg_filter_tab_enabled);
@@ -1141,7 +1137,7 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 		} else if (mQType == NO_ACCEPTED_ANSWER) {
 			if (mSubjectsList != null && mSubjectsList.getCount() > 0)
 				setResult(RESULT_OK,
-						new Intent().putIntegerArrayListExtra("filtered_subject_ids", getFilteredIdsForNoAnswer()).putExtra("q_type", mQType));
+						new Intent().putIntegerArrayListExtra("filtered_subject_ids", getFilteredIdsForNoAcceptedAnswer()).putExtra("q_type", mQType));
 		}
 		finish();
 	}
@@ -1150,19 +1146,19 @@ public class FilterActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * Parses the stored no-accepted-answer list into ints, with the same format and empty handling
 	 * as getFilteredIdsForNotAnswer.
 	 */
-	private ArrayList<Integer> getFilteredIdsForNoAnswer() {
-		ArrayList<Integer> filtered_subjects_ids_notanswer = new ArrayList<Integer>();
-		String notAnswered = store.getKeyFilterNoAcceptedAnswered();
-		if (!TextUtils.isEmpty(notAnswered)) {
-			List<String> notAnsweredList = Arrays.asList(notAnswered.split("\\s*,\\s*"));
-			if (notAnsweredList.size() > 0) {
-				for (int i = 0; i < notAnsweredList.size(); i++) {
-					filtered_subjects_ids_notanswer.add(Integer.parseInt(notAnsweredList.get(i)));
+	private ArrayList<Integer> getFilteredIdsForNoAcceptedAnswer() {
+		ArrayList<Integer> filtered_subjects_ids_noaccepted = new ArrayList<Integer>();
+		String noAcceptAnswered = store.getKeyFilterNoAcceptedAnswered();
+		if (!TextUtils.isEmpty(noAcceptAnswered)) {
+			List<String> noAcceptedList = Arrays.asList(noAcceptAnswered.split("\\s*,\\s*"));
+			if (noAcceptedList.size() > 0) {
+				for (int i = 0; i < noAcceptedList.size(); i++) {
+					filtered_subjects_ids_noaccepted.add(Integer.parseInt(noAcceptedList.get(i)));
 				}
 
 			}
 		}
-		return filtered_subjects_ids_notanswer;
+		return filtered_subjects_ids_noaccepted;
 	}
 
 	private void selectQType() {
