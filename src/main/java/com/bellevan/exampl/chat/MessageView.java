@@ -247,9 +247,9 @@ public class MessageView implements View.OnClickListener {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 com.bellevan.exampl.util.Util.getScreenWidth(myParent.getContext()) * 2 / 3,
                 com.bellevan.exampl.util.Util.getScreenWidth(myParent.getContext()) * 2 / 3);
-        // -1 is RelativeLayout.TRUE. The current user's images align right and others align left.
+        // The current user's images align right and others align left.
         lp.addRule(isOwn ? RelativeLayout.ALIGN_PARENT_RIGHT :
-                           RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                           RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         lp.setMargins(0, 0, 0, (int)
                 mActivity.getResources().getDimension(R.dimen.margin_20dp));
         thumbnail.setLayoutParams(lp);
@@ -265,7 +265,7 @@ public class MessageView implements View.OnClickListener {
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(lp1);
         progressBar.setIndeterminate(true);
         RelativeLayout thumbnailHolder = new RelativeLayout(myParent.getContext());
