@@ -291,9 +291,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (s.toString().contains("identifier") && s.toString().contains("message")) {
+                        if (s.contains("identifier") && s.contains("message")) {
                             try {
-                                JSONObject jsonObject = new JSONObject(s.toString());
+                                JSONObject jsonObject = new JSONObject(s);
                                 MessagesData mMessageData = new MessagesData();
                                 JSONObject message = new JSONObject(jsonObject.getString("message"));
 
