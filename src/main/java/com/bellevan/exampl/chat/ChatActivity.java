@@ -776,7 +776,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     public void addMessageToView(MessagesData msg, boolean tryEndChat) {
         if (msg != null && msg.getUsername() != null && msg.getCreated_at() != null) {
-            MessageView view = new MessageView(this, conversationView, msg);
+            new MessageView(this, conversationView, msg);
 
         }
     }
