@@ -173,16 +173,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 progressBar.setVisibility(View.GONE);
             }
 
-            View mView = findViewById(R.id.image_question_layout);
+            View imageQuestionLayout = findViewById(R.id.image_question_layout);
             if (!Util.isEmpty(mLiveRequest.getQuestion().getImageUrl())) {
                 findViewById(R.id.image_question_layout).setVisibility(View.VISIBLE);
                 final ImageView iQ = (ImageView) findViewById(R.id.image_question);
                 iQ.setOnClickListener(this);
-                ImageLoaderUtil.displayImage(iQ, (ProgressBar) mView.findViewById(R.id.progressBar), mLiveRequest.getQuestion().getImageUrl());
+                ImageLoaderUtil.displayImage(iQ, (ProgressBar) imageQuestionLayout.findViewById(R.id.progressBar), mLiveRequest.getQuestion().getImageUrl());
 
             }else{
                 findViewById(R.id.image_question_layout).setVisibility(View.VISIBLE);
-                ((ProgressBar)mView.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                ((ProgressBar)imageQuestionLayout.findViewById(R.id.progressBar)).setVisibility(View.GONE);
                 // Showing placeholder image.
                 final ImageView iQ = (ImageView) findViewById(R.id.image_question);
                 iQ.setOnClickListener(this);
